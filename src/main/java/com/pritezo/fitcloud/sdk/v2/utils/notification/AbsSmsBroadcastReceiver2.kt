@@ -1,0 +1,16 @@
+package com.pritezo.fitcloud.sdk.v2.utils.notification
+
+import android.annotation.SuppressLint
+import android.content.Context
+import androidx.annotation.CallSuper
+
+@SuppressLint("Registered")
+abstract class AbsSmsBroadcastReceiver2 : AbsSmsBroadcastReceiver() {
+
+    @CallSuper
+    override fun isSmsEnabled(context: Context): Boolean {
+        // SMS is gated by flag 1 of notificationConfig. App flags start at 2.
+        val enable = context.getFcSDK().connector.configFeature().notificationConfig
+        return enable.isFlagEnabled(1)
+    }
+}
