@@ -204,7 +204,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return "error(FcUnSupportFeatureException())".errorCompletable()
         }
         val builder = CricketUpcomingMatchEncoder(matches)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
@@ -213,7 +213,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return "error(FcUnSupportFeatureException())".errorCompletable()
         }
         val builder = CricketLiveMatchEncoder(matches)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
@@ -222,7 +222,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return "error(FcUnSupportFeatureException())".errorCompletable()
         }
         val builder = CricketMatchResultEncoder(matches)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
@@ -260,7 +260,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return "error(FcUnSupportFeatureException())".errorCompletable()
         }
         val builder = PhotovoltaicStationEncoder(stations)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 

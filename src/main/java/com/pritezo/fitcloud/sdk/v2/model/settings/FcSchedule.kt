@@ -25,7 +25,7 @@ class FcSchedule : FcAlarm, Parcelable {
         }
 
         fun findNewScheduleId(list: List<FcSchedule>?): Int {
-            return IdHelper.HELPER.findFreeId(list, SCHEDULE_ID_MIN, SCHEDULE_ID_MAX)
+            return SettingItem.findUnusedId(list, SCHEDULE_ID_MIN, SCHEDULE_ID_MAX)
         }
     }
 
