@@ -8,14 +8,14 @@ class FcSleepItem(
     var endTime: Long
 ) : ICalculateSleepItem {
 
-    override val calculateStatus: Int get() = status
+    override fun getCalculateStatus(): Int = status
 
-    override val calculateStartTime: Long get() = startTime
+    override fun getCalculateStartTime(): Long = startTime
 
     /**
      * Reads endTime on every call, so later changes to the mutable endTime show here.
      */
-    override val calculateEndTime: Long get() = endTime
+    override fun getCalculateEndTime(): Long = endTime
 
     companion object {
         const val STATUS_DEEP = 1

@@ -1,0 +1,16 @@
+package com.pritezo.fitcloud.sdk.v2.protocol.data.decode
+
+import com.pritezo.fitcloud.sdk.v2.model.data.FcOxygenData
+
+/**
+ * Periodic items of one byte: blood oxygen (%); 0 means no measurement and is skipped.
+ */
+class OxygenDecoder : PacketDecoder<FcOxygenData>() {
+
+    override val itemSize: Int = 1
+
+    override fun decodeItem(itemTimestamp: Long, itemPacket: ByteArray) {
+        val value = itemPacket[0].toInt() and 0xFF
+        if (value > 0) data.add(FcOxygenData(itemTimestamp, value))
+    }
+}
