@@ -4,6 +4,7 @@ import com.pritezo.fitcloud.sdk.util.BytesUtil
 import com.pritezo.fitcloud.sdk.util.FlagUtil
 import com.pritezo.fitcloud.sdk.util.matchOrDefault
 import com.pritezo.fitcloud.sdk.util.matchOrNull
+import com.pritezo.fitcloud.sdk.v2.features.isNullOrEmpty
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 
 abstract class BytesModel {
@@ -26,6 +27,8 @@ abstract class BytesModel {
                 else -> time
             }
         }
+
+        fun clampTime(time: Int) = clampMinute(time)
     }
 
     private val packetLength: Int
