@@ -20,7 +20,7 @@ class RxBleClient private constructor(private val context: Context) {
     /** One RxBleDevice per address, so its connection state is shared by all who ask. */
     fun getBleDevice(macAddress: String): RxBleDevice = synchronized(devices) {
         val bluetoothAdapter = adapter ?: throw BleException("No Bluetooth adapter")
-        devices.getOrPut(macAddress.uppercase()) {
+        devices.getOrPut(macAddress) {
             RxBleDevice(context, bluetoothAdapter.getRemoteDevice(macAddress))
         }
     }

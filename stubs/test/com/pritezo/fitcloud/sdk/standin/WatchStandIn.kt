@@ -38,9 +38,7 @@ import java.util.concurrent.Executors
 class WatchStandIn(val address: String, val name: String, val companyId: Int) {
 
     private val writeCharacteristic = BluetoothGattCharacteristic(
-        FcGattUuids.WRITE,
-        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-        BluetoothGattCharacteristic.PERMISSION_WRITE
+        FcGattUuids.WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE
     )
     private val notifyCharacteristic = BluetoothGattCharacteristic(
         FcGattUuids.NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0
