@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Advertises [name] with manufacturer data of [companyId], accepts one GATT connection at a time,
@@ -59,7 +61,10 @@ class WatchStandIn(val address: String, val name: String, val companyId: Int) {
     @Volatile
     var maxMtu = 247
 
-    private val thread = Executors.newSingleThreadExecutor { Thread(it, "watch $address").apply { isDaemon = true } }
+    /** One thread at most, ended when idle, so finished tests leave no threads behind. */
+    private val thread = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) {
+        Thread(it, "watch $address").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
     @Volatile private var gatt: BluetoothGatt? = null
     @Volatile private var callback: BluetoothGattCallback? = null
     @Volatile private var discovered = false
