@@ -54,7 +54,7 @@ public class FcProtocolQueue {
      * Writes one piece of at most maxBatchSize bytes to the other end, returning once written.
      */
     public interface Writer {
-        void write(byte[] piece) throws Exception;
+        void write(byte[] piece);
     }
 
     public static final int HEADER_SIZE = 8;
@@ -210,7 +210,7 @@ public class FcProtocolQueue {
         }
     }
 
-    private void write(byte[] frame) throws Exception {
+    private void write(byte[] frame) {
         synchronized (writeLock) {
             for (byte[] piece : split(frame, maxBatchSize)) {
                 writer.write(piece);

@@ -140,7 +140,7 @@ internal class ConfigFeatureImpl(
             }
         }
         // A device message of type 41 triggers a full re-read of all config items.
-        messageSubscription = observerFcMessage(connector)
+        messageSubscription = connector.observerFcMessage()
             .filter { it.type == 41 }
             .subscribe {
                 refresh()
@@ -422,15 +422,15 @@ internal class ConfigFeatureImpl(
      * A read request uses cmd 2, key 32; the reply comes back as cmd 2, key 33, which updateAll
      * requires.
      */
-    override val send: FcProtocolPacket
-        get() = FcProtocolPacket(
+    override fun getSend(): FcProtocolPacket
+        = FcProtocolPacket(
                 2,
                 32,
                 null
         )
 
-    override val receive: FcProtocolPacket
-        get() = FcProtocolPacket(
+    override fun getReceive(): FcProtocolPacket
+        = FcProtocolPacket(
                 2,
                 33,
                 null

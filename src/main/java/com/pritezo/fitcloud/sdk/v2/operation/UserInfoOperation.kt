@@ -58,10 +58,10 @@ class UserInfoOperation : FcAbsResponseOperation<Unit>() {
     /**
      * Built from the current fields on every read.
      */
-    override val send: FcProtocolPacket
-        get() = AssistInfoPacketParser.setUserInfo(sex, age, height, weight)
+    override fun getSend(): FcProtocolPacket
+        = AssistInfoPacketParser.setUserInfo(sex, age, height, weight)
 
-    override val receive: FcProtocolPacket?
-        get() = null
+    override fun getReceive(): FcProtocolPacket?
+        = null
 
 }

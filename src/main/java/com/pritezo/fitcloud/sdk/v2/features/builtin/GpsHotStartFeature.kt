@@ -512,7 +512,7 @@ class GpsHotStartFeature(
         preferences = internalStorage.getSharedPreferences()
         // This subscription stays active until release(). Each message of type 10005 resends the
         // phone location to the device.
-        subscription = observerFcMessage(baseConnector)
+        subscription = baseConnector.observerFcMessage()
             .subscribe { message ->
                 if (message.type == 10005) {
                     provider.requestGpsLocationInfo()
