@@ -32,7 +32,7 @@ class SetDateTimeOperation(
         val content = if (diffTimeSeconds > 0) {
             val compensateCalendar = Calendar.getInstance()
             compensateCalendar[Calendar.YEAR] = year
-            compensateCalendar[Calendar.MONTH] = month
+            compensateCalendar[Calendar.MONTH] = month - 1
             compensateCalendar[Calendar.DAY_OF_MONTH] = day
             compensateCalendar[Calendar.HOUR_OF_DAY] = hour
             compensateCalendar[Calendar.MINUTE] = minute
@@ -47,11 +47,10 @@ class SetDateTimeOperation(
 
             Timber.tag("SetTime").i("dst:%s", dateFormat.format(compensateCalendar.time))
 
-            // The month is read back from Calendar.MONTH in the same convention it was set, so
-            // both branches pass months alike.
+            // Calendar.MONTH is 0-based and the month passed on is 1-based, in both branches.
             AssistInfoPacketParser.toDateTimeBytes(
                 year = compensateCalendar[Calendar.YEAR],
-                month = compensateCalendar[Calendar.MONTH],
+                month = compensateCalendar[Calendar.MONTH] + 1,
                 dayOfMonth = compensateCalendar[Calendar.DAY_OF_MONTH],
                 hour = compensateCalendar[Calendar.HOUR_OF_DAY],
                 minute = compensateCalendar[Calendar.MINUTE],
