@@ -6,6 +6,7 @@ import com.polidea.rxandroidble3.RxBleDevice
 import com.polidea.rxandroidble3.exceptions.BleDisconnectedException
 import com.pritezo.fitcloud.sdk.adapter.FcProtocolOperation
 import com.pritezo.fitcloud.sdk.core.FcCore
+import com.pritezo.fitcloud.sdk.core.FcGattUuids
 import com.pritezo.fitcloud.sdk.exception.FcAuthException
 import com.pritezo.fitcloud.sdk.protocol.FcMessageHandler
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
@@ -20,7 +21,6 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.PriorityQueue
-import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import timber.log.Timber
@@ -31,22 +31,13 @@ import timber.log.Timber
  * operations one at a time, the higher priority first; reconnects after a lost link, sooner when
  * [FcCore.setReConnectFrequent] is on.
  *
- * GATT: the watch offers [SERVICE_UUID]; the phone writes frames to [WRITE_UUID] and receives
- * frames as notifications of [NOTIFY_UUID] (framing in [FcProtocolQueue]).
+ * GATT: the phone writes frames to [FcGattUuids.WRITE] and receives frames as notifications of
+ * [FcGattUuids.NOTIFY] (framing in [FcProtocolQueue]).
  */
 class FcBaseConnector private constructor(builder: Builder) {
 
     companion object {
         private const val TAG = "Fc#BaseConnector"
-
-        @JvmField
-        val SERVICE_UUID: UUID = UUID.fromString("0000fc10-0000-1000-8000-00805f9b34fb")
-
-        @JvmField
-        val WRITE_UUID: UUID = UUID.fromString("0000fc11-0000-1000-8000-00805f9b34fb")
-
-        @JvmField
-        val NOTIFY_UUID: UUID = UUID.fromString("0000fc12-0000-1000-8000-00805f9b34fb")
 
         private const val WRITE_TIMEOUT_SECONDS = 5L
 
@@ -279,9 +270,9 @@ class FcBaseConnector private constructor(builder: Builder) {
         return connection.requestMtu(maxBatchSize + ATT_OVERHEAD)
             .onErrorReturnItem(23)
             .flatMapObservable { mtu ->
-                connection.setupNotification(NOTIFY_UUID).map { notifications ->
+                connection.setupNotification(FcGattUuids.NOTIFY).map { notifications ->
                     val queue = FcProtocolQueue({ piece ->
-                        connection.writeCharacteristic(WRITE_UUID, piece)
+                        connection.writeCharacteristic(FcGattUuids.WRITE, piece)
                             .timeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                             .blockingGet()
                     }, minOf(maxBatchSize, mtu - ATT_OVERHEAD))
@@ -316,7 +307,8 @@ class FcBaseConnector private constructor(builder: Builder) {
             }
             setState(FcConnectorState.PRE_CONNECTED)
             val steps = preConnectedOperations.map { (operation, strategy) ->
-                val run = enqueue(operation, true)
+                @Suppress("UNCHECKED_CAST")
+                val run = enqueue(operation as FcProtocolOperation<Any>, true)
                 (if (strategy == null) run else run.retryWhen { errors ->
                     strategy.create().apply(errors.map { if (it is FcAuthException) throw it else it })
                 }).ignoreElements()
