@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -65,7 +65,7 @@ public class FcProtocolQueue {
 
     private final Writer writer;
     private final int maxBatchSize;
-    private final ScheduledExecutorService delivery;
+    private final ThreadPoolExecutor delivery;
     private final Subject<FcProtocolPacket> packetSubject = PublishSubject.<FcProtocolPacket>create().toSerialized();
     private final Subject<byte[]> rawSubject = PublishSubject.<byte[]>create().toSerialized();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -90,12 +90,13 @@ public class FcProtocolQueue {
     public FcProtocolQueue(Writer writer, int maxBatchSize) {
         this.writer = writer;
         this.maxBatchSize = maxBatchSize;
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, r -> {
+        // One thread at most, ended when idle.
+        this.delivery = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
             Thread thread = new Thread(r, "FcProtocolQueue");
             thread.setDaemon(true);
             return thread;
         });
-        this.delivery = executor;
+        this.delivery.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -164,11 +165,13 @@ public class FcProtocolQueue {
      * Hands the packet to {@link #receiveProtocolPacket()} after the delay, as if received.
      */
     public void mockReceive(FcProtocolPacket packet, long delayMs) {
-        try {
-            delivery.schedule(() -> packetSubject.onNext(packet), delayMs, TimeUnit.MILLISECONDS);
-        } catch (RejectedExecutionException ignored) {
-            // closed
-        }
+        Completable.timer(delayMs, TimeUnit.MILLISECONDS).subscribe(() -> {
+            try {
+                delivery.execute(() -> packetSubject.onNext(packet));
+            } catch (RejectedExecutionException ignored) {
+                // closed
+            }
+        });
     }
 
     /**
