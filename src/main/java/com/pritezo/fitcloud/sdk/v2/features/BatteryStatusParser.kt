@@ -14,8 +14,8 @@ class BatteryStatusParser : (FcProtocolPacket) -> FcBatteryStatus {
         }
         // Only exactly 1 means charging; any other value means not charging.
         val charging = (keyData[0].toInt() == 1)
-        val reportBattery = keyData[1]
-        val realBattery = keyData[2]
+        val reportBattery = keyData[1].toInt() and 0xFF
+        val realBattery = keyData[2].toInt() and 0xFF
         return FcBatteryStatus(charging, reportBattery, realBattery)
     }
 }

@@ -18,10 +18,10 @@ data class FcPeripheralRequest(
      * The request type
      */
     @IntDef(
-        START,
-        STOP,
-        PAUSE,
-        RESUME
+        RequestType.START,
+        RequestType.STOP,
+        RequestType.PAUSE,
+        RequestType.RESUME
     )
     /**
      * These targets match where requestType carries the annotation: the constructor parameter and

@@ -18,12 +18,12 @@ class FcPeripheralResponse(
      * The response type
      */
     @IntDef(
-        SUCCESS,
-        NOT_EXIST,
-        UN_SUPPORT,
-        OFFLINE_OR_TIMEOUT,
-        BUSY,
-        UNKNOWN
+        ResponseType.SUCCESS,
+        ResponseType.NOT_EXIST,
+        ResponseType.UN_SUPPORT,
+        ResponseType.OFFLINE_OR_TIMEOUT,
+        ResponseType.BUSY,
+        ResponseType.UNKNOWN
     )
     /**
      * These targets match the responseType constructor parameter and its backing field.
