@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.adapter.FcAbsResponseOperation
 import com.pritezo.fitcloud.sdk.base.InternalStorage
 import com.pritezo.fitcloud.sdk.connector.FcBaseConnector
 import com.pritezo.fitcloud.sdk.connector.noResponseOperation
+import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.util.FlagUtil
 import com.pritezo.fitcloud.sdk.util.ObservableRetryDelay
@@ -96,7 +97,7 @@ internal class ConfigFeatureImpl(
     private var refreshDisposable: Disposable? = null
 
     //region Observable cage function
-    private inline fun <T> observerChanged(type: Byte, crossinline block: () -> T): Observable<T> {
+    private inline fun <T : Any> observerChanged(type: Byte, crossinline block: () -> T): Observable<T> {
         // A PublishSubject does not replay, so subscribers get nothing until the next change of
         // this type. distinctUntilChanged also drops emissions whose model equals the previous
         // one.
@@ -292,7 +293,7 @@ internal class ConfigFeatureImpl(
     override fun setHeartRateAlarmConfig(config: FcHeartRateAlarmConfig): Completable {
         // The feature check rejects the write before anything is sent to the device.
         if (deviceInfo.isUnSupportFeature(260)) {//Safety check
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(72, config)
     }
@@ -309,7 +310,7 @@ internal class ConfigFeatureImpl(
 
     override fun setBloodPressureAlarmConfig(config: FcBloodPressureAlarmConfig): Completable {
         if (deviceInfo.isUnSupportFeature(261)) {//Safety check
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(75, config)
     }
@@ -326,7 +327,7 @@ internal class ConfigFeatureImpl(
 
     override fun setDNDConfig(config: FcDNDConfig): Completable {
         if (deviceInfo.isUnSupportFeature(264)) {//Safety check
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(78, config)
     }
@@ -343,7 +344,7 @@ internal class ConfigFeatureImpl(
 
     override fun setWomenHealthConfig(config: FcWomenHealthConfig): Completable {
         if (deviceInfo.isUnSupportFeature(11)) {//Safety check
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(89, config)
     }
@@ -360,7 +361,7 @@ internal class ConfigFeatureImpl(
 
     override fun setProtectionReminderConfig(config: FcProtectionReminderConfig): Completable {
         if (deviceInfo.isUnSupportFeature(273)) {//Safety check
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(92, config)
     }
@@ -377,7 +378,7 @@ internal class ConfigFeatureImpl(
 
     override fun setHandWashingReminderConfig(config: FcHandWashingReminderConfig): Completable {
         if (deviceInfo.isUnSupportFeature(277)) {//Safety check
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(100, config)
     }
@@ -394,7 +395,7 @@ internal class ConfigFeatureImpl(
 
     override fun setScreenVibrateConfig(config: FcScreenVibrateConfig): Completable {
         if (deviceInfo.isUnSupportFeature(17)) {
-            return FeatureErrors.completable("error(FcUnSupportFeatureException())")
+            return Completable.error(FcUnSupportFeatureException())
         }
         return writeConfig(122, config)
     }
@@ -414,7 +415,7 @@ internal class ConfigFeatureImpl(
                         key,
                         config.getProtocolBytes(deviceInfo))
         ).doOnComplete {
-            saveItem(type, config.bytes, null)
+            config.bytes?.let { saveItem(type, it, null) }
         }
     }
 
@@ -524,7 +525,7 @@ internal class ConfigFeatureImpl(
                 // Otherwise flag 5 is overwritten with the locally stored switch, which is false
                 // if it was never set.
                 setFlagEnabled(5, sharedPreferences.getBoolean(WEATHER_SWITCH_KEY, false))
-            }.create().bytes
+            }.bytes
         }
     }
 
@@ -538,7 +539,7 @@ internal class ConfigFeatureImpl(
         refreshTypeSubject.onNext(type)
         // The memory cache and subscribers are updated for every changed type, but the bytes are
         // persisted only when the type's bit is set in cacheFlags, and only then is true returned.
-        if (FlagUtil.isFlagEnabled(cacheFlags, typeFlags[type]!!)) {
+        if (FlagUtil.isFlagEnabled(cacheFlags, typeFlags[type] ?: return false)) {
             val e: Editor = editor ?: sharedPreferences.edit()
             // When an editor is passed in, it is applied here as well as by the caller.
             return putByteArray(e, keyOf(type), data).run {

@@ -408,7 +408,7 @@ class DataSyncFeature(
             }
             // Read unsigned, so 0xFF becomes 255 rather than -1. Codes other than 0, 1 and 2
             // become reason 0, which syncData reports as -128.
-            return when (key[0].toPositiveInt()) {
+            return when (key[0].toInt() and 0xFF) {
                 0 -> Completable.complete()
                 1 -> Completable.error(FcSyncStartFailedException(1))
                 2 -> Completable.error(FcSyncStartFailedException(2))

@@ -37,7 +37,7 @@ internal class FcProductionFeatureImpl(
         return when {
             // The G-sensor stream is refused while a data sync is running, and the returned
             // Observable fails with FcSyncBusyException instead of starting.
-            !dataFeature.isSyncing -> {
+            !dataFeature.isSyncing() -> {
                 connector.operation(GSensorStartOperation())
             }
             else -> {

@@ -88,7 +88,7 @@ internal class MessageControlFeature(
 
     override fun sendNotification(type: Int, name: String?, content: String?): Completable {
         return Single.fromCallable {
-            buildNotificationPacket(type, name, content, configFeature.getDeviceInfo().isSupportFeature(267))
+            buildNotificationPacket(type, name, content, configFeature.deviceInfo.isSupportFeature(267))
         }.subscribeOn(Schedulers.computation())
             .flatMapCompletable {
                 connector.noResponseOperation(it)

@@ -30,8 +30,8 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
      * or value checks.
      */
     override fun handleMessage(packet: FcProtocolPacket): FcMessageInfo? {
-        val cmdId = packet.cmdId
-        val keyId = packet.keyId
+        val cmdId = packet.cmdId.toByte()
+        val keyId = packet.keyId.toByte()
         when (cmdId) {
             0x02.toByte() -> {
                 when (keyId) {

@@ -119,7 +119,7 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x01, 0x01),
             FcProtocolPacket(0x01, 0x02)
-        ).map { com.pritezo.fitcloud.sdk.v2.features.IntValueParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.IntValueParser())
     }
 
     override fun setLanguage(languageType: Byte): Completable {
@@ -135,7 +135,7 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0xA5.toByte()),
             FcProtocolPacket(0x02, 0xA6.toByte())
-        ).map { com.pritezo.fitcloud.sdk.v2.features.ByteParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.ByteParser())
     }
 
     /**
@@ -160,21 +160,21 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x99.toByte()),
             FcProtocolPacket(0x02, 0x9A.toByte())
-        ).map { com.pritezo.fitcloud.sdk.v2.features.ExerciseGoalParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.ExerciseGoalParser())
     }
 
     override fun requestBattery(): Single<FcBatteryStatus> {
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x1B),
             FcProtocolPacket(0x02, 0x1C)
-        ).map { com.pritezo.fitcloud.sdk.v2.features.BatteryStatusParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.BatteryStatusParser())
     }
 
     override fun unbindUser(): Single<Boolean> {
         return connector.singleResponseOperation(
             FcProtocolPacket(0x3, 0x15),
             FcProtocolPacket(0x3, 0x16)
-        ).map { com.pritezo.fitcloud.sdk.v2.features.ZeroSwitchParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.ZeroSwitchParser)
     }
 
     override fun deviceReset(): Completable {
@@ -325,7 +325,7 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x03),
             FcProtocolPacket(0x02, 0x04)
-        ).map { com.pritezo.fitcloud.sdk.v2.features.AlarmListParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.AlarmListParser())
     }
 
     override fun setAlarms(alarms: List<FcAlarm>?): Completable {
@@ -339,7 +339,7 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x6B),
             FcProtocolPacket(0x02, 0x6C)
-        ).map { com.pritezo.fitcloud.sdk.v2.features.ScheduleListParser() }
+        ).map(com.pritezo.fitcloud.sdk.v2.features.ScheduleListParser())
     }
 
     override fun setSchedules(schedules: List<FcSchedule>?): Completable {
@@ -439,7 +439,7 @@ internal class SettingsFeatureImpl(
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x7D),
                 FcProtocolPacket(0x02, 0x7E),
-            ).map { com.pritezo.fitcloud.sdk.v2.features.LcdShapeParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.LcdShapeParser())
         }
     }
 
@@ -480,7 +480,7 @@ internal class SettingsFeatureImpl(
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x72),
                 FcProtocolPacket(0x02, 0x73),
-            ).map { com.pritezo.fitcloud.sdk.v2.features.IntArrayParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.IntArrayParser())
         }
     }
 
@@ -491,7 +491,7 @@ internal class SettingsFeatureImpl(
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x76),
                 FcProtocolPacket(0x02, 0x77),
-            ).map { com.pritezo.fitcloud.sdk.v2.features.GameSpaceListParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.GameSpaceListParser())
         }
     }
 
@@ -508,12 +508,12 @@ internal class SettingsFeatureImpl(
                             type.toByte()
                         )
                     ), FcProtocolPacket(0x02, 0x91.toByte())
-                ).map { com.pritezo.fitcloud.sdk.v2.features.GameDataListParser() }
+                ).map(com.pritezo.fitcloud.sdk.v2.features.GameDataListParser())
             } else {
                 return connector.singleResponseOperation(
                     FcProtocolPacket(0x02, 0x74),
                     FcProtocolPacket(0x02, 0x75),
-                ).map { com.pritezo.fitcloud.sdk.v2.features.GameDataTypeFilter(type) }
+                ).map(com.pritezo.fitcloud.sdk.v2.features.GameDataTypeFilter(type))
             }
         }
     }
@@ -549,7 +549,7 @@ internal class SettingsFeatureImpl(
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x80.toByte()),
                 FcProtocolPacket(0x02, 0x81.toByte()),
-            ).map { com.pritezo.fitcloud.sdk.v2.features.ShortArrayParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.ShortArrayParser())
         }
     }
 
@@ -560,7 +560,7 @@ internal class SettingsFeatureImpl(
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x82.toByte()),
                 FcProtocolPacket(0x02, 0x83.toByte()),
-            ).map { com.pritezo.fitcloud.sdk.v2.features.SportSpaceListParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.SportSpaceListParser())
         }
     }
 
@@ -581,7 +581,7 @@ internal class SettingsFeatureImpl(
                 ), FcProtocolPacket(
                     0x02, 0x69,
                 )
-            ).map { com.pritezo.fitcloud.sdk.v2.features.ZeroStateParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.ZeroStateParser)
         }
     }
 
@@ -612,7 +612,7 @@ internal class SettingsFeatureImpl(
                 ), FcProtocolPacket(
                     0x02, 0x8E.toByte(),
                 )
-            ).map { com.pritezo.fitcloud.sdk.v2.features.ZeroFlagParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.ZeroFlagParser)
         }
     }
 
@@ -664,7 +664,7 @@ internal class SettingsFeatureImpl(
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0xA7.toByte()),
                 FcProtocolPacket(0x02, 0xA8.toByte()),
-            ).map { com.pritezo.fitcloud.sdk.v2.features.PowerSaveModeParser() }
+            ).map(com.pritezo.fitcloud.sdk.v2.features.PowerSaveModeParser())
         }
     }
 
@@ -731,7 +731,7 @@ internal class SettingsFeatureImpl(
     override fun observerAliAgentData(): Observable<ByteArray> {
         return PacketBytesObservable(
             connector.observerProtocolPacket()
-                .filter { it.`2Key98Filter`() }
+                .filter(Cmd2Key98Filter())
         )
     }
 

@@ -4,6 +4,7 @@ import com.pritezo.fitcloud.sdk.adapter.FcGroupNoResponseOperation
 import com.pritezo.fitcloud.sdk.connector.FcBaseConnector
 import com.pritezo.fitcloud.sdk.connector.noResponseOperation
 import com.pritezo.fitcloud.sdk.connector.singleResponseOperation
+import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.util.BytesUtil
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
@@ -201,7 +202,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
         // The check runs at call time, so an unsupported device gets a failed Completable and
         // nothing is encoded or sent.
         if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
-            return "error(FcUnSupportFeatureException())".errorCompletable()
+            return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketUpcomingMatchEncoder(matches)
         return connector.operation(FcGroupNoResponseOperation(builder.encode()))
@@ -210,7 +211,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
 
     override fun setCricketLiveMatches(matches: List<FcCricketLiveMatch>?): Completable {
         if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
-            return "error(FcUnSupportFeatureException())".errorCompletable()
+            return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketLiveMatchEncoder(matches)
         return connector.operation(FcGroupNoResponseOperation(builder.encode()))
@@ -219,7 +220,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
 
     override fun setCricketMatchesResults(matches: List<FcCricketMatchResult>?): Completable {
         if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
-            return "error(FcUnSupportFeatureException())".errorCompletable()
+            return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketMatchResultEncoder(matches)
         return connector.operation(FcGroupNoResponseOperation(builder.encode()))
@@ -229,7 +230,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
 
     override fun setCricketMatchesOrders(orderedMatchIds: List<Long>?): Completable {
         if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
-            return "error(FcUnSupportFeatureException())".errorCompletable()
+            return Completable.error(FcUnSupportFeatureException())
         }
         // Two match ids, each followed by its one-based position
         val value = ByteArray(18)
@@ -257,7 +258,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
     override fun setPhotovoltaicStations(stations: List<FcPhotovoltaicStation>?): Completable {
         // Gated on flag 512, not the 514 used by the cricket setters.
         if (isUnSupportFeature(configFeature.deviceInfo, 512)) {
-            return "error(FcUnSupportFeatureException())".errorCompletable()
+            return Completable.error(FcUnSupportFeatureException())
         }
         val builder = PhotovoltaicStationEncoder(stations)
         return connector.operation(FcGroupNoResponseOperation(builder.encode()))

@@ -182,7 +182,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
 
                 // Header: [titleLen, urlTotal high byte, urlTotal low byte, urlBytesInThisPacket],
                 // then the title, then the first URL part.
-                val contentSize = 4 + tagTitleCount + tagUrlCount
+                val contentSize = 4 + tagTitleCount + tagUrlCount.coerceAtMost(190)
                 val contentBytes = ByteArray(contentSize)
                 contentBytes[0] = tagTitleCount.toByte()
                 // The total URL length can exceed 255 (up to 366), so it is split big-endian over

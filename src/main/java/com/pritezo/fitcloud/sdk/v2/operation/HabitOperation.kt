@@ -35,7 +35,7 @@ internal class HabitOperation : FcProtocolOperation<List<FcHabit>>() {
 
     private object HabitPacketFilter : Function1<FcProtocolPacket, Boolean> {
         override fun invoke(value: FcProtocolPacket): Boolean {
-            return value.cmdId.toInt() == 0x02 && value.keyId == 0xA4.toByte()
+            return value.cmdId.toInt() == 0x02 && value.keyId == 0xA4.toByte().toInt()
         }
     }
 
@@ -81,7 +81,7 @@ internal class HabitOperation : FcProtocolOperation<List<FcHabit>>() {
                     list.add(habits.valueAt(i))
                 }
                 emitter.onNext(list)
-                emitter.onComplete()
+                onComplete()
             }
         }
     }

@@ -170,7 +170,7 @@ class RawDataReceiveOperation(
                 // and reported to the listener.
                 if (p != null) {
                     result.add(p)
-                    listener.onSyncSizeAdded(data.size)
+                    listener.onSyncSizeAdded(p.size)
                     pending = null
                 }
 

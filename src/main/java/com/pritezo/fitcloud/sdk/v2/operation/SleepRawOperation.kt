@@ -69,7 +69,7 @@ internal class SleepRawOperation : FcProtocolOperation<List<FcSleepRawItem>>() {
         }
 
         private fun handlePacket(fcProtocolPacket: FcProtocolPacket) {
-            val key = fcProtocolPacket.keyId
+            val key = fcProtocolPacket.keyId.toByte()
             //Packets must arrive in key order, starting at 0x51
             if ((lastReceivedKey == 0x00.toByte() && key == 0x51.toByte()) || key - lastReceivedKey == 1) {
                 fcProtocolPacket.keyData?.let { keyData ->

@@ -34,7 +34,7 @@ interface FcConfigFeature {
      * Returns a value straight away, with no stream to subscribe to. The value may be older than
      * the one the observer streams deliver after a refresh or set.
      */
-    fun getDeviceInfo(): FcDeviceInfo
+    val deviceInfo: FcDeviceInfo
 
     /**
      * Subscribe to get later updates to the device info, as opposed to the single value returned
