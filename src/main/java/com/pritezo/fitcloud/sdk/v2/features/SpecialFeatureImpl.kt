@@ -205,7 +205,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketUpcomingMatchEncoder(matches)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
@@ -214,7 +214,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketLiveMatchEncoder(matches)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
@@ -223,7 +223,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketMatchResultEncoder(matches)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
@@ -261,7 +261,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = PhotovoltaicStationEncoder(stations)
-        return connector.operation(FcGroupNoResponseOperation(builder.encode()))
+        return connector.operation(FcGroupNoResponseOperation(builder.buildPackets()))
             .ignoreElements()
     }
 
