@@ -81,7 +81,7 @@ internal class HabitOperation : FcProtocolOperation<List<FcHabit>>() {
                     list.add(habits.valueAt(i))
                 }
                 emitter.onNext(list)
-                emitter.onComplete()
+                onComplete()
             }
         }
     }
