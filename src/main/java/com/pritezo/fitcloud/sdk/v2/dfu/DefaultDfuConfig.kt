@@ -13,7 +13,7 @@ internal object DefaultDfuConfig : () -> DfuConfig {
         dfuConfig.channelType = 0
 
         dfuConfig.isAutomaticActiveEnabled = true // 升级后自动重启进入app
-        dfuConfig.batteryCheckEnabled = true //是否开启低电量检测
+        dfuConfig.isBatteryCheckEnabled = true //是否开启低电量检测
         dfuConfig.isIcCheckEnabled = false
         dfuConfig.logLevel = 1
         dfuConfig.isSectionSizeCheckEnabled = false

@@ -26,7 +26,7 @@ class FcDfuManager internal constructor(
     internal val logEnabled: Boolean,
     private val fileDir: File?,
     private var fileDownloader: FileDownloader? = null,
-    private val filePrepareHandler: DataProcessor? = null,
+    private val filePrepareHandler: DfuFileProvider? = null,
     private val dfuPrepareHandler: DfuPrepareHandler? = null
 ) {
     internal val application = core.application
@@ -59,7 +59,7 @@ class FcDfuManager internal constructor(
         val deviceInfo = connector.configFeature().deviceInfo
         val dfuMode: DfuMode
         val checkMd5OnRemoteDevice: Boolean
-        when (deviceInfo.icType) {
+        when (deviceInfo.getIcType()) {
             FcDeviceInfo.IcType.IC_8762C -> {
                 if (!Dfu8762CHandler.checkSupport(application, logEnabled)) {
                     // 4: DFU mode unsupported
@@ -250,7 +250,7 @@ class FcDfuManager internal constructor(
         }
     }
 
-    fun getFilePrepareHandler(): DataProcessor {
+    fun getFilePrepareHandler(): DfuFileProvider {
         // A new default instance on each call when none was injected.
         return filePrepareHandler ?: DefaultFilePrepareHandler(application, fileDir)
     }
