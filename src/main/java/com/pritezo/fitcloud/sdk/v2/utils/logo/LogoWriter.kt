@@ -212,7 +212,7 @@ class LogoWriter(
                 temp[21] = if (shutdownParser != null) shutdownParser.frameCount.toByte() else 0.toByte()
                 //延时时间
                 val delay = frameDelay / 20
-                temp[22] = delay.coerceAtMost(1).toByte()
+                temp[22] = delay.coerceAtLeast(1).toByte()
 
                 //保留字节
                 temp[23] = 0

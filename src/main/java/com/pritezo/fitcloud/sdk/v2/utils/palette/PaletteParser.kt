@@ -58,7 +58,7 @@ object PaletteParser {
         // Bounds come from BitmapFactory, so the GIF stream is opened twice.
         var sampleSize = calculateSampleSize(context, uri, shape)
         val options = GifOptions().apply {
-            inSampleSize = sampleSize
+            setInSampleSize(sampleSize)
         }
         context.contentResolver.openInputStream(uri)?.use {
             // GifDecoder's stream source needs mark and reset, so streams without it are buffered.
