@@ -69,7 +69,7 @@ class FcDeviceConnector(
      */
     private val configFeature = ConfigFeatureImpl(
         baseConnector, core.internalStorage,
-        cacheFlag = builtInFeatures?.cacheFlags ?: 0
+        cacheFlags = builtInFeatures?.cacheFlags ?: 0
     )
 
     /**
@@ -77,9 +77,9 @@ class FcDeviceConnector(
      */
     private val gpsHotStartControl: GpsHotStartFeature? = builtInFeatures?.gpsHotStartProvider?.let {
         GpsHotStartFeature(
-            context = core.application,
-            connector = baseConnector,
-            deviceManager = this,
+            application = core.application,
+            baseConnector = baseConnector,
+            connector = this,
             internalStorage = core.internalStorage,
             provider = it
         )
@@ -120,13 +120,13 @@ class FcDeviceConnector(
         FcProductionFeatureImpl(baseConnector, configFeature, dataFeature)
     }
 
-    val messageFeature: MessageControlFeature get() = messageFeatureHolder.value
+    internal val messageFeature: MessageControlFeature get() = messageFeatureHolder.value
 
     val dataFeature: DataSyncFeature get() = dataFeatureHolder.value
 
-    val specialFeature: SpecialFeatureImpl get() = specialFeatureHolder.value
+    internal val specialFeature: SpecialFeatureImpl get() = specialFeatureHolder.value
 
-    val productionFeature: FcProductionFeatureImpl get() = productionFeatureHolder.value
+    internal val productionFeature: FcProductionFeatureImpl get() = productionFeatureHolder.value
 
     private val authOperation = AuthOperation()
     private val userInfoOperation = UserInfoOperation()
@@ -447,26 +447,26 @@ class FcDeviceConnector(
         return baseConnector.observerError()
     }
 
-    override fun getConnectorState(): FcConnectorState {
+    override val connectorState: FcConnectorState get() {
         return baseConnector.state
     }
 
-    override fun getDevice(): BluetoothDevice? {
+    override val device: BluetoothDevice? get() {
         return baseConnector.device
     }
 
-    override fun getNextRetryTime(): Long {
+    override val nextRetryTime: Long get() {
         return baseConnector.nextRetryTime
     }
 
-    override fun isBindOrLogin(): Boolean {
+    override val isBindOrLogin: Boolean get() {
         // The flag is read while holding the authOperation monitor.
         synchronized(authOperation) {
-            return authOperation.isBindOrLogin
+            return authOperation.isBindOrLogin()
         }
     }
 
-    override fun getDisconnectedReason(): FcDisconnectedReason {
+    override val disconnectedReason: FcDisconnectedReason get() {
         return baseConnector.disconnectedReason
     }
 

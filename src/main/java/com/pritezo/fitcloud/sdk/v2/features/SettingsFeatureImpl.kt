@@ -677,10 +677,10 @@ internal class SettingsFeatureImpl(
                     ByteArray(5).apply {
                         this[0] = if (mode.isEnabled) 1.toByte() else 0.toByte()
                         with(BytesModel) {
-                            val start = mode.start.clampMinute()
+                            val start = clampMinute(mode.start)
                             this@apply[1] = ((start shr 8) and 0xff).toByte()
                             this@apply[2] = (start and 0xff).toByte()
-                            val end = mode.end.clampMinute()
+                            val end = clampMinute(mode.end)
                             this@apply[3] = ((end shr 8) and 0xff).toByte()
                             this@apply[4] = (end and 0xff).toByte()
                         }
@@ -735,17 +735,17 @@ internal class SettingsFeatureImpl(
         )
     }
 
-    override fun isAudioDeviceAutoBond() = audioDevice.autoBond
+    override val isAudioDeviceAutoBond get() = audioDevice.autoBond
 
     override fun setAudioDeviceAutoBond(auto: Boolean) {
         audioDevice.autoBond = auto
     }
 
-    override fun isAudioDeviceSupport() = audioDevice.isSupported()
+    override val isAudioDeviceSupport get() = audioDevice.isSupported()
 
     override fun observerAudioDeviceSupport() = audioDevice.observeSupported()
 
-    override fun getAudioDeviceAddress() = audioDevice.currentAddress()
+    override val audioDeviceAddress get() = audioDevice.currentAddress()
 
     override fun observerAudioDeviceAddress() = audioDevice.observeAddress()
 

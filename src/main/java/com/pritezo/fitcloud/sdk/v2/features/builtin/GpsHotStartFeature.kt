@@ -227,7 +227,7 @@ class GpsHotStartFeature(
     }
 
     private fun prepareBinFile(uris: List<Uri>): Single<File> {
-        val dir: File? = provider.fileDir ?: application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        val dir: File? = provider.getFileDir() ?: application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         val downloader: FileDownloader = FileDownloader.newInstance(dir, 30000)
         return Observable.fromIterable(uris)
             .flatMapSingle { uri: Uri ->
@@ -290,7 +290,7 @@ class GpsHotStartFeature(
     private fun runDfuEmitter(file: File, emitter: CompletableEmitter) {
         stateSubject.onNext(0)
         // provider.fileDir is passed on as given and may be null.
-        val manager: FcDfuManager = connector.newDfuManager(provider.logEnabled, provider.fileDir)
+        val manager: FcDfuManager = connector.newDfuManager(provider.getLogEnabled(), provider.getFileDir())
         val dfuSubscribe: Disposable = manager
             .observerStateProgress()
             .subscribe { progress: FcDfuManager.StateProgress ->
