@@ -41,6 +41,9 @@ class FcBaseConnector private constructor(builder: Builder) {
 
         private const val WRITE_TIMEOUT_SECONDS = 5L
 
+        /** A link not up within this time counts as lost (Android itself may never give up). */
+        private const val CONNECT_TIMEOUT_SECONDS = 30L
+
         /** ATT header bytes in each write. */
         private const val ATT_OVERHEAD = 3
 
@@ -262,6 +265,7 @@ class FcBaseConnector private constructor(builder: Builder) {
         current.disposables.add(
             device.establishConnection(false)
                 .flatMap { openQueue(current, it) }
+                .timeout(Observable.timer(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) { Observable.never<Unit>() }
                 .subscribe({ onLinkUp(current, it) }, { onLinkError(current, it) })
         )
     }
@@ -344,14 +348,10 @@ class FcBaseConnector private constructor(builder: Builder) {
     /** Called with the lock held. */
     private fun endSession(current: Session, reason: FcDisconnectedReason, retry: Boolean) {
         session = null
+        disconnectedReason = reason
         val error = disconnectedError()
         current.queue?.close(error)
         current.disposables.dispose()
-        val ended = ArrayList<Task<*>>()
-        tasks.removeAll { task -> (task.session === current).also { if (it) ended.add(task) } }
-        running?.takeIf { it.session === current }?.let { ended.add(it) }
-        ended.forEach { it.fail(error) }
-        disconnectedReason = reason
         setState(FcConnectorState.DISCONNECTED)
         if (retry) {
             val base = if (core.isReConnectFrequent()) RETRY_DELAY_FREQUENT_MS else RETRY_DELAY_MS
@@ -364,6 +364,11 @@ class FcBaseConnector private constructor(builder: Builder) {
                 }
             }
         }
+        // The operations of the link fail last, so their observers see the connector's new state.
+        val ended = ArrayList<Task<*>>()
+        tasks.removeAll { task -> (task.session === current).also { if (it) ended.add(task) } }
+        running?.takeIf { it.session === current }?.let { ended.add(it) }
+        ended.forEach { it.fail(error) }
     }
 
     private fun disconnectedError(): BleDisconnectedException {

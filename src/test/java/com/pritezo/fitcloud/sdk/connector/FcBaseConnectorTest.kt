@@ -100,6 +100,9 @@ class FcBaseConnectorTest {
 
     private fun keys() = transport.packets.map { it.cmdId to it.keyId }
 
+    /** (cmd, key) of the data frames the watch has taken so far, each written whole. */
+    private fun written() = watch.received.filter { it[1] == 0.toByte() }.map { it[8].toInt() to it[10].toInt() }
+
     private fun connected() {
         transport.answer(2, 0x20, FcProtocolPacket(2, 0x21, byteArrayOf(0)))
         connector.connect(watch.address)
@@ -110,7 +113,7 @@ class FcBaseConnectorTest {
     fun connectedOnlyAfterThePreConnectedOperationsInOrder() {
         val states = connector.observerState().test()
         var seenAtConnected = emptyList<Pair<Int, Int>>()
-        connector.observerState().filter { it == FcConnectorState.CONNECTED }.subscribe { seenAtConnected = keys() }
+        connector.observerState().filter { it == FcConnectorState.CONNECTED }.subscribe { seenAtConnected = written() }
 
         connected()
 
