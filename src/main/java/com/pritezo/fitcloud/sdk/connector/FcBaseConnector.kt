@@ -182,12 +182,15 @@ class FcBaseConnector private constructor(builder: Builder) {
     }
 
     /**
-     * Ends any link or attempt, then connects to the device.
+     * Connects to the device. A link or attempt to the same device is kept; one to another device
+     * is ended first.
      */
     fun connect(device: RxBleDevice) {
         synchronized(lock) {
             Timber.tag(TAG).i("connect %s", device.macAddress)
-            session?.let { endSession(it, FcDisconnectedReason.DISCONNECT_CLOSE, false) }
+            val current = session
+            if (current != null && current.device.macAddress.equals(device.macAddress, true)) return
+            current?.let { endSession(it, FcDisconnectedReason.DISCONNECT_CLOSE, false) }
             target = device
             retryCount = 0
             startSession()

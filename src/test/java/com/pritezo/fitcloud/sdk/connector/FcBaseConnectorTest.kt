@@ -167,6 +167,22 @@ class FcBaseConnectorTest {
     }
 
     @Test
+    fun aFrameWithAWrongCheckValueIsRefused() {
+        connected()
+        val packets = connector.observerProtocolPacket().test()
+        // (4,2) with a wrong check value, then (4,1) with its own (0xAF 0x3A); sequences 7 and 8.
+        val bad = byteArrayOf(0xAB.toByte(), 0, 0, 5, 0, 0, 0, 7, 4, 0, 2, 0, 0)
+        val good = byteArrayOf(0xAB.toByte(), 0, 0, 5, 0xAF.toByte(), 0x3A, 0, 8, 4, 0, 1, 0, 0)
+        watch.received.clear()
+
+        transport.push(bad, good)
+
+        assertEquals(4 to 1, packets.awaitCount(1).values().first().let { it.cmdId to it.keyId })
+        val nak = byteArrayOf(0xAB.toByte(), 0x30, 0, 0, 0xFF.toByte(), 0xFF.toByte(), 0, 7)
+        assertArrayEquals(nak, watch.received.first())
+    }
+
+    @Test
     fun rawModeHandsNotificationsThroughAndTheAcknowledgementCarriesTheSequence() {
         connected()
         val endHeader = byteArrayOf(0xAB.toByte(), 0, 0, 0x0F, 0x12, 0x34, 0x01, 0x2C)
