@@ -21,7 +21,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.PriorityQueue
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
@@ -107,7 +108,10 @@ class FcBaseConnector private constructor(builder: Builder) {
     private var retryDisposable: Disposable? = null
     private var retryCount = 0
 
-    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "FcBaseConnector").apply { isDaemon = true } }
+    /** Runs the operations; one thread at most, ended when idle. */
+    private val worker = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
+        Thread(r, "FcBaseConnector").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
     private val tasks = PriorityQueue<Task<*>>(11, compareBy<Task<*>>({ it.rank }, { it.order }))
     private var running: Task<*>? = null
     private var nextOrder = 0L
