@@ -53,7 +53,7 @@ abstract class AbsNotificationListenerService2 : AbsNotificationListenerService(
             return null
         }
         //Check enable
-        val enable = this.getFcSDK().connector.configFeature().notificationConfig
+        val enable = getFcSDK(this).connector.configFeature().getNotificationConfig()
         // Listed apps are gated by their own flag in notificationConfig and unlisted ones by the
         // shared flag 31. A disabled flag returns null, the same as an unsupported app.
         if (config != null) {

@@ -10,7 +10,7 @@ abstract class AbsSmsBroadcastReceiver2 : AbsSmsBroadcastReceiver() {
     @CallSuper
     override fun isSmsEnabled(context: Context): Boolean {
         // SMS is gated by flag 1 of notificationConfig. App flags start at 2.
-        val enable = context.getFcSDK().connector.configFeature().notificationConfig
+        val enable = getFcSDK(context).connector.configFeature().getNotificationConfig()
         return enable.isFlagEnabled(1)
     }
 }
