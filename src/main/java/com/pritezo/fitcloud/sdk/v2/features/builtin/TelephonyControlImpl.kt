@@ -25,7 +25,7 @@ import timber.log.Timber
  *
  * Notifications: ringing sends [FcNotificationType.TELEPHONY_INCOMING]; ringing then off-hook
  * sends [FcNotificationType.TELEPHONY_ANSWERED]; ringing then idle sends
- * [FcNotificationType.TELEPHONY_REJECTED] when the watch hung up, otherwise
+ * [FcNotificationType.TELEPHONY_REJECTED] when the watch asked to hang up, otherwise
  * [FcNotificationType.TELEPHONY_MISSED]. Each carries the contact's name (or the number when there
  * is none) and the number.
  */
@@ -120,7 +120,9 @@ internal class TelephonyControlImpl(
      * and tells the watch whether the text went out.
      */
     private fun hangUp(smsText: String?) {
-        hungUpByWatch = endCall()
+        // A ringing call that ends after this counts as rejected, whatever endCall reports.
+        hungUpByWatch = true
+        endCall()
         if (smsText == null) return
         val number = incomingNumber
         val sent = !number.isNullOrEmpty() && sendSms(number, smsText)
