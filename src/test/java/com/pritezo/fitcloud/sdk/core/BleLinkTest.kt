@@ -4,10 +4,10 @@ import android.os.Looper
 import com.polidea.rxandroidble3.RxBleClient
 import com.polidea.rxandroidble3.RxBleConnection
 import com.polidea.rxandroidble3.exceptions.BleDisconnectedException
-import com.pritezo.fitcloud.sdk.scanner.FcScanner
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchDevice
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchGatt
 import com.pritezo.fitcloud.sdk.standin.WatchStandIn
+import com.pritezo.fitcloud.sdk.v2.FcSDK
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,17 +37,7 @@ class BleLinkTest {
         WatchStandIn("C0:00:00:00:00:01", "H1234", 0x5448).advertise()
         WatchStandIn("C0:00:00:00:00:02", "H77", 0x4254).advertise()
         WatchStandIn("C0:00:00:00:00:03", "H99", 0x1234).advertise()
-        // The filter and converter of FcSDK.createScanner (FcSDK does not compile yet).
-        val scanner = FcScanner.Builder(core.rxBleClient, core.processVisibilityManager, core.environmentHelper, core.internalStorage)
-            .setBaseFilter(object : FcScanner.BaseFilter {
-                override fun accept(address: String, name: String?, companyId: Int) =
-                    companyId == 0x5448 || companyId == 0x4254 || companyId == 0x5A54
-            })
-            .setNameConverter(object : FcScanner.NameConverter {
-                override fun convert(name: String, companyId: Int) =
-                    if (companyId == 0x5448 && name.startsWith("H", true)) name.substring(1) else name
-            })
-            .build()
+        val scanner = FcSDK.createScanner(core)
 
         val seen = scanner.scan().test().apply { dispose() }.values()
 
