@@ -62,12 +62,12 @@ internal class AutoLanguageControl(
         }
     }
 
+    @Volatile
+    private var languageDisposable: Disposable? = null
+
     private val stateDisposable: Disposable = connector.observerState()
         .filter { it == FcConnectorState.CONNECTED }
         .subscribe { setLanguage() }
-
-    @Volatile
-    private var languageDisposable: Disposable? = null
 
     init {
         application.registerReceiver(localeReceiver, IntentFilter(Intent.ACTION_LOCALE_CHANGED))
