@@ -21,7 +21,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.PriorityQueue
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
@@ -40,6 +41,9 @@ class FcBaseConnector private constructor(builder: Builder) {
         private const val TAG = "Fc#BaseConnector"
 
         private const val WRITE_TIMEOUT_SECONDS = 5L
+
+        /** A link not up within this time counts as lost (Android itself may never give up). */
+        private const val CONNECT_TIMEOUT_SECONDS = 30L
 
         /** ATT header bytes in each write. */
         private const val ATT_OVERHEAD = 3
@@ -104,7 +108,10 @@ class FcBaseConnector private constructor(builder: Builder) {
     private var retryDisposable: Disposable? = null
     private var retryCount = 0
 
-    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "FcBaseConnector").apply { isDaemon = true } }
+    /** Runs the operations; one thread at most, ended when idle. */
+    private val worker = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
+        Thread(r, "FcBaseConnector").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
     private val tasks = PriorityQueue<Task<*>>(11, compareBy<Task<*>>({ it.rank }, { it.order }))
     private var running: Task<*>? = null
     private var nextOrder = 0L
@@ -179,12 +186,15 @@ class FcBaseConnector private constructor(builder: Builder) {
     }
 
     /**
-     * Ends any link or attempt, then connects to the device.
+     * Connects to the device. A link or attempt to the same device is kept; one to another device
+     * is ended first.
      */
     fun connect(device: RxBleDevice) {
         synchronized(lock) {
             Timber.tag(TAG).i("connect %s", device.macAddress)
-            session?.let { endSession(it, FcDisconnectedReason.DISCONNECT_CLOSE, false) }
+            val current = session
+            if (current != null && current.device.macAddress.equals(device.macAddress, true)) return
+            current?.let { endSession(it, FcDisconnectedReason.DISCONNECT_CLOSE, false) }
             target = device
             retryCount = 0
             startSession()
@@ -262,6 +272,7 @@ class FcBaseConnector private constructor(builder: Builder) {
         current.disposables.add(
             device.establishConnection(false)
                 .flatMap { openQueue(current, it) }
+                .timeout(Observable.timer(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) { Observable.never<Unit>() }
                 .subscribe({ onLinkUp(current, it) }, { onLinkError(current, it) })
         )
     }
@@ -344,14 +355,10 @@ class FcBaseConnector private constructor(builder: Builder) {
     /** Called with the lock held. */
     private fun endSession(current: Session, reason: FcDisconnectedReason, retry: Boolean) {
         session = null
+        disconnectedReason = reason
         val error = disconnectedError()
         current.queue?.close(error)
         current.disposables.dispose()
-        val ended = ArrayList<Task<*>>()
-        tasks.removeAll { task -> (task.session === current).also { if (it) ended.add(task) } }
-        running?.takeIf { it.session === current }?.let { ended.add(it) }
-        ended.forEach { it.fail(error) }
-        disconnectedReason = reason
         setState(FcConnectorState.DISCONNECTED)
         if (retry) {
             val base = if (core.isReConnectFrequent()) RETRY_DELAY_FREQUENT_MS else RETRY_DELAY_MS
@@ -364,6 +371,11 @@ class FcBaseConnector private constructor(builder: Builder) {
                 }
             }
         }
+        // The operations of the link fail last, so their observers see the connector's new state.
+        val ended = ArrayList<Task<*>>()
+        tasks.removeAll { task -> (task.session === current).also { if (it) ended.add(task) } }
+        running?.takeIf { it.session === current }?.let { ended.add(it) }
+        ended.forEach { it.fail(error) }
     }
 
     private fun disconnectedError(): BleDisconnectedException {
