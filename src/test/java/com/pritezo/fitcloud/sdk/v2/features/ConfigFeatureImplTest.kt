@@ -1,15 +1,10 @@
 package com.pritezo.fitcloud.sdk.v2.features
 
-import com.polidea.rxandroidble3.RxBleClient
-import com.pritezo.fitcloud.sdk.connector.FcBaseConnector
-import com.pritezo.fitcloud.sdk.connector.FcConnectorState
-import com.pritezo.fitcloud.sdk.core.FcCore
 import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchDevice
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchGatt
-import com.pritezo.fitcloud.sdk.standin.WatchStandIn
-import com.pritezo.fitcloud.sdk.standin.WatchTransport
+import com.pritezo.fitcloud.sdk.v2.WatchConnection
 import com.pritezo.fitcloud.sdk.v2.features.FcBuiltInFeatures.CacheFlag
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDNDConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig
@@ -17,11 +12,9 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
@@ -29,19 +22,13 @@ import java.util.concurrent.TimeUnit
 @Config(shadows = [ShadowWatchDevice::class, ShadowWatchGatt::class])
 class ConfigFeatureImplTest {
 
-    private val app = RuntimeEnvironment.getApplication()
-    private val core = FcCore(app, RxBleClient.create(app))
-    private val watch = WatchStandIn("C0:00:00:00:02:01", "H2", 0x5448)
-    private val transport = WatchTransport(watch)
+    private val link = WatchConnection("C0:00:00:00:02:01")
+    private val core = link.core
+    private val transport = link.transport
+    private val connector = link.connector
     private val prefs = core.internalStorage.sharedPreferences
 
-    /** Built as FcDeviceConnector builds it; the config read is its pre-connected operation. */
-    private val connector = FcBaseConnector.Builder(core)
-        .setMaxBatchSize(188)
-        .setTestStrictMode(false)
-        .setTestDeviceNameRegex(null)
-        .setMessageHandler(PacketMessageParser())
-        .build()
+    /** The config read is the connector's pre-connected operation, as in FcDeviceConnector. */
     private val config = ConfigFeatureImpl(connector, core.internalStorage, CacheFlag.NOTIFICATION or CacheFlag.FUNCTION)
         .also { connector.registerPreConnectedOperation(it, null) }
 
@@ -65,19 +52,9 @@ class ConfigFeatureImplTest {
         connector.release()
     }
 
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
     private fun connected() {
-        WatchStandIn.switchPhoneBluetooth(true)
         transport.answer(2, 0x20, FcProtocolPacket(2, 0x21, bundle(dnd)))
-        connector.connect(watch.address)
-        until { connector.state == FcConnectorState.CONNECTED }
+        link.connect()
     }
 
     @Test
