@@ -21,7 +21,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.PriorityQueue
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
@@ -107,7 +108,10 @@ class FcBaseConnector private constructor(builder: Builder) {
     private var retryDisposable: Disposable? = null
     private var retryCount = 0
 
-    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "FcBaseConnector").apply { isDaemon = true } }
+    /** Runs the operations; one thread at most, ended when idle. */
+    private val worker = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
+        Thread(r, "FcBaseConnector").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
     private val tasks = PriorityQueue<Task<*>>(11, compareBy<Task<*>>({ it.rank }, { it.order }))
     private var running: Task<*>? = null
     private var nextOrder = 0L
@@ -182,12 +186,15 @@ class FcBaseConnector private constructor(builder: Builder) {
     }
 
     /**
-     * Ends any link or attempt, then connects to the device.
+     * Connects to the device. A link or attempt to the same device is kept; one to another device
+     * is ended first.
      */
     fun connect(device: RxBleDevice) {
         synchronized(lock) {
             Timber.tag(TAG).i("connect %s", device.macAddress)
-            session?.let { endSession(it, FcDisconnectedReason.DISCONNECT_CLOSE, false) }
+            val current = session
+            if (current != null && current.device.macAddress.equals(device.macAddress, true)) return
+            current?.let { endSession(it, FcDisconnectedReason.DISCONNECT_CLOSE, false) }
             target = device
             retryCount = 0
             startSession()
