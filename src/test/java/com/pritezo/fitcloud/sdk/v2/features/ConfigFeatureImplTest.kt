@@ -92,9 +92,8 @@ class ConfigFeatureImplTest {
 
         val enabled = FcNotificationConfig.Builder(notification).setFlagEnabled(31, true).create()
         config.setNotificationConfig(enabled).blockingAwait(5, TimeUnit.SECONDS)
-        val write = transport.packets.last()
-        assertEquals(2 to 0x12, write.cmdId to write.keyId)
-        assertArrayEquals(byteArrayOf(0x80.toByte(), 0, 0x01, 0x02), write.keyData)
+        WatchConnection.until { link.sent(2, 0x12).isNotEmpty() }
+        assertEquals(listOf<Byte>(0x80.toByte(), 0, 0x01, 0x02), link.sent(2, 0x12).single())
         assertArrayEquals(enabled.getBytes(), config.getNotificationConfig().getBytes())
 
         val sent = transport.packets.size

@@ -48,6 +48,7 @@ class ReceiveOperationsTest {
         link.transport.answer(5, 1, start, *data, FcProtocolPacket(5, 8, bytes(0, 0, 0, 5)))
         link.connector.operation(TypedReceiveOperation(3) {}).test().apply { await(5, TimeUnit.SECONDS) }
             .assertError(FcSyncTerminateException::class.java)
+        until { link.sent(5, 0x20).size == 2 }
         assertEquals(listOf<Byte>(1), status())
     }
 
@@ -79,6 +80,7 @@ class ReceiveOperationsTest {
         answer(34)
         link.connector.operation(RawDataReceiveOperation {}).test().apply { await(5, TimeUnit.SECONDS) }
             .assertError(FcSyncTerminateException::class.java)
+        until { link.sent(5, 0x20).size == 2 }
         assertEquals(listOf<Byte>(1), status())
     }
 }
