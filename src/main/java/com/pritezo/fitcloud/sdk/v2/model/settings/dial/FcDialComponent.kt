@@ -1,10 +1,7 @@
 package com.pritezo.fitcloud.sdk.v2.model.settings.dial
 
 /**
- * One component of a dial: its position and the styles it offers, with the one in use.
+ * One component of a dial (FcDialSpace.components). The device's component layout is not read by
+ * the SDK yet (components are set as raw bytes, setDialComponent), so it carries no fields.
  */
-data class FcDialComponent(
-    val position: Int,
-    val styleCount: Int,
-    val styleCurrent: Int,
-)
+class FcDialComponent
