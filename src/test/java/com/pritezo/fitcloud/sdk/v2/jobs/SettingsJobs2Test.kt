@@ -1,6 +1,9 @@
 package com.pritezo.fitcloud.sdk.v2.jobs
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import com.pritezo.fitcloud.sdk.exception.FcFormatException
+import com.pritezo.fitcloud.sdk.exception.FcGSensorStartFailedException
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchDevice
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchGatt
 import com.pritezo.fitcloud.sdk.v2.SdkSession
@@ -8,6 +11,7 @@ import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.bytes
 import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.hex
 import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.packet
 import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataResult
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcGSensorData
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcPowerSaveMode
 import com.pritezo.fitcloud.sdk.v2.model.settings.game.FcGameRankingTrend
 import com.pritezo.fitcloud.sdk.v2.model.settings.game.FcGameSpace
@@ -18,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.GregorianCalendar
 
@@ -110,5 +115,55 @@ class SettingsJobs2Test {
         SdkSession.until { s.connector.configFeature().deviceInfo.isSupportFeature(303) }
         settings.setPowerSaveMode(FcPowerSaveMode(true, 360, 1500)).blockingAwait()
         assertArrayEquals(hex("01 0168 059F"), s.await(2, 0xA9, 1))
+    }
+
+    @Test
+    fun agentData() {
+        val s = SdkSession(299).connect()
+        val settings = s.connector.settingsFeature()
+        settings.setAliAgentData(ByteArray(400) { it.toByte() }).blockingAwait()
+        assertArrayEquals(hex("02 00 0190 017D") + ByteArray(381) { it.toByte() }, s.await(2, 0x9D))
+        assertArrayEquals(hex("02 01 0190 0013") + ByteArray(19) { (381 + it).toByte() }, s.await(2, 0x9D, 1))
+        settings.setAliAgentData(ByteArray(0)).blockingAwait()
+        val received = settings.observerAliAgentData().test()
+        // A chunk of a payload that never started is dropped
+        s.push(packet(2, 0x9E, hex("02 01 0005 0002 0102")), packet(2, 0x9E, hex("02 00 0005 0003 AABBCC")), packet(2, 0x9E, hex("02 01 0005 0002 DDEE")))
+        received.awaitCount(1)
+        assertArrayEquals(hex("AABBCCDDEE"), received.values().single())
+        assertEquals(2, s.sent(2, 0x9D).size)
+    }
+
+    @Test
+    fun audioDevice() {
+        val s = SdkSession().connect()
+        val settings = s.connector.settingsFeature()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A1:B2:C3:D4:E5:F6")
+        shadowOf(device).setCreatedBond(true) // the user will accept the pairing
+        val addresses = settings.observerAudioDeviceAddress().map { it.value ?: "" }.test()
+        settings.setAudioDeviceAutoBond(true)
+        // A payload that is not 6 bytes is no address
+        s.push(packet(2, 0x84, hex("A1B2C3D4E5")), packet(2, 0x84, hex("A1B2C3D4E5F6")))
+        addresses.awaitCount(2)
+        assertEquals(listOf("", "A1:B2:C3:D4:E5:F6"), addresses.values())
+        assertTrue(settings.isAudioDeviceSupport && settings.isAudioDeviceAutoBond)
+        SdkSession.until { device.bondState == BluetoothDevice.BOND_BONDED }
+        settings.unbindAudioDevice().blockingAwait()
+        assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
+        assertEquals(null, settings.audioDeviceAddress)
+    }
+
+    @Test
+    fun gSensorStream() {
+        val s = SdkSession().connect()
+        val settings = s.connector.settingsFeature()
+        s.answer(5, 0x58, packet(5, 0x59, bytes(1)), hex("5A5A 0001 FFFE 0100"), hex("5A5A01"))
+        // Items carry the frame's axes in the order y, z, x; a frame of another form is an invalid item
+        assertEquals(
+            listOf(FcGSensorData(true, -2, 256, 1), FcGSensorData(false, 0, 0, 0)),
+            settings.openGSensorData().take(2).toList().blockingGet()
+        )
+        assertEquals(0, s.await(5, 0x5B)?.size ?: 0)
+        s.answer(5, 0x58, packet(5, 0x59, bytes(0)))
+        fails<FcGSensorStartFailedException> { settings.openGSensorData().blockingFirst() }
     }
 }
