@@ -33,6 +33,13 @@ class SettingsJobs2Test {
     private inline fun <reified T : Throwable> fails(block: () -> Unit) =
         runCatching(block).exceptionOrNull().let { assertTrue("$it", it is T || it?.cause is T) }
 
+    /** The watch reports [features] (the last one new) and tells the phone its config changed. */
+    private fun SdkSession.changeFeatures(vararg features: Int) {
+        answer(2, 0x20, packet(2, 0x21, byteArrayOf(0x11, 44) + SdkSession.deviceInfo(*features)))
+        push(packet(2, 0x51))
+        SdkSession.until { connector.configFeature().deviceInfo.isSupportFeature(features.last()) }
+    }
+
     @Test
     fun latestHealthData() {
         val s = SdkSession(265, 10, 13).connect()
@@ -60,6 +67,11 @@ class SettingsJobs2Test {
         val record = settings.requestHighestGameRecords(5).blockingGet().single()
         assertEquals(listOf(5, 60, 400, 3), listOf(record.type, record.duration, record.score, record.level))
         assertEquals(GregorianCalendar(2024, 4, 6, 7, 8, 9).timeInMillis, record.timestamp)
+        // Feature 293: the watch is asked for one type and sends bare 12-byte records
+        s.changeFeatures(14, 287, 293)
+        s.answer(2, 0x90, packet(2, 0x91, hex("614C7209 05 003C 00000190 03 614C7209 05 0010 00000001 01 FFFF")))
+        assertEquals(listOf(400, 1), settings.requestHighestGameRecords(5).blockingGet().map { it.score })
+        assertArrayEquals(bytes(5), s.await(2, 0x90))
         settings.setGameRankingTrends(listOf(FcGameRankingTrend(0x0105, 2, FcGameRankingTrend.Trend.UP))).blockingAwait()
         assertArrayEquals(hex("01 0105 02 02"), s.await(2, 0x8F))
         s.answer(2, 0x8D, packet(2, 0x8E, bytes(0)))
@@ -109,10 +121,7 @@ class SettingsJobs2Test {
         assertEquals(FcPowerSaveMode(true, 360, 1439), settings.requestPowerSaveMode().blockingGet())
         settings.setPowerSaveMode(FcPowerSaveMode(true, 360, 1500)).blockingAwait()
         assertArrayEquals(bytes(1), s.await(2, 0xA9))
-        // The watch now reports feature 303 and tells the phone its config changed
-        s.answer(2, 0x20, packet(2, 0x21, byteArrayOf(0x11, 44) + SdkSession.deviceInfo(302, 303)))
-        s.push(packet(2, 0x51))
-        SdkSession.until { s.connector.configFeature().deviceInfo.isSupportFeature(303) }
+        s.changeFeatures(302, 303)
         settings.setPowerSaveMode(FcPowerSaveMode(true, 360, 1500)).blockingAwait()
         assertArrayEquals(hex("01 0168 059F"), s.await(2, 0xA9, 1))
     }
