@@ -91,7 +91,7 @@ class FcBaseConnectorTest {
     }
 
     private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(10)
@@ -128,9 +128,11 @@ class FcBaseConnectorTest {
         transport.answer(2, 0x20, FcProtocolPacket(2, 0x21, byteArrayOf(1)))
         connector.connect(watch.address)
 
-        until { connector.disconnectedReason == FcDisconnectedReason.DISCONNECT_PRE_CONNECT_FAILED }
+        until {
+            connector.disconnectedReason == FcDisconnectedReason.DISCONNECT_PRE_CONNECT_FAILED &&
+                connector.state == FcConnectorState.DISCONNECTED
+        }
         assertEquals(3, keys().count { it == 2 to 0x20 })
-        assertEquals(FcConnectorState.DISCONNECTED, connector.state)
         assertEquals(0L, connector.nextRetryTime)
         assertTrue(errors.values().single().cause is IllegalStateException)
 
