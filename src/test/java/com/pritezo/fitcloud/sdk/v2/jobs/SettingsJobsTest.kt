@@ -1,0 +1,111 @@
+package com.pritezo.fitcloud.sdk.v2.jobs
+
+import com.pritezo.fitcloud.sdk.exception.FcFormatException
+import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
+import com.pritezo.fitcloud.sdk.standin.ShadowWatchDevice
+import com.pritezo.fitcloud.sdk.standin.ShadowWatchGatt
+import com.pritezo.fitcloud.sdk.v2.SdkSession
+import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.bytes
+import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.hex
+import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.packet
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcAlarm
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcBatteryStatus
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcContacts
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcHabit
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcSchedule
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcUiInfo
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherForecast
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherToday
+import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcDialPushInfo
+import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcDialSpace
+import com.pritezo.fitcloud.sdk.v2.model.settings.dial.FcShape
+import com.pritezo.fitcloud.sdk.v2.model.special.FcExerciseGoal
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.GregorianCalendar
+
+/** J8-J19: the settings jobs, from FcSDK through the connector's settings feature to the watch. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWatchDevice::class, ShadowWatchGatt::class])
+class SettingsJobsTest {
+
+    /** 2024-03-05 10:20:30 local time, and its 4 bytes on the wire. */
+    private val time = GregorianCalendar(2024, 2, 5, 10, 20, 30).timeInMillis
+    private val t4 = "60CAA51E"
+
+    private fun session(vararg features: Int) = SdkSession(*features).connect().let { it to it.connector.settingsFeature() }
+
+    private inline fun <reified E : Throwable> fails(single: Single<*>) =
+        single.test().awaitDone(10, java.util.concurrent.TimeUnit.SECONDS).assertError(E::class.java)
+
+    private inline fun <reified E : Throwable> fails(c: Completable) =
+        c.test().awaitDone(10, java.util.concurrent.TimeUnit.SECONDS).assertError(E::class.java)
+
+    @Test
+    fun setTime() {
+        val (s, f) = session()
+        val n = s.sent(2, 1).size
+        f.setTime(2024, 3, 5, 10, 20, 30).blockingAwait()
+        assertArrayEquals(hex(t4), s.await(2, 1, n))
+        val before = System.currentTimeMillis() / 1000 * 1000
+        f.setTime().blockingAwait()
+        val w = s.await(2, 1, n + 1)!!.fold(0) { a, b -> a shl 8 or (b.toInt() and 0xFF) }
+        val sent = GregorianCalendar(2000 + (w ushr 26), (w ushr 22 and 15) - 1, w ushr 17 and 31, w ushr 12 and 31, w ushr 6 and 63, w and 63)
+        assertTrue(sent.timeInMillis in before..System.currentTimeMillis())
+    }
+
+    @Test
+    fun language() {
+        val (s, f) = session()
+        f.setLanguage(5).blockingAwait()
+        assertArrayEquals(bytes(5, 0, 0, 0), s.await(2, 0x3A))
+        s.answer(2, 0xA5, packet(2, 0xA6, bytes(0x81)))
+        assertEquals(0x81.toByte(), f.requestLanguage().blockingGet())
+        s.answer(2, 0xA5, packet(2, 0xA6))
+        fails<FcFormatException>(f.requestLanguage())
+    }
+
+    @Test
+    fun exerciseGoal() {
+        val (s, f) = session()
+        f.setExerciseGoal(10000, 8000, 500).blockingAwait()
+        assertArrayEquals(hex("00002710 00001F40 000001F4"), s.await(2, 0x06))
+        f.setExerciseGoal(FcExerciseGoal(10000, 8000, 500, time)).blockingAwait()
+        assertArrayEquals(hex("00002710 00001F40 000001F4 $t4"), s.await(2, 0x9B))
+        s.answer(2, 0x99, packet(2, 0x9A, hex("00000064 000000C8 0000012C $t4")))
+        assertEquals(FcExerciseGoal(100, 200, 300, time), f.requestExerciseGoal().blockingGet())
+        s.answer(2, 0x99, packet(2, 0x9A, hex("00000064 000000C8 0000012C")))
+        fails<FcFormatException>(f.requestExerciseGoal())
+    }
+
+    @Test
+    fun battery() {
+        val (s, f) = session()
+        s.answer(2, 0x1B, packet(2, 0x1C, bytes(1, 80, 78)))
+        assertEquals(FcBatteryStatus(true, 80, 78), f.requestBattery().blockingGet())
+        s.answer(2, 0x1B, packet(2, 0x1C, bytes(0, 80)))
+        fails<FcFormatException>(f.requestBattery())
+        assertEquals(2, s.sent(2, 0x1B).size)
+    }
+
+    @Test
+    fun unbindResetShutdownReboot() {
+        val (s, f) = session()
+        s.answer(3, 0x15, packet(3, 0x16, bytes(0)))
+        assertTrue(f.unbindUser().blockingGet())
+        s.answer(3, 0x15, packet(3, 0x16, bytes(1)))
+        assertEquals(false, f.unbindUser().blockingGet())
+        f.deviceReset().blockingAwait()
+        f.deviceShutdown().blockingAwait()
+        f.deviceReboot().blockingAwait()
+        for (key in listOf(0x40, 0x41, 0x42)) assertEquals(0, s.await(2, key)?.size ?: 0)
+        assertEquals(2, s.sent(3, 0x15).size)
+    }
+}
