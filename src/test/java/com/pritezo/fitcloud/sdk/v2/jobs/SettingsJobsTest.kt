@@ -108,4 +108,43 @@ class SettingsJobsTest {
         for (key in listOf(0x40, 0x41, 0x42)) assertEquals(0, s.await(2, key)?.size ?: 0)
         assertEquals(2, s.sent(3, 0x15).size)
     }
+
+    @Test
+    fun qrCodes() {
+        val (s, f) = session(301, 295)
+        f.setQrCode(0x01, "abé").blockingAwait()
+        assertArrayEquals(hex("01 0004 6162C3A9"), s.await(2, 0x85))
+        fails<IllegalArgumentException>(f.setQrCode(0x01, "a".repeat(275)))
+        f.setQrCode(0x80, "a".repeat(347)).blockingAwait()
+        assertEquals(2, s.sent(2, 0x85).size)
+        s.answer(2, 0xA0, packet(2, 0xA1, bytes(2, 0x01, 0x21)))
+        assertEquals(listOf(0x01, 0x21, 0x80), f.requestSupportQrCodes().blockingGet())
+        val (s2, f2) = session(297, 513)
+        assertEquals(listOf(5, 6, 7, 8, 0x2C, 0x2D, 0x2E, 0x90, 0x91), f2.requestSupportQrCodes().blockingGet())
+        assertEquals(0, s2.sent(2, 0xA0).size)
+    }
+
+    @Test
+    fun weather() {
+        val (s, f) = session(4, 276, 279)
+        val today = FcWeatherToday(1, -5, 10, 3)
+        val send = { f.setWeather("Paris", time, today, listOf(FcWeatherForecast(2, 0, 8))).blockingAwait() }
+        send()
+        assertArrayEquals(hex("$t4 05 5061726973 01FB0A03 01 020008"), s.await(2, 0x07))
+        send()
+        f.setWeatherException(2).blockingAwait()
+        assertArrayEquals(bytes(2), s.await(2, 0x67))
+        send()
+        send()
+        s.await(2, 0x07, 1)
+        s.connector.disconnect()
+        s.connect()
+        send()
+        s.await(2, 0x07, 2)
+        Thread.sleep(200)
+        assertEquals(3, s.sent(2, 0x07).size)
+        val (_, f2) = session()
+        fails<FcUnSupportFeatureException>(f2.setWeather("Paris", time, today, null))
+        fails<FcUnSupportFeatureException>(f2.setWeatherException(1))
+    }
 }
