@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.GregorianCalendar
+import java.util.concurrent.TimeUnit.SECONDS
 
 /** J8-J19: the settings jobs, from FcSDK through the connector's settings feature to the watch. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +44,10 @@ class SettingsJobsTest {
     private fun session(vararg features: Int) = SdkSession(*features).connect().let { it to it.connector.settingsFeature() }
 
     private inline fun <reified E : Throwable> fails(single: Single<*>) =
-        single.test().awaitDone(10, java.util.concurrent.TimeUnit.SECONDS).assertError(E::class.java)
+        single.test().awaitDone(10, SECONDS).assertError(E::class.java)
 
     private inline fun <reified E : Throwable> fails(c: Completable) =
-        c.test().awaitDone(10, java.util.concurrent.TimeUnit.SECONDS).assertError(E::class.java)
+        c.test().awaitDone(10, SECONDS).assertError(E::class.java)
 
     @Test
     fun setTime() {
@@ -146,5 +147,79 @@ class SettingsJobsTest {
         val (_, f2) = session()
         fails<FcUnSupportFeatureException>(f2.setWeather("Paris", time, today, null))
         fails<FcUnSupportFeatureException>(f2.setWeatherException(1))
+    }
+
+    @Test
+    fun alarms() {
+        val (s, f) = session()
+        s.answer(2, 0x03, packet(2, 0x04, hex("01 03 9F 60CAA500")))
+        val a = f.requestAlarms().blockingGet().single()
+        assertEquals(listOf(3, true, 0x1F, 2024, 3, 5, 10, 20), listOf(a.id, a.isEnabled, a.repeat, a.year, a.month, a.day, a.hour, a.minute))
+        val b = FcAlarm(4).apply { isEnabled = false; year = 2024; month = 3; day = 6; hour = 7 }
+        f.setAlarms(listOf(a, b)).blockingAwait()
+        assertArrayEquals(hex("02 03 9F 60CAA500 04 00 60CC7000"), s.await(2, 0x02))
+        s.answer(2, 0x03, packet(2, 0x04, hex("02 03 9F 60CAA500")))
+        fails<FcFormatException>(f.requestAlarms())
+    }
+
+    @Test
+    fun schedules() {
+        val (s, f) = session(282)
+        s.answer(2, 0x6B, packet(2, 0x6C, hex("01 01 80 60CAA500 02")))
+        val a = f.requestSchedules().blockingGet().single()
+        assertEquals(listOf(1, true, 0, 2, 10, 20), listOf(a.id, a.isEnabled, a.repeat, a.type, a.hour, a.minute))
+        a.type = 3
+        f.setSchedules(listOf(a)).blockingAwait()
+        assertArrayEquals(hex("01 01 80 60CAA500 03"), s.await(2, 0x6A))
+        f.setAllowDeviceModifySchedule(true).blockingAwait()
+        f.setAllowDeviceModifySchedule(false).blockingAwait()
+        assertArrayEquals(bytes(0), s.await(2, 0x71, 1))
+        assertArrayEquals(bytes(1), s.sent(2, 0x71)[0])
+        val (_, f2) = session()
+        fails<FcUnSupportFeatureException>(f2.requestSchedules())
+        fails<FcUnSupportFeatureException>(f2.setAllowDeviceModifySchedule(true))
+    }
+
+    @Test
+    fun contacts() {
+        val (s, f) = session(271)
+        val list = listOf(FcContacts("Ann", "123"), FcContacts("Bob", "45"))
+        f.setContacts(list).blockingAwait()
+        assertArrayEquals(hex("02 00 03 313233 03 416E6E 01 02 3435 03 426F62"), s.await(2, 0x54))
+        s.answer(2, 0x55, packet(2, 0x56, hex("02 01 02 3435 03 426F62")), packet(2, 0x56, hex("02 00 03 313233 03 416E6E")))
+        assertEquals(list, f.requestContacts().blockingGet())
+        s.answer(2, 0x55, packet(2, 0x56, hex("01 00 09 3132")))
+        fails<FcFormatException>(f.requestContacts())
+    }
+
+    @Test
+    fun habits() {
+        val (s, f) = session(296)
+        val list = listOf(FcHabit(1, "Run", 7, 30, 0x7F, true), FcHabit(2, "Go", 22, 0, 1, false))
+        f.setHabits(list).blockingAwait()
+        assertArrayEquals(hex("02 01 FF 07 1E 03 52756E 02 01 16 00 02 476F"), s.await(2, 0xA2))
+        s.answer(2, 0xA3, packet(2, 0xA4, hex("02 01 FF 07 1E 03 52756E")), packet(2, 0xA4, hex("02 02 01 16 00 02 476F")))
+        assertEquals(list, f.requestHabits().blockingGet())
+        s.answer(2, 0xA3, packet(2, 0xA4, hex("01 01 FF 07")))
+        fails<FcFormatException>(f.requestHabits())
+    }
+
+    @Test
+    fun uiAndDial() {
+        val (s, f) = session(263, 290, 285)
+        s.answer(2, 0x43, packet(2, 0x44, hex("0002 0005")))
+        assertEquals(FcUiInfo(2, 5, 0), f.requestUiInfo().blockingGet())
+        s.answer(2, 0x43, packet(2, 0x44, hex("0002")))
+        fails<FcFormatException>(f.requestUiInfo())
+        s.answer(2, 0x52, packet(2, 0x53, hex("03 0001 10 01 0002 00 00010000")))
+        s.answer(2, 0x7D, packet(2, 0x7E, hex("03 01 0168 0168 00")))
+        val space = FcDialSpace(0x10, 1, 2, null, 0, 0x10000)
+        assertEquals(FcDialPushInfo(3, 1, FcShape(1, 360, 360, 180), listOf(space)), f.requestDialPushInfo().blockingGet())
+        s.answer(2, 0x7D, packet(2, 0x7E, hex("03 01")))
+        assertEquals(FcDialPushInfo(3, 1, null, listOf(space)), f.requestDialPushInfo().blockingGet())
+        f.setDialComponent(1, bytes(2, 3)).blockingAwait()
+        f.setDialComponent(0, null).blockingAwait()
+        assertArrayEquals(bytes(0), s.await(2, 0x70, 1))
+        assertArrayEquals(bytes(1, 2, 2, 3), s.sent(2, 0x70)[0])
     }
 }
