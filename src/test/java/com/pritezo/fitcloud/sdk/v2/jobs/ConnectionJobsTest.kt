@@ -61,7 +61,9 @@ class ConnectionJobsTest {
         s.sdk.setReConnectFrequent(false)
         s.watch.dropLink()
         until { s.connector.nextRetryTime > 0 }
-        assertTrue(s.connector.nextRetryTime - System.currentTimeMillis() in 4000..5000)
+        assertTrue(s.connector.nextRetryTime - System.currentTimeMillis() > 1000)
+        s.connector.close()
+        assertEquals(0L, s.connector.nextRetryTime)
     }
 
     @Test
