@@ -82,7 +82,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
                     throw FcFormatException(fcProtocolPacket)
                 }
             }
-            .delaySubscription(Observable.create { emitter ->
+            .mergeWith(Observable.create { emitter ->
                 sendContactInfo(fcProtocolQueue, releaseSemaphore, emitter)
             })
 
@@ -114,7 +114,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
                     throw FcFormatException(fcProtocolPacket)
                 }
             }
-            .delaySubscription(Observable.create { emitter ->
+            .mergeWith(Observable.create { emitter ->
                 sendContactEntries(fcProtocolQueue, releaseSemaphore, emitter)
             })
 
@@ -128,7 +128,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
     private fun sendContactInfo(
         fcProtocolQueue: FcProtocolQueue,
         releaseSemaphore: FcReleaseSemaphore,
-        emitter: ObservableEmitter<Any>,
+        emitter: ObservableEmitter<*>,
     ) {
         //发送联系人信息
         run {
@@ -157,15 +157,14 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
                 releaseSemaphore
             )
         }
-        // Completing the emitter is what lets the reply listener subscribe, so it must come after
-        // the send.
+        // The reply listener is subscribed before this send, so an immediate reply is not missed.
         emitter.onComplete()
     }
 
     private fun sendContactEntries(
         fcProtocolQueue: FcProtocolQueue,
         releaseSemaphore: FcReleaseSemaphore,
-        emitter: ObservableEmitter<Any>,
+        emitter: ObservableEmitter<*>,
     ) {
         syncData.cusQrds?.let { cqs ->
             val syncIndexSize: Int = cqs.size.coerceAtMost(5)
@@ -218,7 +217,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
                 }
             }
         }
-        // Completing here releases the reply wait. It runs even when cusQrds is null.
+        // Completing here ends the send side of the merge. It runs even when cusQrds is null.
         emitter.onComplete()
     }
 
