@@ -19,7 +19,11 @@ import java.util.concurrent.TimeUnit
  */
 class WatchTransport(private val watch: WatchStandIn, batchSize: Int = 20) {
 
-    private val queue = FcProtocolQueue({ watch.notify(it) }, batchSize)
+    /** An acknowledgement waits until its packet is in [packets], so a send the phone sees done is recorded. */
+    private var heldAck: ByteArray? = null
+    private val queue = FcProtocolQueue({
+        if (it.size == 8 && it[1].toInt() == FcProtocolQueue.FLAG_ACK) heldAck = it else watch.notify(it)
+    }, batchSize)
     private val replies = ConcurrentHashMap<Pair<Int, Int>, List<Any>>()
 
     /** Sends answers one after the other, never on the watch's GATT thread. */
@@ -34,6 +38,7 @@ class WatchTransport(private val watch: WatchStandIn, batchSize: Int = 20) {
         watch.onWrite = queue::onNotification
         queue.receiveProtocolPacket().subscribe { packet ->
             packets += packet
+            heldAck?.let { heldAck = null; watch.notify(it) }
             replies[packet.cmdId to packet.keyId]?.let { send(it) }
         }
     }

@@ -25,7 +25,6 @@ class SdkSession(
     val watch: WatchStandIn
     val transport: WatchTransport
     val sdk: FcSDK
-    private val autoSetTime = builtIn?.autoSetTime ?: true
 
     init {
         WatchStandIn.switchPhoneBluetooth(true)
@@ -41,14 +40,9 @@ class SdkSession(
 
     /** Connects (bind or login) as an app does and waits for CONNECTED. */
     fun connect(bind: Boolean = true): SdkSession {
-        // The last pre-connected packet: the time, or the config read without autoSetTime.
-        val (cmd, key) = if (autoSetTime) 2 to 0x01 else 2 to 0x20
-        val before = sent(cmd, key).size
         connector.connect(ADDRESS, "user-1", bind, true, 30, 175f, 70f)
         connector.observerConnectorState().startWithItem(connector.connectorState)
             .filter { it == FcConnectorState.CONNECTED }.timeout(10, TimeUnit.SECONDS).blockingFirst()
-        // The watch acknowledges a frame before it records the packet: wait for the record too.
-        until { sent(cmd, key).size > before }
         return this
     }
 
