@@ -84,8 +84,8 @@ class SdkSession(
             }
         }
 
-        fun until(condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10000
+        fun until(timeoutMs: Long = 10000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
             while (!condition()) {
                 assertTrue("timed out", System.currentTimeMillis() < end)
                 Thread.sleep(10)

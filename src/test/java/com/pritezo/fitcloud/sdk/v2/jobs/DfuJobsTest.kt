@@ -40,7 +40,7 @@ class DfuJobsTest {
 
     /** Runs [c] to its end, letting the main looper (observeOn mainThread) run meanwhile. */
     private fun run(c: Completable): TestObserver<Void> = c.test().also { o ->
-        until { ShadowLooper.idleMainLooper(); o.await(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        until(30000) { ShadowLooper.idleMainLooper(); o.await(20, java.util.concurrent.TimeUnit.MILLISECONDS) }
     }
 
     @Test

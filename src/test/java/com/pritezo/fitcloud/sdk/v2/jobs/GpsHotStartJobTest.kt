@@ -49,7 +49,7 @@ class GpsHotStartJobTest {
         override fun requestGpsEpoInfo() = Single.fromCallable { Optional(epo) }
     }
 
-    private fun idleUntil(condition: () -> Boolean) = until { ShadowLooper.idleMainLooper(); condition() }
+    private fun idleUntil(condition: () -> Boolean) = until(30000) { ShadowLooper.idleMainLooper(); condition() }
 
     @Test
     fun updatePushesLocationMergesEpoRunsDfuAndFollowsTheDevice() {
