@@ -82,6 +82,7 @@ class DfuJobsTest {
         // refusals before the run (mode, adapter) leave the state at NONE.
         val gone = File(dir, "gone.bin").apply { writeBytes(ByteArray(4096)) }
         fun icType(vararg f: Int) = {
+            until { s.connector.connectorState == CONNECTED } // back after the failed run
             s.answer(2, 0x20, packet(2, 0x21, byteArrayOf(0x11, 44) + deviceInfo(*f)))
             s.push(packet(2, 0x51))
             until { s.connector.configFeature().deviceInfo.bytes.contentEquals(deviceInfo(*f)) }
