@@ -91,7 +91,6 @@ class DfuJobsTest {
             Triple({}, url, "DFU environment error 3"), // refused connection
             Triple({}, Uri.fromFile(File(dir, "none.bin")).toString(), "DFU file error 2"),
             Triple({}, Uri.fromFile(gone).toString(), "DFU process error 4097"), // deleted while DFU waits
-            Triple(icType(Feature.PLATFORM_6621), Uri.fromFile(fw).toString(), "DFU mode error 4"),
             Triple(icType(), Uri.fromFile(fw).toString(), "DFU mode error 4"),
             Triple({ WatchStandIn.switchPhoneBluetooth(false) }, Uri.fromFile(fw).toString(), "DFU environment error 2"),
             Triple({ ShadowBluetoothAdapter.setIsBluetoothSupported(false) }, Uri.fromFile(fw).toString(), "DFU environment error 1"),
@@ -104,5 +103,34 @@ class DfuJobsTest {
             assertEquals(if (i < 3) DFU_FAIL else NONE, m.observerStateProgress().blockingFirst().state)
         }
         ShadowBluetoothAdapter.setIsBluetoothSupported(true)
+    }
+
+    @Test
+    fun upgradeOfA6621WatchThroughItsEngineStandInWithItsRefusalAndError() {
+        val s = SdkSession(Feature.PLATFORM_6621).connect()
+        s.answer(1, 0x01, packet(1, 0x02, bytes(1, 7)))
+        val dir = Files.createTempDirectory("dfu6621").toFile()
+        val fw = File(dir, "fw.bin").apply { writeBytes(ByteArray(7000)) }
+
+        // GAME is refused before anything is sent.
+        val refused = s.connector.newDfuManager(true, dir)
+        run(refused.start(DfuType.GAME, Uri.fromFile(fw), 0)).assertError { it.message == "DFU mode error 4" }
+        assertEquals(listOf<ByteArray?>(), s.sent(1, 0x01))
+
+        // Firmware: the engine reads 4 blocks of 2048 bytes, then ends.
+        val dfu = s.connector.newDfuManager(true, dir)
+        val states = dfu.observerStateProgress().test()
+        run(dfu.start(DfuType.FIRMWARE, Uri.fromFile(fw), 0)).assertComplete()
+        assertArrayEquals(null, s.await(1, 0x01))
+        assertEquals(listOf(NONE, PREPARE_FILE, PREPARE_DFU).map { StateProgress(it) } +
+            listOf(-1, 29, 58, 87, 100, 100).map { StateProgress(DFU_ING, it) } + StateProgress(DFU_SUCCESS), states.values())
+        until { s.connector.connectorState == CONNECTED }
+
+        // A file the engine cannot read ends with its error.
+        val gone = File(dir, "gone.bin").apply { writeBytes(ByteArray(4096)) }
+        val m = s.connector.newDfuManager(true, dir)
+        m.observerStateProgress().filter { it.state == DFU_ING }.subscribe { gone.delete() }
+        run(m.start(DfuType.DIAL, Uri.fromFile(gone), 0)).assertError { it.message == "DFU process error 1" }
+        assertEquals(DFU_FAIL, m.observerStateProgress().blockingFirst().state)
     }
 }
