@@ -11,9 +11,9 @@ class FeatureListParser(private val deviceInfo: FcDeviceInfo) : (FcProtocolPacke
             throw FcFormatException(packet)
         }
         val list = ArrayList<Int>()
-        // The count byte is skipped, not checked: every later byte becomes an id. Payloads of two
-        // bytes or fewer add none.
-        if (keyData.size > 2) {
+        // The count byte is skipped, not checked: every later byte becomes an id. A payload of the
+        // count byte alone adds none.
+        if (keyData.size > 1) {
             for (i in 1 until keyData.size) { //First byte in keyData is count
                 //Next keyData items are feature id.
                 val featureId = keyData[i]

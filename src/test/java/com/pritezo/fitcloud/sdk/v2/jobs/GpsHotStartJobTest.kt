@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.standin.ShadowWatchDevice
 import com.pritezo.fitcloud.sdk.standin.ShadowWatchGatt
 import com.pritezo.fitcloud.sdk.v2.SdkSession
 import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.bytes
+import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.deviceInfo
 import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.hex
 import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.packet
 import com.pritezo.fitcloud.sdk.v2.SdkSession.Companion.until
@@ -19,6 +20,8 @@ import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsLocationInfo
 import com.pritezo.fitcloud.sdk.v2.utils.Optional
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -91,12 +94,22 @@ class GpsHotStartJobTest {
         s.push(packet(2, 0xAC))
         assertArrayEquals(hex("14 42E30000 41B20000"), s.await(2, 0xAD, 1))
 
-        // Refusals: a day not passed (thrown at once), the device failing, the device going silent.
-        assertEquals(2, (runCatching { settings.updateGpsHotStart(false) }.exceptionOrNull() as FcGpsHotStartException).errorCode)
+        // Refusals: a day not passed (emitted at once), the device failing, the device going silent.
+        settings.updateGpsHotStart(false).test().assertError { (it as FcGpsHotStartException).errorCode == 2 }
         update(true, 0xFF).assertError { (it as FcGpsHotStartException).errorCode == 7 }
         assertEquals(-4, states.values().last())
         update(true, 10).assertError { (it as FcGpsHotStartException).errorCode == 8 }
         assertEquals(listOf(55, -5), states.values().takeLast(2))
+        // No progress at all after the DFU: the first-progress timeout (60 s) ends it. It runs on a
+        // test clock, since it is made as the update is built. Meanwhile a second update is refused.
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val silent = settings.updateGpsHotStart(true)
+        RxJavaPlugins.setComputationSchedulerHandler(null)
+        val o = silent.test()
+        val updating = settings.updateGpsHotStart(true).toSingleDefault(0).onErrorReturn { (it as FcGpsHotStartException).errorCode }.blockingGet()
+        idleUntil { clock.advanceTimeBy(60, TimeUnit.SECONDS); o.await(20, TimeUnit.MILLISECONDS) }
+        o.assertError { (it as FcGpsHotStartException).errorCode == 8 }
         // Before any DFU: no location, no EPO info, an EPO part of the wrong size.
         for ((setup, code) in listOf({ location = null } to 4, { location = FcGpsLocationInfo(1.0, 2.0); epo = null } to 5,
             { epo = FcGpsEpoInfo(0, null, uris("/a", "/short")) } to 6)) {
@@ -104,6 +117,12 @@ class GpsHotStartJobTest {
             settings.updateGpsHotStart(true).test().also { o -> idleUntil { o.await(20, TimeUnit.MILLISECONDS) } }
                 .assertError { (it as FcGpsHotStartException).errorCode == code }
         }
+        // A watch without the feature refuses with a code other than the updating one.
+        s.answer(2, 0x20, packet(2, 0x21, bytes(0x11, 44) + deviceInfo(Feature.PLATFORM_8762C)))
+        s.push(packet(2, 0x51))
+        idleUntil { !s.connector.configFeature().deviceInfo.isSupportFeature(Feature.GPS_HOT_START) }
+        val unsupported = settings.updateGpsHotStart(true).toSingleDefault(0).onErrorReturn { (it as FcGpsHotStartException).errorCode }.blockingGet()
+        assertEquals(listOf(1, 9), listOf(updating, unsupported))
         server.stop(0)
         TimeZone.setDefault(null)
     }

@@ -120,6 +120,8 @@ class SettingsJobsTest {
         assertEquals(2, s.sent(2, 0x85).size)
         s.answer(2, 0xA0, packet(2, 0xA1, bytes(2, 0x01, 0x21)))
         assertEquals(listOf(0x01, 0x21, 0x80), f.requestSupportQrCodes().blockingGet())
+        s.answer(2, 0xA0, packet(2, 0xA1, bytes(1, 0x21))) // a single code
+        assertEquals(listOf(0x21, 0x80), f.requestSupportQrCodes().blockingGet())
         val (s2, f2) = session(297, 513)
         assertEquals(listOf(5, 6, 7, 8, 0x2C, 0x2D, 0x2E, 0x90, 0x91), f2.requestSupportQrCodes().blockingGet())
         assertEquals(0, s2.sent(2, 0xA0).size)
@@ -171,6 +173,7 @@ class SettingsJobsTest {
         a.type = 3
         f.setSchedules(listOf(a)).blockingAwait()
         assertArrayEquals(hex("01 01 80 60CAA500 03"), s.await(2, 0x6A))
+        assertEquals(5, FcSchedule(5).apply { adjust() }.id) // a valid id stays
         f.setAllowDeviceModifySchedule(true).blockingAwait()
         f.setAllowDeviceModifySchedule(false).blockingAwait()
         assertArrayEquals(bytes(0), s.await(2, 0x71, 1))

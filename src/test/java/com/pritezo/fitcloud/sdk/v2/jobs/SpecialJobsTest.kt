@@ -148,5 +148,10 @@ class SpecialJobsTest {
         val items = (0 until 6).map { bytes(it shl 3 or 7) + hex("007B 000003ED 00000007 60443105") + names }
         assertArrayEquals(bytes(6) + items.reduce(ByteArray::plus), s.await(2, 0xAB))
         assertEquals(1, s.sent(2, 0xAB).size)
+
+        // The size byte holds 3 bits of master name length and 5 of station name length.
+        special.setPhotovoltaicStations(listOf(station.copy(masterName = "m".repeat(12), stationName = "s".repeat(40)))).blockingAwait()
+        val long = hex("FF") + "m".repeat(7).toByteArray() + ByteArray(5) + "s".repeat(31).toByteArray() + ByteArray(5)
+        assertArrayEquals(bytes(1, 7) + hex("007B 000003ED 00000007 60443105") + long, s.await(2, 0xAB, 1))
     }
 }

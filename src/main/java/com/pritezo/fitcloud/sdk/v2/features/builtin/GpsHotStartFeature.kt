@@ -30,6 +30,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.CompletableEmitter
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
@@ -148,10 +149,8 @@ class GpsHotStartFeature(
             if (0 <= time && time < DAY_MILLIS + 1) {
                 //last update time < 1 day
                 Timber.tag(TAG).w("Not necessary:last update < 1 day")
-                // This throw happens while update() is still building the chain. It reaches the
-                // caller of update() directly, not through the returned Completable, so doOnError
-                // and the state subject are not involved.
-                throw FcGpsHotStartException(2)
+                // Like the refusal above, this goes through the returned Completable.
+                return Completable.error(FcGpsHotStartException(2))
             }
         }
         return Completable.complete()
@@ -229,12 +228,13 @@ class GpsHotStartFeature(
     private fun prepareBinFile(uris: List<Uri>): Single<File> {
         val dir: File? = provider.getFileDir() ?: application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         val downloader: FileDownloader = FileDownloader.newInstance(dir, 30000)
+        // Taken one after another, so the parts are merged in the order listed.
         return Observable.fromIterable(uris)
-            .flatMapSingle { uri: Uri ->
+            .concatMapSingle { uri: Uri ->
                 if ("http" == uri.scheme || "https" == uri.scheme) {
-                    return@flatMapSingle fetchEpoUri(dir, downloader, uri)
+                    return@concatMapSingle fetchEpoUri(dir, downloader, uri)
                 } else {
-                    return@flatMapSingle Single.just<Uri>(uri)
+                    return@concatMapSingle Single.just<Uri>(uri)
                 }
             }
             .toList()
@@ -302,16 +302,16 @@ class GpsHotStartFeature(
                 }
             }
         val dfuComplete: Completable = manager.start(FcDfuManager.DfuType.UI, Uri.fromFile(file), 0)
-        // Disposing the returned Completable disposes the DFU start subscription through this
-        // emitter.
-        emitter.setDisposable(dfuComplete.subscribe(
+        // Disposing the returned Completable disposes the DFU start subscription and the progress
+        // subscription, and releases the manager, through this emitter.
+        emitter.setDisposable(CompositeDisposable(dfuComplete.subscribe(
             { disposeDfu(dfuSubscribe, manager, emitter) },
             { throwable ->
                 dfuSubscribe.dispose()
                 manager.release()
                 emitter.tryOnError(throwable)
             }
-        ))
+        ), dfuSubscribe, Disposable.fromAction(manager::release)))
     }
 
     private fun disposeDfu(dfuSubscribe: Disposable, manager: FcDfuManager, emitter: CompletableEmitter) {
@@ -336,8 +336,9 @@ class GpsHotStartFeature(
     }
 
     private fun waitDeviceResponse(): Completable {
+        // The first progress must come within 60 s, as after a progress of 0.
         return observeDfuProgress()
-            .timeout { t ->
+            .timeout(Observable.interval(60, TimeUnit.SECONDS)) { t ->
                 if (t != 0) Observable.interval(
                     10,
                     TimeUnit.SECONDS

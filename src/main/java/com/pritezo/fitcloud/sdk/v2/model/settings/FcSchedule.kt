@@ -44,9 +44,8 @@ class FcSchedule : FcAlarm, Parcelable {
 
     override fun adjust() {
         super.adjust()
-        // This runs after super.adjust(), so the id always ends as SCHEDULE_ID_MIN whatever the
-        // parent set.
-        id = SCHEDULE_ID_MIN
+        // An id outside SCHEDULE_ID_MIN..SCHEDULE_ID_MAX becomes SCHEDULE_ID_MIN; a valid id stays.
+        if (id !in SCHEDULE_ID_MIN..SCHEDULE_ID_MAX) id = SCHEDULE_ID_MIN
     }
 
     override fun clone(): FcSchedule {

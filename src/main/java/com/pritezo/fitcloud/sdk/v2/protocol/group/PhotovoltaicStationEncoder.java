@@ -65,17 +65,19 @@ public class PhotovoltaicStationEncoder extends PacketGroupEncoder<FcPhotovoltai
         data[index2++] = timeInt[2];
         data[index2++] = timeInt[3];
 
+        // One byte holds both lengths, the master name's in its top 3 bits and the station name's
+        // in its low 5, so the names are cut at 7 and 31 bytes.
         byte[] masterName = !TextUtils.isEmpty(item.getMasterName()) ? item.getMasterName().getBytes() : null;
-        int masterNameSize = Math.min(12, masterName != null ? masterName.length : 0);
+        int masterNameSize = Math.min(7, masterName != null ? masterName.length : 0);
 
         byte[] stationName = !TextUtils.isEmpty(item.getStationName()) ? item.getStationName().getBytes() : null;
-        int stationNameSize = Math.min(36, stationName != null ? stationName.length : 0);
+        int stationNameSize = Math.min(31, stationName != null ? stationName.length : 0);
         data[index2++] = (byte) ((masterNameSize << 5) | stationNameSize);
         if (masterNameSize > 0) {
             System.arraycopy(masterName, 0, data, index2, masterNameSize);
         }
-        // The master name always takes a 12-byte slot, so the station name starts at offset 28 and
-        // its up to 36 bytes end at 64.
+        // The master name always takes a 12-byte slot, so the station name starts at offset 28 in
+        // its 36-byte slot, which ends at 64.
         index2 += 12;
         if (stationNameSize > 0) {
             System.arraycopy(stationName, 0, data, index2, stationNameSize);

@@ -25,7 +25,7 @@ object NotificationListenerServiceUtil {
         // it did not open.
         try {
             val intent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-                Intent("android.settings.NOTIFICATION_LISTENER_SETTINGS")
+                Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
             } else {
                 Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
             }

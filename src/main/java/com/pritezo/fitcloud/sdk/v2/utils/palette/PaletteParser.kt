@@ -73,7 +73,12 @@ object PaletteParser {
                 var bitmap: Bitmap
                 for (i in 0 until nFrames) {
                     bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                    d.seekToFrame(i, bitmap)
+                    try {
+                        d.seekToFrame(i, bitmap)
+                    } catch (e: Exception) {
+                        d.recycle()
+                        throw e
+                    }
                     scaled =
                         Util.scaleBitmap(bitmap, ImageView.ScaleType.CENTER_INSIDE, shape.width, shape.height)
                     // scaleBitmap may return its input, and recycling it then would destroy the
@@ -96,6 +101,7 @@ object PaletteParser {
                     scaledSize.first, scaledSize.second, paletteDataArray, frameDelay
                 )
             } else {
+                d.recycle()
                 throw IllegalArgumentException("gif frame error")
             }
         }

@@ -85,6 +85,9 @@ class SyncDataDecodeTest {
         val new = sync(2, "60D56000 0003 0000  60D57000 02  60D57780 01  60D57B40 03", features(0x10C)).toSleep()!!.single()
         val (h23, h2330, h2345) = listOf(time(23, 0, 0), time(23, 30, 0), time(23, 45, 0))
         assertEquals(listOf(Triple(1, h23, h2330), Triple(3, h2330, h2345)), new.items.spans())
+        // a repeated last sample is skipped, and the open segment still ends the list
+        val repeated = sync(2, "60D56000 0004 0000  60D57000 02  60D57780 01  60D57B40 03  60D57B40 03", features(0x10C))
+        assertEquals(new.items.spans(), repeated.toSleep()!!.single().items.spans())
     }
 
     @Test

@@ -139,10 +139,10 @@ public class SleepItemDecoder {
             if (item == null) {
                 item = new FcSleepItem(sample.status, preSample.timestamp, sample.timestamp);
             }
-            if (index == samples.size() - 1) {
-                // last
-                items.add(item);
-            }
+        }
+        // The open segment ends the list, also when the final sample was skipped or removed.
+        if (item != null) {
+            items.add(item);
         }
 
         return items;

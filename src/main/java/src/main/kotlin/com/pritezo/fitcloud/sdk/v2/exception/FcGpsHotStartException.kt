@@ -21,7 +21,7 @@ class FcGpsHotStartException(val errorCode: Int) : FcException() {
 
         const val ERROR_UPDATING = 1
 
-        const val ERROR_NOT_SUPPORT = 1
+        const val ERROR_NOT_SUPPORT = 9
 
         const val ERROR_NOT_NECESSARY = 2
 
