@@ -59,10 +59,10 @@ class RxBleConnection internal constructor(
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = finish(SERVICES, status, g.services)
 
-        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
+        override fun onCharacteristicWrite(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
             finish(WRITE, status, Unit)
 
-        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
+        override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
             finish(DESCRIPTOR, status, Unit)
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
@@ -70,14 +70,14 @@ class RxBleConnection internal constructor(
             finish(MTU, status, mtu)
         }
 
-        override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) {
-            notifications[c.uuid]?.onNext(value)
+        override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+            notifications[characteristic.uuid]?.onNext(value)
         }
 
         // Android before 13 calls this one.
         @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
-        override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
-            notifications[c.uuid]?.onNext(c.value)
+        override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            notifications[characteristic.uuid]?.onNext(characteristic.value)
         }
     }
 
@@ -103,11 +103,11 @@ class RxBleConnection internal constructor(
      * Enables notifications of the characteristic (its client configuration descriptor included)
      * and emits one stream of the values it notifies. Disposing disables them again.
      */
-    fun setupNotification(uuid: UUID): Observable<Observable<ByteArray>> = characteristic(uuid).flatMapObservable { c ->
+    fun setupNotification(uuid: UUID): Observable<Observable<ByteArray>> = characteristic(uuid).flatMapObservable { characteristic ->
         val values = PublishSubject.create<ByteArray>()
         notifications[uuid] = values
-        val cccd = c.getDescriptor(CLIENT_CONFIG)
-        val enable = if (gatt?.setCharacteristicNotification(c, true) != true) {
+        val cccd = characteristic.getDescriptor(CLIENT_CONFIG)
+        val enable = if (gatt?.setCharacteristicNotification(characteristic, true) != true) {
             Single.error(BleException("Cannot enable notifications of $uuid"))
         } else if (cccd == null) {
             Single.just(Unit)
@@ -118,18 +118,18 @@ class RxBleConnection internal constructor(
             .concatWith(values.ignoreElements())
             .doFinally {
                 notifications.remove(uuid, values)
-                if (lost == null) runCatching { gatt?.setCharacteristicNotification(c, false) }
+                if (lost == null) runCatching { gatt?.setCharacteristicNotification(characteristic, false) }
             }
     }
 
     /** Writes [data] to the characteristic in one GATT write and emits [data] once it is acknowledged. */
-    fun writeCharacteristic(uuid: UUID, data: ByteArray): Single<ByteArray> = characteristic(uuid).flatMap { c ->
+    fun writeCharacteristic(uuid: UUID, data: ByteArray): Single<ByteArray> = characteristic(uuid).flatMap { characteristic ->
         queue<Any>(WRITE) { g ->
-            if (Build.VERSION.SDK_INT >= 33) {
-                g.writeCharacteristic(c, data, c.writeType) == BluetoothStatusCodes.SUCCESS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                g.writeCharacteristic(characteristic, data, characteristic.writeType) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
-                c.setValue(data) && g.writeCharacteristic(c)
+                characteristic.setValue(data) && g.writeCharacteristic(characteristic)
             }
         }.map { data }
     }
@@ -141,12 +141,12 @@ class RxBleConnection internal constructor(
         list.firstNotNullOfOrNull { it.getCharacteristic(uuid) } ?: throw BleException("No characteristic $uuid")
     }
 
-    private fun writeDescriptor(g: BluetoothGatt, d: BluetoothGattDescriptor, value: ByteArray): Boolean =
-        if (Build.VERSION.SDK_INT >= 33) {
-            g.writeDescriptor(d, value) == BluetoothStatusCodes.SUCCESS
+    private fun writeDescriptor(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, value: ByteArray): Boolean =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            g.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")
-            d.setValue(value) && g.writeDescriptor(d)
+            descriptor.setValue(value) && g.writeDescriptor(descriptor)
         }
 
     @Suppress("UNCHECKED_CAST")

@@ -33,16 +33,16 @@ class ShadowWatchGatt : ShadowBluetoothGatt() {
         watch?.let { w -> w.services(realGatt).firstOrNull { it.uuid == uuid } } ?: super.getService(uuid)
 
     @Implementation
-    override fun setCharacteristicNotification(c: BluetoothGattCharacteristic?, enable: Boolean): Boolean =
-        watch?.isLink(realGatt) ?: super.setCharacteristicNotification(c, enable)
+    override fun setCharacteristicNotification(characteristic: BluetoothGattCharacteristic?, enable: Boolean): Boolean =
+        watch?.isLink(realGatt) ?: super.setCharacteristicNotification(characteristic, enable)
 
     @Implementation
-    override fun writeCharacteristic(c: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int =
-        watch?.write(realGatt, c, value) ?: super.writeCharacteristic(c, value, writeType)
+    override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int =
+        watch?.write(realGatt, characteristic, value) ?: super.writeCharacteristic(characteristic, value, writeType)
 
     @Implementation
-    override fun writeDescriptor(d: BluetoothGattDescriptor, value: ByteArray): Int =
-        watch?.writeDescriptor(realGatt, d, value) ?: super.writeDescriptor(d, value)
+    override fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray): Int =
+        watch?.writeDescriptor(realGatt, descriptor, value) ?: super.writeDescriptor(descriptor, value)
 
     @Implementation
     override fun requestMtu(mtu: Int): Boolean = watch?.requestMtu(realGatt, mtu) ?: super.requestMtu(mtu)

@@ -85,8 +85,12 @@ class WatchStandIn(val address: String, val name: String, val companyId: Int) {
         val device = adapter.getRemoteDevice(address)
         Shadow.extract<ShadowBluetoothDevice>(device).setName(name)
         val nameBytes = name.toByteArray()
-        val data = byteArrayOf(2, 0x01, 0x06, (nameBytes.size + 1).toByte(), 0x09) + nameBytes +
-            byteArrayOf(3, 0xFF.toByte(), companyId.toByte(), (companyId shr 8).toByte())
+        val data = byteArrayOf(
+            2, ScanRecord.DATA_TYPE_FLAGS.toByte(), 0x06,
+            (nameBytes.size + 1).toByte(), ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE.toByte()
+        ) + nameBytes + byteArrayOf(
+            3, ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA.toByte(), companyId.toByte(), (companyId shr 8).toByte()
+        )
         Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner)
             .addScanResult(ScanResult(device, ScanRecord.parseFromBytes(data), rssi, SystemClock.elapsedRealtimeNanos()))
     }
@@ -124,25 +128,25 @@ class WatchStandIn(val address: String, val name: String, val companyId: Int) {
         cb.onServicesDiscovered(g, BluetoothGatt.GATT_SUCCESS)
     }
 
-    internal fun write(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray): Int {
+    internal fun write(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray): Int {
         if (!isLink(g)) return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED
         val copy = value.copyOf()
         post { _, cb ->
-            val writable = c.uuid == FcGattUuids.WRITE
+            val writable = characteristic.uuid == FcGattUuids.WRITE
             if (writable) received += copy
-            cb.onCharacteristicWrite(g, c, if (writable) BluetoothGatt.GATT_SUCCESS else BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
+            cb.onCharacteristicWrite(g, characteristic, if (writable) BluetoothGatt.GATT_SUCCESS else BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
             if (writable) onWrite(copy)
         }
         return BluetoothStatusCodes.SUCCESS
     }
 
-    internal fun writeDescriptor(g: BluetoothGatt, d: BluetoothGattDescriptor, value: ByteArray): Int {
+    internal fun writeDescriptor(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, value: ByteArray): Int {
         if (!isLink(g)) return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED
         post { _, cb ->
-            if (d.characteristic?.uuid == FcGattUuids.NOTIFY) {
+            if (descriptor.characteristic?.uuid == FcGattUuids.NOTIFY) {
                 notifying = value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             }
-            cb.onDescriptorWrite(g, d, BluetoothGatt.GATT_SUCCESS)
+            cb.onDescriptorWrite(g, descriptor, BluetoothGatt.GATT_SUCCESS)
         }
         return BluetoothStatusCodes.SUCCESS
     }

@@ -22,7 +22,7 @@ class WatchTransport(private val watch: WatchStandIn, batchSize: Int = 20) {
     /** An acknowledgement waits until its packet is in [packets], so a send the phone sees done is recorded. */
     private var heldAck: ByteArray? = null
     private val queue = FcProtocolQueue({
-        if (it.size == 8 && it[1].toInt() == FcProtocolQueue.FLAG_ACK) heldAck = it else watch.notify(it)
+        if (it.size == FcProtocolQueue.HEADER_SIZE && it[1].toInt() == FcProtocolQueue.FLAG_ACK) heldAck = it else watch.notify(it)
     }, batchSize)
     private val replies = ConcurrentHashMap<Pair<Int, Int>, List<Any>>()
 

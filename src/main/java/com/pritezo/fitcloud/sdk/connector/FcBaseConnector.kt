@@ -48,7 +48,10 @@ class FcBaseConnector private constructor(builder: Builder) {
         /** ATT header bytes in each write. */
         private const val ATT_OVERHEAD = 3
 
-        /** First delay before reconnecting after a lost link, doubled for each failed attempt up to 16 times. */
+        /**
+         * First delay before reconnecting after a lost link, doubled for each failed attempt, at most
+         * [RETRY_MAX_DOUBLINGS] times (so up to 16 times as long).
+         */
         private const val RETRY_DELAY_MS = 5000L
         private const val RETRY_DELAY_FREQUENT_MS = 1000L
         private const val RETRY_MAX_DOUBLINGS = 4
@@ -109,8 +112,8 @@ class FcBaseConnector private constructor(builder: Builder) {
     private var retryCount = 0
 
     /** Runs the operations; one thread at most, ended when idle. */
-    private val worker = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
-        Thread(r, "FcBaseConnector").apply { isDaemon = true }
+    private val worker = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()) { runnable ->
+        Thread(runnable, "FcBaseConnector").apply { isDaemon = true }
     }.apply { allowCoreThreadTimeOut(true) }
     private val tasks = PriorityQueue<Task<*>>(11, compareBy<Task<*>>({ it.rank }, { it.order }))
     private var running: Task<*>? = null

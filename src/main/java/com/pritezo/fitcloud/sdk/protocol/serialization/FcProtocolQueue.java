@@ -91,8 +91,8 @@ public class FcProtocolQueue {
         this.writer = writer;
         this.maxBatchSize = maxBatchSize;
         // One thread at most, ended when idle.
-        this.delivery = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
-            Thread thread = new Thread(r, "FcProtocolQueue");
+        this.delivery = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
+            Thread thread = new Thread(runnable, "FcProtocolQueue");
             thread.setDaemon(true);
             return thread;
         });
@@ -154,10 +154,10 @@ public class FcProtocolQueue {
     /**
      * Acknowledges the received frame with this sequence; written when subscribed.
      */
-    public Completable sendAckPacketAsync(boolean error, int seq) {
+    public Completable sendAckPacketAsync(boolean error, int sequence) {
         return Completable.fromAction(() -> {
             checkOpen();
-            write(encodeFrame(FLAG_ACK | (error ? FLAG_ERROR : 0), seq, new byte[0]));
+            write(encodeFrame(FLAG_ACK | (error ? FLAG_ERROR : 0), sequence, new byte[0]));
         });
     }
 

@@ -81,7 +81,7 @@ class FileDownloader private constructor(private val dir: File?, private val tim
             }
             output.use {
                 val total = connection.contentLengthLong
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var done = 0L
                 var lastProgress = -1
                 while (!emitter.isDisposed) {
