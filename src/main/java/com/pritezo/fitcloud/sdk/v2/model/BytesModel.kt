@@ -63,9 +63,9 @@ abstract class BytesModel {
             // Simulated model: all-zero bytes of the requested size
             hexBytes = ByteArray(size)
         } else if (start != 0 || size != hexBytes.size) {
-            val bytes = ByteArray(size)
-            java.lang.System.arraycopy(hexBytes, start, bytes, 0, size)
-            hexBytes = bytes
+            val slice = ByteArray(size)
+            java.lang.System.arraycopy(hexBytes, start, slice, 0, size)
+            hexBytes = slice
         }
         return BytesUtil.internalBytes2HexStr(hexBytes)
     }

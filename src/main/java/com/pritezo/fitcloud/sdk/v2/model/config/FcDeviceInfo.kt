@@ -67,14 +67,14 @@ class FcDeviceInfo(initBytes: ByteArray?) : BytesModel(getValidLength(initBytes)
         // Some flags are always supported and others depend on device feature bits. Any flag not
         // listed reports false.
         when (flag) {
-            in 0..4,
-            8,
-            9,
-            10,
-            12,
-            31 -> return true
+            in FcNotificationConfig.Flag.TELEPHONY..FcNotificationConfig.Flag.FACEBOOK,
+            FcNotificationConfig.Flag.PINTEREST,
+            FcNotificationConfig.Flag.WHATSAPP,
+            FcNotificationConfig.Flag.LINE,
+            FcNotificationConfig.Flag.KAKAO,
+            FcNotificationConfig.Flag.OTHERS_APP -> return true
             // ANCS_EXTRA alone is enough; without it, ANCS_EMAIL decides.
-            14 -> {
+            FcNotificationConfig.Flag.EMAIL -> {
                 return if (!isSupportFeature(Feature.ANCS_EXTRA)) {
                     isSupportFeature(Feature.ANCS_EMAIL)
                 } else {
@@ -82,8 +82,8 @@ class FcDeviceInfo(initBytes: ByteArray?) : BytesModel(getValidLength(initBytes)
                 }
             }
             // ANCS_EXTRA alone is enough; without it, ANCS_VIBER_TELEGRAM decides.
-            15,
-            16 -> {
+            FcNotificationConfig.Flag.TELEGRAM,
+            FcNotificationConfig.Flag.VIBER -> {
                 return if (!isSupportFeature(Feature.ANCS_EXTRA)) {
                     isSupportFeature(Feature.ANCS_VIBER_TELEGRAM)
                 } else {
@@ -91,17 +91,17 @@ class FcDeviceInfo(initBytes: ByteArray?) : BytesModel(getValidLength(initBytes)
                 }
             }
             // These flags have no fallback bit and need ANCS_EXTRA.
-            5,
-            6,
-            7,
-            11,
-            13,
-            18 -> return isSupportFeature(Feature.ANCS_EXTRA)
-            19,
-            20 -> return isSupportFeature(Feature.ANCS_HIKE_YOUTUBE)
-            21,
-            22,
-            23 -> return isSupportFeature(Feature.TELEPHONY_MISSED)
+            FcNotificationConfig.Flag.TWITTER,
+            FcNotificationConfig.Flag.LINKEDIN,
+            FcNotificationConfig.Flag.INSTAGRAM,
+            FcNotificationConfig.Flag.FACEBOOK_MESSENGER,
+            FcNotificationConfig.Flag.SKYPE,
+            FcNotificationConfig.Flag.SNAPCHAT -> return isSupportFeature(Feature.ANCS_EXTRA)
+            FcNotificationConfig.Flag.HIKE,
+            FcNotificationConfig.Flag.YOUTUBE -> return isSupportFeature(Feature.ANCS_HIKE_YOUTUBE)
+            FcNotificationConfig.Flag.APPLE_MUSIC,
+            FcNotificationConfig.Flag.ZOOM,
+            FcNotificationConfig.Flag.TIKTOK -> return isSupportFeature(Feature.TELEPHONY_MISSED)
             else -> return false
         }
     }

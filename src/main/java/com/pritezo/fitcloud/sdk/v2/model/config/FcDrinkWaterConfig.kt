@@ -59,10 +59,10 @@ class FcDrinkWaterConfig(initBytes: ByteArray?) : BytesModel(LENGTH, initBytes) 
          * Reminder interval. Range 30 - 180
          */
         fun setInterval(interval: Int): Builder {
-            val a = clampInterval(interval)
+            val clampedInterval = clampInterval(interval)
             // The value is clamped before splitting, e.g. 120 is stored as 0x00 0x78.
-            bytes[1] = (a shr 8 and 0xFF).toByte()
-            bytes[2] = (a and 0xFF).toByte()
+            bytes[1] = (clampedInterval shr 8 and 0xFF).toByte()
+            bytes[2] = (clampedInterval and 0xFF).toByte()
             return this
         }
 
@@ -70,9 +70,9 @@ class FcDrinkWaterConfig(initBytes: ByteArray?) : BytesModel(LENGTH, initBytes) 
          * Specifies the start time for setting the drinking water alarm in minutes, [BytesModel.clampMinute]
          */
         fun setStart(time: Int): Builder {
-            val a = clampMinute(time)
-            bytes[3] = (a shr 8 and 0xFF).toByte()
-            bytes[4] = (a and 0xFF).toByte()
+            val minute = clampMinute(time)
+            bytes[3] = (minute shr 8 and 0xFF).toByte()
+            bytes[4] = (minute and 0xFF).toByte()
             return this
         }
 
@@ -80,9 +80,9 @@ class FcDrinkWaterConfig(initBytes: ByteArray?) : BytesModel(LENGTH, initBytes) 
          * Specifies the end time for setting the drinking water alarm in minutes, [BytesModel.clampMinute]
          */
         fun setEnd(time: Int): Builder {
-            val a = clampMinute(time)
-            bytes[5] = (a shr 8 and 0xFF).toByte()
-            bytes[6] = (a and 0xFF).toByte()
+            val minute = clampMinute(time)
+            bytes[5] = (minute shr 8 and 0xFF).toByte()
+            bytes[6] = (minute and 0xFF).toByte()
             return this
         }
     }

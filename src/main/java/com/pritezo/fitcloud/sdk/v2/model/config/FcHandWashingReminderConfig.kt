@@ -59,11 +59,11 @@ class FcHandWashingReminderConfig(initBytes: ByteArray?) : BytesModel(LENGTH, in
          * Reminder interval. Range 30 - 180
          */
         fun setInterval(interval: Int): Builder {
-            val a = clampInterval(interval)
+            val clampedInterval = clampInterval(interval)
             // The value is clamped first, so the high byte is always 0 and 180 is stored as 0x00
             // 0xB4.
-            bytes[1] = (a shr 8 and 0xFF).toByte()
-            bytes[2] = (a and 0xFF).toByte()
+            bytes[1] = (clampedInterval shr 8 and 0xFF).toByte()
+            bytes[2] = (clampedInterval and 0xFF).toByte()
             return this
         }
 
@@ -71,9 +71,9 @@ class FcHandWashingReminderConfig(initBytes: ByteArray?) : BytesModel(LENGTH, in
          * Specifies the start time for setting the hand washing reminder in minutes, [BytesModel.clampMinute]
          */
         fun setStart(time: Int): Builder {
-            val a = clampMinute(time)
-            bytes[3] = (a shr 8 and 0xFF).toByte()
-            bytes[4] = (a and 0xFF).toByte()
+            val minute = clampMinute(time)
+            bytes[3] = (minute shr 8 and 0xFF).toByte()
+            bytes[4] = (minute and 0xFF).toByte()
             return this
         }
 
@@ -81,9 +81,9 @@ class FcHandWashingReminderConfig(initBytes: ByteArray?) : BytesModel(LENGTH, in
          * Specifies the end time for setting the hand washing reminder in minutes, [BytesModel.clampMinute]
          */
         fun setEnd(time: Int): Builder {
-            val a = clampMinute(time)
-            bytes[5] = (a shr 8 and 0xFF).toByte()
-            bytes[6] = (a and 0xFF).toByte()
+            val minute = clampMinute(time)
+            bytes[5] = (minute shr 8 and 0xFF).toByte()
+            bytes[6] = (minute and 0xFF).toByte()
             return this
         }
     }

@@ -43,14 +43,14 @@ class FcSedentaryConfig(initBytes: ByteArray?) : BytesModel(
     }
 
     override fun getProtocolBytes(deviceInfo: FcDeviceInfo): ByteArray {
-        // Devices with feature 275 take the full form, others only the legacy 5 bytes
-        val hasCompatFlag = deviceInfo.isSupportFeature(275)
+        // Devices with SEDENTARY_CONFIG_INTERVAL take the full form, others only the legacy 5 bytes
+        val full = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SEDENTARY_CONFIG_INTERVAL)
         // With no stored bytes, an all-zero array of the length the device expects is sent.
         return if (bytes == null) {
-            if (hasCompatFlag) ByteArray(FULL_LENGTH) else ByteArray(LEGACY_LENGTH)
+            if (full) ByteArray(FULL_LENGTH) else ByteArray(LEGACY_LENGTH)
         } else {
             // Trimming to the legacy length drops the interval in bytes 5-6.
-            if (hasCompatFlag) bytes else reduceSizeTo(bytes, LEGACY_LENGTH)
+            if (full) bytes else reduceSizeTo(bytes, LEGACY_LENGTH)
         }
     }
 

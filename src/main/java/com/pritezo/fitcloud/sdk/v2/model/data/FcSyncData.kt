@@ -64,9 +64,9 @@ class FcSyncData internal constructor(
      */
     fun toBloodPressureMeasure(): List<FcBloodPressureMeasureData>? {
         require(type == 133)
-        // The decoder depends on whether this device supports feature 21, so the same bytes may
-        // decode differently on different devices.
-        return DataDecodeRunner.decode(this, BloodPressureMeasureDecoder(deviceInfo.isSupportFeature(21)))
+        // The decoder depends on whether this device supports BLOOD_PRESSURE_AIR_PUMP, so the same
+        // bytes may decode differently on different devices.
+        return DataDecodeRunner.decode(this, BloodPressureMeasureDecoder(deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE_AIR_PUMP)))
     }
 
     /**
@@ -141,8 +141,8 @@ class FcSyncData internal constructor(
      */
     fun toStep(): List<FcStepData>? {
         require(type == 1)
-        // The step layout depends on device feature 259.
-        return DataDecodeRunner.decode(this, StepDecoder(deviceInfo.isSupportFeature(259)))
+        // The step layout depends on device feature STEP_EXTRA.
+        return DataDecodeRunner.decode(this, StepDecoder(deviceInfo.isSupportFeature(FcDeviceInfo.Feature.STEP_EXTRA)))
     }
 
     /**
@@ -183,9 +183,9 @@ class FcSyncData internal constructor(
      */
     fun toSleep(): List<FcSleepData>? {
         require(type == 2)
-        // The layout depends on device feature 268, while the second decoder flag is always false
-        // here.
-        return DataDecodeRunner.decode(this, SleepDecoder(deviceInfo.isSupportFeature(268), false))
+        // The layout depends on device feature NEW_SLEEP_PROTOCOL, while the second decoder flag is
+        // always false here.
+        return DataDecodeRunner.decode(this, SleepDecoder(deviceInfo.isSupportFeature(FcDeviceInfo.Feature.NEW_SLEEP_PROTOCOL), false))
     }
 
     /**
