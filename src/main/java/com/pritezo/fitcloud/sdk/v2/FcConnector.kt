@@ -76,7 +76,7 @@ interface FcConnector {
      * @param address The mac address of the device your want to establish connection with.
      * @param userId used to bind or login.
      * @param bindOrLogin false for login, otherwise for bind.
-     * See [.isBindOrLogin]
+     * See [isBindOrLogin]
      */
     fun connect(
         address: String,
@@ -94,7 +94,7 @@ interface FcConnector {
      * @param device the device your want to establish connection with.
      * @param userId used to bind or login.
      * @param bindOrLogin false for login, otherwise for bind.
-     * See [.isBindOrLogin]
+     * See [isBindOrLogin]
      */
     fun connect(
         device: BluetoothDevice,
@@ -112,7 +112,7 @@ interface FcConnector {
      * @param device the device your want to establish connection with.
      * @param userId used to bind or login.
      * @param bindOrLogin false for login, otherwise for bind.
-     * See [.isBindOrLogin]
+     * See [isBindOrLogin]
      */
     fun connect(
         device: RxBleDevice,

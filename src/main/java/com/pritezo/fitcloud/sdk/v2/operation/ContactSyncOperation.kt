@@ -60,7 +60,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
         fcProtocolQueue: FcProtocolQueue,
     ): Observable<Int> {
         //等待回复
-        val observable = fcProtocolQueue
+        return fcProtocolQueue
             .receiveProtocolPacket()
             .filter { fcProtocolPacket: FcProtocolPacket ->
                 fcProtocolPacket.cmdId == 8 && fcProtocolPacket.keyId == 0x04
@@ -85,8 +85,6 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
             .mergeWith(Observable.create { emitter ->
                 sendContactInfo(fcProtocolQueue, releaseSemaphore, emitter)
             })
-
-        return observable
     }
 
     /**
@@ -97,7 +95,7 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
         fcProtocolQueue: FcProtocolQueue,
     ): Observable<Int> {
         //等待回复
-        val observable = fcProtocolQueue
+        return fcProtocolQueue
             .receiveProtocolPacket()
             .filter { fcProtocolPacket: FcProtocolPacket ->
                 fcProtocolPacket.cmdId == 8 && fcProtocolPacket.keyId == 0x07
@@ -117,8 +115,6 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
             .mergeWith(Observable.create { emitter ->
                 sendContactEntries(fcProtocolQueue, releaseSemaphore, emitter)
             })
-
-        return observable
     }
 
     /**
@@ -166,15 +162,15 @@ class ContactSyncOperation(val syncData: UserQrdInfo) : FcProtocolOperation<Int>
         releaseSemaphore: FcReleaseSemaphore,
         emitter: ObservableEmitter<*>,
     ) {
-        syncData.cusQrds?.let { cqs ->
-            val syncIndexSize: Int = cqs.size.coerceAtMost(5)
-            for (i in 0 until syncIndexSize) {
-                val cq = cqs[i]
+        syncData.cusQrds?.let { entries ->
+            val entryCount: Int = entries.size.coerceAtMost(5)
+            for (i in 0 until entryCount) {
+                val entry = entries[i]
 
                 val tagTitleByteArray: ByteArray? =
-                    if (cq.tagTitle.isNullOrEmpty()) null else cq.tagTitle?.toByteArray()
+                    if (entry.tagTitle.isNullOrEmpty()) null else entry.tagTitle?.toByteArray()
                 val tagUrlByteArray: ByteArray? =
-                    if (cq.tagUrl.isNullOrEmpty()) null else cq.tagUrl?.toByteArray()
+                    if (entry.tagUrl.isNullOrEmpty()) null else entry.tagUrl?.toByteArray()
 
                 val tagTitleCount: Int = tagTitleByteArray?.size?.coerceAtMost(60) ?: 0
                 val tagUrlCount: Int = tagUrlByteArray?.size?.coerceAtMost(366) ?: 0

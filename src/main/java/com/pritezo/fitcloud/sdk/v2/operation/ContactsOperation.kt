@@ -38,7 +38,7 @@ internal class ContactsOperation : FcProtocolOperation<List<FcContacts>>() {
 
     private object ContactsPacketFilter : Function1<FcProtocolPacket, Boolean> {
         override fun invoke(value: FcProtocolPacket): Boolean {
-            return value.cmdId.toInt() == 0x02 && value.keyId.toByte() == 0x56.toByte()
+            return value.cmdId == 0x02 && value.keyId.toByte() == 0x56.toByte()
         }
     }
 

@@ -8,6 +8,7 @@ import com.pritezo.fitcloud.sdk.semaphore.FcReleaseSemaphore
 import com.pritezo.fitcloud.sdk.util.BytesUtil
 import com.pritezo.fitcloud.sdk.exception.FcEcgStartFailedException
 import com.pritezo.fitcloud.sdk.exception.FcFormatException
+import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataType
 import com.pritezo.fitcloud.sdk.v2.protocol.AssistInfoPacketParser
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.exceptions.Exceptions
@@ -21,15 +22,15 @@ class EcgOperation : FcProtocolOperation<IntArray>() {
         fcProtocolQueue.mockReceive(FcProtocolPacket(0x05, 0x41, byteArrayOf(0, 0)), 5000L)
     }
 
-    private fun stopEcgRealTime(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
+    private fun stopAfterTerminate(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
         fcProtocolQueue.setReceiveRawData(false)
-        val packet = AssistInfoPacketParser.setHealthRealTimeData(0x10, 0, false)
+        val packet = AssistInfoPacketParser.setHealthRealTimeData(FcHealthDataType.ECG, 0, false)
         fcProtocolQueue.sendProtocolPacket(packet, releaseSemaphore)
     }
 
-    private fun stopEcgRealTime2(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
+    private fun stopAfterDispose(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
         fcProtocolQueue.setReceiveRawData(false)
-        val packet = AssistInfoPacketParser.setHealthRealTimeData(0x10, 0, false)
+        val packet = AssistInfoPacketParser.setHealthRealTimeData(FcHealthDataType.ECG, 0, false)
         fcProtocolQueue.sendProtocolPacket(packet, releaseSemaphore)
     }
 
@@ -68,17 +69,17 @@ class EcgOperation : FcProtocolOperation<IntArray>() {
             .doOnTerminate {
                 // Both terminate and dispose send the stop command, and raw reception is switched
                 // off before it is sent.
-                stopEcgRealTime(fcProtocolQueue, releaseSemaphore)
+                stopAfterTerminate(fcProtocolQueue, releaseSemaphore)
             }
             .doOnDispose {
-                stopEcgRealTime2(fcProtocolQueue, releaseSemaphore)
+                stopAfterDispose(fcProtocolQueue, releaseSemaphore)
             }
             .subscribe(ecgDataEmitter)
 
         // A failure to send the start command ends the stream through ecgDataEmitter instead of
         // escaping protectedRun.
         try {
-            val packet = AssistInfoPacketParser.setHealthRealTimeData(0x10, 0, true)
+            val packet = AssistInfoPacketParser.setHealthRealTimeData(FcHealthDataType.ECG, 0, true)
             fcProtocolQueue.sendProtocolPacket(packet, releaseSemaphore)
         } catch (e: Exception) {
             ecgDataEmitter.onError(e)

@@ -13,13 +13,13 @@ import java.util.concurrent.TimeUnit
 
 class GSensorOperation : FcProtocolOperation<FcGSensorData>() {
 
-    private fun stopGSensor(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
+    private fun stopAfterTerminate(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
         fcProtocolQueue.setReceiveRawData(false)
         // Raw reception is switched off before the stop packet 0x05/0x5B is sent.
         fcProtocolQueue.sendProtocolPacket(FcProtocolPacket(0x05, 0x5B), releaseSemaphore)
     }
 
-    private fun stopGSensor2(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
+    private fun stopAfterDispose(fcProtocolQueue: FcProtocolQueue, releaseSemaphore: FcReleaseSemaphore) {
         fcProtocolQueue.setReceiveRawData(false)
         fcProtocolQueue.sendProtocolPacket(FcProtocolPacket(0x05, 0x5B), releaseSemaphore)
     }
@@ -54,10 +54,10 @@ class GSensorOperation : FcProtocolOperation<FcGSensorData>() {
             }
             .doOnTerminate {
                 // Both terminate and dispose send the stop packet.
-                stopGSensor(fcProtocolQueue, releaseSemaphore)
+                stopAfterTerminate(fcProtocolQueue, releaseSemaphore)
             }
             .doOnDispose {
-                stopGSensor2(fcProtocolQueue, releaseSemaphore)
+                stopAfterDispose(fcProtocolQueue, releaseSemaphore)
             }
             .map(GSensorDataParser)
             .subscribe(emitterWrapper)

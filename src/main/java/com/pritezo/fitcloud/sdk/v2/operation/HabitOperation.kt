@@ -35,7 +35,7 @@ internal class HabitOperation : FcProtocolOperation<List<FcHabit>>() {
 
     private object HabitPacketFilter : Function1<FcProtocolPacket, Boolean> {
         override fun invoke(value: FcProtocolPacket): Boolean {
-            return value.cmdId.toInt() == 0x02 && value.keyId.toByte() == 0xA4.toByte()
+            return value.cmdId == 0x02 && value.keyId.toByte() == 0xA4.toByte()
         }
     }
 

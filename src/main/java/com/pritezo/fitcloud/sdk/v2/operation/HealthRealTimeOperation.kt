@@ -11,6 +11,7 @@ import com.pritezo.fitcloud.sdk.util.BytesUtil
 import com.pritezo.fitcloud.sdk.util.FlagUtil
 import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataResult
+import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataType
 import com.pritezo.fitcloud.sdk.v2.protocol.AssistInfoPacketParser
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.exceptions.Exceptions
@@ -27,17 +28,17 @@ internal class HealthRealTimeOperation(
 ) :
     FcProtocolOperation<FcHealthDataResult>() {
 
-    private val supportExtendedHealthData = deviceInfo.isSupportFeature(10)
-    private val supportHealthExtraValue = deviceInfo.isSupportFeature(13)
+    private val supportExtendedHealthData = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TEMPERATURE)
+    private val supportHealthExtraValue = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRESSURE)
     private val supportTemperature = FlagUtil.isFlagEnabled(
-        healthType, 32
+        healthType, FcHealthDataType.TEMPERATURE
     )
     /**
-     * One-off mode applies only to healthType 4 on devices with feature 21. It can end the stream
-     * before the time limit.
+     * One-off mode applies only to healthType BLOOD_PRESSURE on devices with BLOOD_PRESSURE_AIR_PUMP.
+     * It can end the stream before the time limit.
      */
     private val isOneOffMeasureMode =
-        healthType == 4 && deviceInfo.isSupportFeature(21)
+        healthType == FcHealthDataType.BLOOD_PRESSURE && deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE_AIR_PUMP)
 
     private fun stopAfterTerminate(
         fcProtocolQueue: FcProtocolQueue,
@@ -129,7 +130,7 @@ internal class HealthRealTimeOperation(
                     }
 
                     // The values are in hundredths of a degree, so 3650 gives 36.5f. Without flag
-                    // 32 in healthType, both stay 0f.
+                    // TEMPERATURE in healthType, both stay 0f.
                     temperatureWrist = BytesUtil.bytes2Short(data, 12, 2, true) / 100f
                     temperatureBody = BytesUtil.bytes2Short(data, 14, 2, true) / 100f
                 }

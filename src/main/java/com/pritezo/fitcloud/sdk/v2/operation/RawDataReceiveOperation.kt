@@ -20,7 +20,7 @@ class RawDataReceiveOperation(
     private val listener: DataSyncFeature.SizeListener
 ) : FcProtocolOperation<List<ByteArray>>() {
 
-    private val keyId = 7
+    private val syncType = 7
     private lateinit var result: ArrayList<ByteArray>
 
     private var receiving = false
@@ -66,7 +66,7 @@ class RawDataReceiveOperation(
             fcProtocolQueue.sendProtocolPacket(
                 FcProtocolPacket(
                     5.toByte(), 1.toByte(), ByteArray(1) {
-                        keyId.toByte()
+                        syncType.toByte()
                     }),
                 releaseSemaphore
             )
@@ -132,14 +132,14 @@ class RawDataReceiveOperation(
         fun handleData(data: ByteArray) {
             // Data arriving before the start packet fails the operation.
             if (!receiving) {
-                onError(FcSyncTerminateException(keyId))
+                onError(FcSyncTerminateException(syncType))
                 return
             }
-            val p = pending
-            if (p != null && isEndPacket(data)) {
+            val heldHeader = pending
+            if (heldHeader != null && isEndPacket(data)) {
                 // The sequence comes from header bytes 6 and 7. The mask undoes sign extension:
                 // 0xFF, 0x02 gives 65282.
-                val seq = (p[6].toInt().shl(8) or (p[7].toInt() and 0xFF)) and 0xFFFF
+                val seq = (heldHeader[6].toInt().shl(8) or (heldHeader[7].toInt() and 0xFF)) and 0xFFFF
                 val expect = BytesUtil.bytes2Int(data, 5, 4, true)
                 // The held header is not counted in this total.
                 val actual: Int = result.sumOf { it.size }
@@ -163,14 +163,14 @@ class RawDataReceiveOperation(
                     emitter.onNext(result)
                     onComplete()
                 } else {
-                    onError(FcSyncTerminateException(keyId))
+                    onError(FcSyncTerminateException(syncType))
                 }
             } else {
                 // A held header that is not followed by the end packet is stored as ordinary data
                 // and reported to the listener.
-                if (p != null) {
-                    result.add(p)
-                    listener.onSyncSizeAdded(p.size)
+                if (heldHeader != null) {
+                    result.add(heldHeader)
+                    listener.onSyncSizeAdded(heldHeader.size)
                     pending = null
                 }
 

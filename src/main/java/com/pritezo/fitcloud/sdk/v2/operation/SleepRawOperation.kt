@@ -40,7 +40,7 @@ internal class SleepRawOperation : FcProtocolOperation<List<FcSleepRawItem>>() {
     private object SleepRawPacketFilter : Function1<FcProtocolPacket, Boolean> {
         override fun invoke(value: FcProtocolPacket): Boolean {
             // Keys 0x51 through 0x57 make up one transfer of at most seven packets.
-            return value.cmdId.toInt() == 0x05 && (value.keyId.toInt() in 0x51..0x57)
+            return value.cmdId == 0x05 && (value.keyId in 0x51..0x57)
         }
     }
 

@@ -46,11 +46,11 @@ object AssistInfoPacketParser {
      */
     @JvmStatic
     fun timeToBytes(timeMillis: Long): ByteArray {
-        val c = GregorianCalendar()
-        c.timeInMillis = timeMillis
+        val calendar = GregorianCalendar()
+        calendar.timeInMillis = timeMillis
         return toDateTimeBytes(
-            c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH],
-            c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE], c[Calendar.SECOND]
+            calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DAY_OF_MONTH],
+            calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE], calendar[Calendar.SECOND]
         )
     }
 
@@ -136,13 +136,13 @@ object AssistInfoPacketParser {
 
     /**
      * (5,0x43): the (5,0x24) stream's layout: [0..3] T4, [4..5] reserved, then heart rate,
-     * oxygen, diastolic, systolic and respiratory rate; with feature 10 a temperature block
-     * [result, wrist x100 (2), body x100 (2)]; with feature 13 one pressure byte.
+     * oxygen, diastolic, systolic and respiratory rate; with feature TEMPERATURE a temperature block
+     * [result, wrist x100 (2), body x100 (2)]; with feature PRESSURE one pressure byte.
      */
     fun parseHealthData(packet: FcProtocolPacket, deviceInfo: FcDeviceInfo): FcHealthDataResult {
         val data = packet.keyData
-        val temperature = deviceInfo.isSupportFeature(10)
-        val pressure = deviceInfo.isSupportFeature(13)
+        val temperature = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TEMPERATURE)
+        val pressure = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRESSURE)
         val size = 11 + (if (temperature) 5 else 0) + (if (pressure) 1 else 0)
         if (data == null || data.size < size) throw FcFormatException(packet)
         return FcHealthDataResult(
@@ -323,12 +323,12 @@ object AssistInfoPacketParser {
     }
 
     /**
-     * (2,0x53) [lcd, tool version (2)], then with feature 284 (several dials) a space count, and
-     * per space (one without 284) [dial type, dial number, bin version (2), bin flag, size (4)].
+     * (2,0x53) [lcd, tool version (2)], then with feature DIAL_MULTIPLE a space count, and
+     * per space (one without DIAL_MULTIPLE) [dial type, dial number, bin version (2), bin flag, size (4)].
      */
     fun parseDialPushInfo(packet: FcProtocolPacket, shape: FcShape?, deviceInfo: FcDeviceInfo): FcDialPushInfo {
         val data = packet.keyData
-        val multiple = deviceInfo.isSupportFeature(284)
+        val multiple = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.DIAL_MULTIPLE)
         val head = if (multiple) 4 else 3
         val count = if (data != null && data.size >= head && multiple) u8(data, 3) else 1
         if (data == null || data.size < head + count * 9) throw FcFormatException(packet)

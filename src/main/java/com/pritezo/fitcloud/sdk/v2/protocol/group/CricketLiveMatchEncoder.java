@@ -41,88 +41,88 @@ public class CricketLiveMatchEncoder extends PacketGroupEncoder<FcCricketLiveMat
         // bytes, 4+4 batsman stats, 5 bowler stats and 4 rate bytes. Example: a 5-byte name and no
         // player names give 51 bytes.
         byte[] data = new byte[46 + matchNameSize + batsman1NameSize + batsman2NameSize + bowlerNameSize];
-        int index2 = 0;
+        int pos = 0;
         long matchId = item.getMatchId();
         // The id is written big-endian across all eight bytes.
-        data[index2++] = (byte) (matchId >> 56 & 0xFF);
-        data[index2++] = (byte) (matchId >> 48 & 0xFF);
-        data[index2++] = (byte) (matchId >> 40 & 0xFF);
-        data[index2++] = (byte) (matchId >> 32 & 0xFF);
-        data[index2++] = (byte) (matchId >> 24 & 0xFF);
-        data[index2++] = (byte) (matchId >> 16 & 0xFF);
-        data[index2++] = (byte) (matchId >> 8 & 0xFF);
-        data[index2++] = (byte) (matchId & 0xFF);
+        data[pos++] = (byte) (matchId >> 56 & 0xFF);
+        data[pos++] = (byte) (matchId >> 48 & 0xFF);
+        data[pos++] = (byte) (matchId >> 40 & 0xFF);
+        data[pos++] = (byte) (matchId >> 32 & 0xFF);
+        data[pos++] = (byte) (matchId >> 24 & 0xFF);
+        data[pos++] = (byte) (matchId >> 16 & 0xFF);
+        data[pos++] = (byte) (matchId >> 8 & 0xFF);
+        data[pos++] = (byte) (matchId & 0xFF);
 
         // Each text field is a length byte followed by exactly that many bytes, with no
         // terminator.
-        data[index2++] = (byte) matchNameSize;
+        data[pos++] = (byte) matchNameSize;
         if (matchNameSize > 0) {
-            System.arraycopy(matchName, 0, data, index2, matchNameSize);
-            index2 += matchNameSize;
+            System.arraycopy(matchName, 0, data, pos, matchNameSize);
+            pos += matchNameSize;
         }
 
-        data[index2++] = (byte) item.getTeam1Id();
-        data[index2++] = (byte) item.getTeam2Id();
+        data[pos++] = (byte) item.getTeam1Id();
+        data[pos++] = (byte) item.getTeam2Id();
 
         byte[] matchTime = AssistInfoPacketParser.timeToBytes(item.getMatchTime());
-        data[index2++] = matchTime[0];
-        data[index2++] = matchTime[1];
-        data[index2++] = matchTime[2];
-        data[index2++] = matchTime[3];
+        data[pos++] = matchTime[0];
+        data[pos++] = matchTime[1];
+        data[pos++] = matchTime[2];
+        data[pos++] = matchTime[3];
 
         // Runs keep only their low 16 bits, big-endian. Single-byte fields keep only their low 8
         // bits.
-        data[index2++] = (byte) (item.getTeam1Runs() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getTeam1Runs() & 0xFF);
-        data[index2++] = (byte) item.getTeam1Wickets();
-        data[index2++] = (byte) item.getTeam1Overs();
-        data[index2++] = (byte) item.getTeam1Balls();
-        data[index2++] = (byte) (item.getTeam2Runs() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getTeam2Runs() & 0xFF);
-        data[index2++] = (byte) item.getTeam2Wickets();
-        data[index2++] = (byte) item.getTeam2Overs();
-        data[index2++] = (byte) item.getTeam2Balls();
-        data[index2++] = (byte) item.getInnings();
+        data[pos++] = (byte) (item.getTeam1Runs() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getTeam1Runs() & 0xFF);
+        data[pos++] = (byte) item.getTeam1Wickets();
+        data[pos++] = (byte) item.getTeam1Overs();
+        data[pos++] = (byte) item.getTeam1Balls();
+        data[pos++] = (byte) (item.getTeam2Runs() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getTeam2Runs() & 0xFF);
+        data[pos++] = (byte) item.getTeam2Wickets();
+        data[pos++] = (byte) item.getTeam2Overs();
+        data[pos++] = (byte) item.getTeam2Balls();
+        data[pos++] = (byte) item.getInnings();
 
-        data[index2++] = (byte) batsman1NameSize;
+        data[pos++] = (byte) batsman1NameSize;
         if (batsman1NameSize > 0) {
-            System.arraycopy(batsman1Name, 0, data, index2, batsman1NameSize);
-            index2 += batsman1NameSize;
+            System.arraycopy(batsman1Name, 0, data, pos, batsman1NameSize);
+            pos += batsman1NameSize;
         }
-        data[index2++] = (byte) (item.getBatsman1Runs() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getBatsman1Runs() & 0xFF);
-        data[index2++] = (byte) (item.getBatsman1Balls() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getBatsman1Balls() & 0xFF);
+        data[pos++] = (byte) (item.getBatsman1Runs() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getBatsman1Runs() & 0xFF);
+        data[pos++] = (byte) (item.getBatsman1Balls() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getBatsman1Balls() & 0xFF);
 
-        data[index2++] = (byte) batsman2NameSize;
+        data[pos++] = (byte) batsman2NameSize;
         if (batsman2NameSize > 0) {
-            System.arraycopy(batsman2Name, 0, data, index2, batsman2NameSize);
-            index2 += batsman2NameSize;
+            System.arraycopy(batsman2Name, 0, data, pos, batsman2NameSize);
+            pos += batsman2NameSize;
         }
-        data[index2++] = (byte) (item.getBatsman2Runs() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getBatsman2Runs() & 0xFF);
-        data[index2++] = (byte) (item.getBatsman2Balls() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getBatsman2Balls() & 0xFF);
+        data[pos++] = (byte) (item.getBatsman2Runs() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getBatsman2Runs() & 0xFF);
+        data[pos++] = (byte) (item.getBatsman2Balls() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getBatsman2Balls() & 0xFF);
 
-        data[index2++] = (byte) bowlerNameSize;
+        data[pos++] = (byte) bowlerNameSize;
         if (bowlerNameSize > 0) {
-            System.arraycopy(bowlerName, 0, data, index2, bowlerNameSize);
-            index2 += bowlerNameSize;
+            System.arraycopy(bowlerName, 0, data, pos, bowlerNameSize);
+            pos += bowlerNameSize;
         }
-        data[index2++] = (byte) item.getBowlerOvers();
-        data[index2++] = (byte) item.getBowlerBalls();
-        data[index2++] = (byte) (item.getBowlerRuns() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getBowlerRuns() & 0xFF);
-        data[index2++] = (byte) item.getBowlerWickets();
+        data[pos++] = (byte) item.getBowlerOvers();
+        data[pos++] = (byte) item.getBowlerBalls();
+        data[pos++] = (byte) (item.getBowlerRuns() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getBowlerRuns() & 0xFF);
+        data[pos++] = (byte) item.getBowlerWickets();
 
         // Rates are sent as tenths truncated toward zero: 7.46 becomes 74, sent as 0x00 0x4A.
         int crr = (int) (item.getCrr() * 10);
-        data[index2++] = (byte) (crr >> 8 & 0xFF);
-        data[index2++] = (byte) (crr & 0xFF);
+        data[pos++] = (byte) (crr >> 8 & 0xFF);
+        data[pos++] = (byte) (crr & 0xFF);
         int rrr = (int) (item.getRrr() * 10);
-        data[index2++] = (byte) (rrr >> 8 & 0xFF);
+        data[pos++] = (byte) (rrr >> 8 & 0xFF);
         // This is the last byte, so there is no increment. The writes fill data exactly.
-        data[index2] = (byte) (rrr & 0xFF);
+        data[pos] = (byte) (rrr & 0xFF);
 
         return data;
     }

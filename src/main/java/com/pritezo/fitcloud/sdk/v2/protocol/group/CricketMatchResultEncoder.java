@@ -30,45 +30,45 @@ public class CricketMatchResultEncoder extends PacketGroupEncoder<FcCricketMatch
         // The fixed part is 25 bytes: 8 id, 1 name length, 2 team ids, 4 time and 10 score bytes.
         // Example: a 60-byte name gives 85 bytes.
         byte[] data = new byte[25 + matchNameSize];
-        int index2 = 0;
+        int pos = 0;
         long matchId = item.getMatchId();
-        data[index2++] = (byte) (matchId >> 56 & 0xFF);
-        data[index2++] = (byte) (matchId >> 48 & 0xFF);
-        data[index2++] = (byte) (matchId >> 40 & 0xFF);
-        data[index2++] = (byte) (matchId >> 32 & 0xFF);
-        data[index2++] = (byte) (matchId >> 24 & 0xFF);
-        data[index2++] = (byte) (matchId >> 16 & 0xFF);
-        data[index2++] = (byte) (matchId >> 8 & 0xFF);
-        data[index2++] = (byte) (matchId & 0xFF);
+        data[pos++] = (byte) (matchId >> 56 & 0xFF);
+        data[pos++] = (byte) (matchId >> 48 & 0xFF);
+        data[pos++] = (byte) (matchId >> 40 & 0xFF);
+        data[pos++] = (byte) (matchId >> 32 & 0xFF);
+        data[pos++] = (byte) (matchId >> 24 & 0xFF);
+        data[pos++] = (byte) (matchId >> 16 & 0xFF);
+        data[pos++] = (byte) (matchId >> 8 & 0xFF);
+        data[pos++] = (byte) (matchId & 0xFF);
 
         // A length byte precedes the name bytes, with no terminator.
-        data[index2++] = (byte) matchNameSize;
+        data[pos++] = (byte) matchNameSize;
         if (matchNameSize > 0) {
-            System.arraycopy(matchName, 0, data, index2, matchNameSize);
-            index2 += matchNameSize;
+            System.arraycopy(matchName, 0, data, pos, matchNameSize);
+            pos += matchNameSize;
         }
 
-        data[index2++] = (byte) item.getTeam1Id();
-        data[index2++] = (byte) item.getTeam2Id();
+        data[pos++] = (byte) item.getTeam1Id();
+        data[pos++] = (byte) item.getTeam2Id();
 
         byte[] matchTime = AssistInfoPacketParser.timeToBytes(item.getMatchTime());
-        data[index2++] = matchTime[0];
-        data[index2++] = matchTime[1];
-        data[index2++] = matchTime[2];
-        data[index2++] = matchTime[3];
+        data[pos++] = matchTime[0];
+        data[pos++] = matchTime[1];
+        data[pos++] = matchTime[2];
+        data[pos++] = matchTime[3];
 
         // Runs are 16-bit big-endian. Wickets, overs and balls keep only their low byte.
-        data[index2++] = (byte) (item.getTeam1Runs() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getTeam1Runs() & 0xFF);
-        data[index2++] = (byte) item.getTeam1Wickets();
-        data[index2++] = (byte) item.getTeam1Overs();
-        data[index2++] = (byte) item.getTeam1Balls();
-        data[index2++] = (byte) (item.getTeam2Runs() >> 8 & 0xFF);
-        data[index2++] = (byte) (item.getTeam2Runs() & 0xFF);
-        data[index2++] = (byte) item.getTeam2Wickets();
-        data[index2++] = (byte) item.getTeam2Overs();
+        data[pos++] = (byte) (item.getTeam1Runs() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getTeam1Runs() & 0xFF);
+        data[pos++] = (byte) item.getTeam1Wickets();
+        data[pos++] = (byte) item.getTeam1Overs();
+        data[pos++] = (byte) item.getTeam1Balls();
+        data[pos++] = (byte) (item.getTeam2Runs() >> 8 & 0xFF);
+        data[pos++] = (byte) (item.getTeam2Runs() & 0xFF);
+        data[pos++] = (byte) item.getTeam2Wickets();
+        data[pos++] = (byte) item.getTeam2Overs();
         // This is the last byte, so there is no increment.
-        data[index2] = (byte) item.getTeam2Balls();
+        data[pos] = (byte) item.getTeam2Balls();
 
         return data;
     }

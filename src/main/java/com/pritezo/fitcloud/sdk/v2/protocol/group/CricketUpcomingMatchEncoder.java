@@ -30,33 +30,33 @@ public class CricketUpcomingMatchEncoder extends PacketGroupEncoder<FcCricketUpc
         // The fixed part is 15 bytes: 8 id, 1 name length, 2 team ids and 4 time bytes. Example: a
         // 10-byte name gives 25 bytes.
         byte[] data = new byte[15 + matchNameSize];
-        int index2 = 0;
+        int pos = 0;
         long matchId = item.getMatchId();
-        data[index2++] = (byte) (matchId >> 56 & 0xFF);
-        data[index2++] = (byte) (matchId >> 48 & 0xFF);
-        data[index2++] = (byte) (matchId >> 40 & 0xFF);
-        data[index2++] = (byte) (matchId >> 32 & 0xFF);
-        data[index2++] = (byte) (matchId >> 24 & 0xFF);
-        data[index2++] = (byte) (matchId >> 16 & 0xFF);
-        data[index2++] = (byte) (matchId >> 8 & 0xFF);
-        data[index2++] = (byte) (matchId & 0xFF);
+        data[pos++] = (byte) (matchId >> 56 & 0xFF);
+        data[pos++] = (byte) (matchId >> 48 & 0xFF);
+        data[pos++] = (byte) (matchId >> 40 & 0xFF);
+        data[pos++] = (byte) (matchId >> 32 & 0xFF);
+        data[pos++] = (byte) (matchId >> 24 & 0xFF);
+        data[pos++] = (byte) (matchId >> 16 & 0xFF);
+        data[pos++] = (byte) (matchId >> 8 & 0xFF);
+        data[pos++] = (byte) (matchId & 0xFF);
 
         // A length byte precedes the name bytes, with no terminator.
-        data[index2++] = (byte) matchNameSize;
+        data[pos++] = (byte) matchNameSize;
         if (matchNameSize > 0) {
-            System.arraycopy(matchName, 0, data, index2, matchNameSize);
-            index2 += matchNameSize;
+            System.arraycopy(matchName, 0, data, pos, matchNameSize);
+            pos += matchNameSize;
         }
 
-        data[index2++] = (byte) item.getTeam1Id();
-        data[index2++] = (byte) item.getTeam2Id();
+        data[pos++] = (byte) item.getTeam1Id();
+        data[pos++] = (byte) item.getTeam2Id();
 
         byte[] matchTime = AssistInfoPacketParser.timeToBytes(item.getMatchTime());
-        data[index2++] = matchTime[0];
-        data[index2++] = matchTime[1];
-        data[index2++] = matchTime[2];
+        data[pos++] = matchTime[0];
+        data[pos++] = matchTime[1];
+        data[pos++] = matchTime[2];
         // This is the last byte, so there is no increment.
-        data[index2] = matchTime[3];
+        data[pos] = matchTime[3];
 
         return data;
     }

@@ -66,26 +66,26 @@ public class SleepItemDecoder {
                 // starts its segment at 10:25.
                 long sleepStartTime = sample.timestamp - FIVE_MINUTES_MILLIS;
                 if (items.size() > 0) {
-                    FcSleepItem tmp = items.get(items.size() - 1);
-                    if (sleepStartTime >= tmp.getEndTime()) {
+                    FcSleepItem lastItem = items.get(items.size() - 1);
+                    if (sleepStartTime >= lastItem.getEndTime()) {
                         // A gap of up to 15 minutes, or any gap after a status-3 segment, is
                         // closed by stretching the previous segment. For a wider gap, a status-3
                         // sample starts at the previous end instead; otherwise a status-3 filler
                         // is inserted. Example: previous ends 10:00, next starts 10:20, gap 20
                         // min, so filler 10:00–10:20.
-                        if (sleepStartTime - tmp.getEndTime() <= 15 * 60 * 1000 || tmp.getStatus() == 3) {
-                            tmp.setEndTime(sleepStartTime);
+                        if (sleepStartTime - lastItem.getEndTime() <= 15 * 60 * 1000 || lastItem.getStatus() == 3) {
+                            lastItem.setEndTime(sleepStartTime);
                         } else {
                             if (sample.status == 3) {
-                                sleepStartTime = tmp.getEndTime();
+                                sleepStartTime = lastItem.getEndTime();
                             } else {
-                                items.add(new FcSleepItem(3, tmp.getEndTime(), sleepStartTime));
+                                items.add(new FcSleepItem(3, lastItem.getEndTime(), sleepStartTime));
                             }
                         }
                     } else {
                         // The new start would fall inside the previous segment, so it begins at
                         // that segment's end to avoid overlap.
-                        sleepStartTime = tmp.getEndTime();
+                        sleepStartTime = lastItem.getEndTime();
                     }
                 }
                 item = new FcSleepItem(sample.status, sleepStartTime, sample.timestamp);

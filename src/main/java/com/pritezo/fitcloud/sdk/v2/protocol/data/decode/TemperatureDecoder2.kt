@@ -28,14 +28,14 @@ class TemperatureDecoder2 : PacketDecoder<FcTemperatureData>() {
         if (timestamp > collectTimestamp) {
             return
         }
-        val weatherData = BytesUtil.bytes2Short(itemPacket, 6, 2, true)
+        val wristTemp = BytesUtil.bytes2Short(itemPacket, 6, 2, true)
         // A value of zero or below at bytes 6-7 skips the whole item.
-        if (weatherData <= 0) {
+        if (wristTemp <= 0) {
             return
         }
         val bodyTemp = BytesUtil.bytes2Short(itemPacket, 4, 2, true)
 
         // Both fields are hundredths, so a raw 3650 becomes 36.5f.
-        data.add(FcTemperatureData(timestamp, weatherData / 100f, bodyTemp / 100f))
+        data.add(FcTemperatureData(timestamp, wristTemp / 100f, bodyTemp / 100f))
     }
 }
