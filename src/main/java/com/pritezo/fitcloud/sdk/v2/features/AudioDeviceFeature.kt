@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.SharedPreferences
 import com.pritezo.fitcloud.sdk.connector.FcBaseConnector
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.utils.BondHelper
 import com.pritezo.fitcloud.sdk.v2.utils.Optional
 import io.reactivex.rxjava3.core.Completable
@@ -43,7 +44,7 @@ internal class AudioDeviceFeature(
     )
 
     private val messageSubscription: Disposable = connector.observerFcMessage()
-        .filter { it.type == 10001 }
+        .filter { it.type == FcMessageType.AUDIO_DEVICE_ADDRESS }
         .subscribe({ onAddress(it.data as String) }) { Timber.tag(TAG).w(it) }
 
     var autoBond: Boolean

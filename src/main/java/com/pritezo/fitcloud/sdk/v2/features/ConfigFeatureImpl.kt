@@ -31,6 +31,7 @@ import com.pritezo.fitcloud.sdk.v2.model.config.FcSedentaryConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcTurnWristLightingConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.FcWomenHealthConfig
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
@@ -57,21 +58,21 @@ internal class ConfigFeatureImpl(
          * | 4) persists notification and function configs.
          */
         private val typeFlags = mapOf<Byte, Int>(
-                20.toByte() to 1, // notification
-                23.toByte() to 2, // page
-                26.toByte() to 4, // function
-                36.toByte() to 8, // health monitor
-                39.toByte() to 16, // sedentary
-                42.toByte() to 32, // drink water
-                48.toByte() to 64, // blood pressure
-                45.toByte() to 128, // turn wrist lighting
-                72.toByte() to 256, // heart rate alarm
-                75.toByte() to 512, // blood pressure alarm
-                78.toByte() to 1024, // DND
-                89.toByte() to 2048, // women health
-                92.toByte() to 4096, // protection reminder
-                100.toByte() to 8192, // hand washing reminder
-                122.toByte() to 16384, // screen vibrate
+                FcConfigFeature.TYPE_NOTIFICATION_CONFIG to FcBuiltInFeatures.CacheFlag.NOTIFICATION,
+                FcConfigFeature.TYPE_PAGE_CONFIG to FcBuiltInFeatures.CacheFlag.PAGE,
+                FcConfigFeature.TYPE_FUNCTION_CONFIG to FcBuiltInFeatures.CacheFlag.FUNCTION,
+                FcConfigFeature.TYPE_HEALTH_MONITOR_CONFIG to FcBuiltInFeatures.CacheFlag.HEALTH_MONITOR,
+                FcConfigFeature.TYPE_SEDENTARY_CONFIG to FcBuiltInFeatures.CacheFlag.SEDENTARY,
+                FcConfigFeature.TYPE_DRINK_WATER_CONFIG to FcBuiltInFeatures.CacheFlag.DRINK_WATER,
+                FcConfigFeature.TYPE_BLOOD_PRESSURE_CONFIG to FcBuiltInFeatures.CacheFlag.BLOOD_PRESSURE,
+                FcConfigFeature.TYPE_TURN_WRIST_LIGHTING_CONFIG to FcBuiltInFeatures.CacheFlag.TURN_WRIST_LIGHTING,
+                FcConfigFeature.TYPE_HEART_RATE_ALARM_CONFIG to FcBuiltInFeatures.CacheFlag.HEART_RATE_ALARM,
+                FcConfigFeature.TYPE_BLOOD_PRESSURE_ALARM_CONFIG to FcBuiltInFeatures.CacheFlag.BLOOD_PRESSURE_ALARM,
+                FcConfigFeature.TYPE_DND_CONFIG to FcBuiltInFeatures.CacheFlag.DND,
+                FcConfigFeature.TYPE_WOMEN_HEALTH_CONFIG to FcBuiltInFeatures.CacheFlag.WOMEN_HEALTH,
+                FcConfigFeature.TYPE_PROTECTION_REMINDER_CONFIG to FcBuiltInFeatures.CacheFlag.PROTECTION_REMINDER,
+                FcConfigFeature.TYPE_HAND_WASHING_REMINDER_CONFIG to FcBuiltInFeatures.CacheFlag.HAND_WASHING_REMINDER,
+                FcConfigFeature.TYPE_SCREEN_VIBRATE_CONFIG to FcBuiltInFeatures.CacheFlag.SCREEN_VIBRATE,
         )
 
         /**
@@ -88,7 +89,7 @@ internal class ConfigFeatureImpl(
      * Device info is always read from and written to preferences, whatever cacheFlags holds.
      */
     override var deviceInfo: FcDeviceInfo =
-            FcDeviceInfo(getByteArray(sharedPreferences, keyOf(17)))
+            FcDeviceInfo(getByteArray(sharedPreferences, keyOf(FcConfigFeature.TYPE_DEVICE_INFO)))
         private set
 
     private val cache = HashMap<Byte, ByteArray?>()
@@ -140,9 +141,9 @@ internal class ConfigFeatureImpl(
                 }
             }
         }
-        // A device message of type 41 triggers a full re-read of all config items.
+        // A CONFIG_CHANGED message from the device triggers a full re-read of all config items.
         messageSubscription = connector.observerFcMessage()
-            .filter { it.type == 41 }
+            .filter { it.type == FcMessageType.CONFIG_CHANGED }
             .subscribe {
                 refresh()
             }
@@ -153,53 +154,53 @@ internal class ConfigFeatureImpl(
      */
 
     override fun observerDeviceInfo(): Observable<FcDeviceInfo> {
-        return observerChanged(17) {
+        return observerChanged(FcConfigFeature.TYPE_DEVICE_INFO) {
             deviceInfo
         }
     }
 
     override fun getNotificationConfig(): FcNotificationConfig {
-        return FcNotificationConfig(cache[20])
+        return FcNotificationConfig(cache[FcConfigFeature.TYPE_NOTIFICATION_CONFIG])
     }
 
     override fun observerNotificationConfig(): Observable<FcNotificationConfig> {
-        return observerChanged(20) {
+        return observerChanged(FcConfigFeature.TYPE_NOTIFICATION_CONFIG) {
             getNotificationConfig()
         }
     }
 
     override fun setNotificationConfig(config: FcNotificationConfig): Completable {
-        return writeConfig(20, config)
+        return writeConfig(FcConfigFeature.TYPE_NOTIFICATION_CONFIG, config)
     }
 
     override fun getPageConfig(): FcPageConfig {
-        return FcPageConfig(cache[23])
+        return FcPageConfig(cache[FcConfigFeature.TYPE_PAGE_CONFIG])
     }
 
     override fun observerPageConfig(): Observable<FcPageConfig> {
-        return observerChanged(23) {
+        return observerChanged(FcConfigFeature.TYPE_PAGE_CONFIG) {
             getPageConfig()
         }
     }
 
     override fun setPageConfig(config: FcPageConfig): Completable {
-        return writeConfig(23, config)
+        return writeConfig(FcConfigFeature.TYPE_PAGE_CONFIG, config)
     }
 
     override fun getFunctionConfig(): FcFunctionConfig {
-        return FcFunctionConfig(cache[26])
+        return FcFunctionConfig(cache[FcConfigFeature.TYPE_FUNCTION_CONFIG])
     }
 
     override fun observerFunctionConfig(): Observable<FcFunctionConfig> {
-        return observerChanged(26) {
+        return observerChanged(FcConfigFeature.TYPE_FUNCTION_CONFIG) {
             getFunctionConfig()
         }
     }
 
     override fun setFunctionConfig(config: FcFunctionConfig): Completable {
         //Weather switch cannot be stored in the device for the time being and must be stored locally
-        if (!deviceInfo.isSupportFeature(279)) {
-            val weatherSwitch = config.isFlagEnabled(5)
+        if (!deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SETTING_WEATHER_DISPLAY)) {
+            val weatherSwitch = config.isFlagEnabled(FcFunctionConfig.Flag.WEATHER_DISPLAY)
             // Preferences are written only when the stored value differs.
             if (weatherSwitch != sharedPreferences.getBoolean(WEATHER_SWITCH_KEY, false)) {
                 sharedPreferences.edit()
@@ -207,197 +208,197 @@ internal class ConfigFeatureImpl(
                     .apply()
             }
         }
-        return writeConfig(26, config)
+        return writeConfig(FcConfigFeature.TYPE_FUNCTION_CONFIG, config)
     }
 
     override fun getHealthMonitorConfig(): FcHealthMonitorConfig {
-        return FcHealthMonitorConfig(cache[36])
+        return FcHealthMonitorConfig(cache[FcConfigFeature.TYPE_HEALTH_MONITOR_CONFIG])
     }
 
     override fun observerHealthMonitorConfig(): Observable<FcHealthMonitorConfig> {
-        return observerChanged(36) {
+        return observerChanged(FcConfigFeature.TYPE_HEALTH_MONITOR_CONFIG) {
             getHealthMonitorConfig()
         }
     }
 
     override fun setHealthMonitorConfig(config: FcHealthMonitorConfig): Completable {
-        return writeConfig(36, config)
+        return writeConfig(FcConfigFeature.TYPE_HEALTH_MONITOR_CONFIG, config)
     }
 
     override fun getSedentaryConfig(): FcSedentaryConfig {
-        return FcSedentaryConfig(cache[39])
+        return FcSedentaryConfig(cache[FcConfigFeature.TYPE_SEDENTARY_CONFIG])
     }
 
     override fun observerSedentaryConfig(): Observable<FcSedentaryConfig> {
-        return observerChanged(39) {
+        return observerChanged(FcConfigFeature.TYPE_SEDENTARY_CONFIG) {
             getSedentaryConfig()
         }
     }
 
     override fun setSedentaryConfig(config: FcSedentaryConfig): Completable {
-        return writeConfig(39, config)
+        return writeConfig(FcConfigFeature.TYPE_SEDENTARY_CONFIG, config)
     }
 
     override fun getDrinkWaterConfig(): FcDrinkWaterConfig {
-        return FcDrinkWaterConfig(cache[42])
+        return FcDrinkWaterConfig(cache[FcConfigFeature.TYPE_DRINK_WATER_CONFIG])
     }
 
     override fun observerDrinkWaterConfig(): Observable<FcDrinkWaterConfig> {
-        return observerChanged(42) {
+        return observerChanged(FcConfigFeature.TYPE_DRINK_WATER_CONFIG) {
             getDrinkWaterConfig()
         }
     }
 
     override fun setDrinkWaterConfig(config: FcDrinkWaterConfig): Completable {
-        return writeConfig(42, config)
+        return writeConfig(FcConfigFeature.TYPE_DRINK_WATER_CONFIG, config)
     }
 
     override fun getBloodPressureConfig(): FcBloodPressureConfig {
-        return FcBloodPressureConfig(cache[48])
+        return FcBloodPressureConfig(cache[FcConfigFeature.TYPE_BLOOD_PRESSURE_CONFIG])
     }
 
     override fun observerBloodPressureConfig(): Observable<FcBloodPressureConfig> {
-        return observerChanged(48) {
+        return observerChanged(FcConfigFeature.TYPE_BLOOD_PRESSURE_CONFIG) {
             getBloodPressureConfig()
         }
     }
 
     override fun setBloodPressureConfig(config: FcBloodPressureConfig): Completable {
-        return writeConfig(48, config)
+        return writeConfig(FcConfigFeature.TYPE_BLOOD_PRESSURE_CONFIG, config)
     }
 
     override fun getTurnWristLightingConfig(): FcTurnWristLightingConfig {
-        return FcTurnWristLightingConfig(cache[45])
+        return FcTurnWristLightingConfig(cache[FcConfigFeature.TYPE_TURN_WRIST_LIGHTING_CONFIG])
     }
 
     override fun observerTurnWristLightingConfig(): Observable<FcTurnWristLightingConfig> {
-        return observerChanged(45) {
+        return observerChanged(FcConfigFeature.TYPE_TURN_WRIST_LIGHTING_CONFIG) {
             getTurnWristLightingConfig()
         }
     }
 
     override fun setTurnWristLightingConfig(config: FcTurnWristLightingConfig): Completable {
-        return writeConfig(45, config)
+        return writeConfig(FcConfigFeature.TYPE_TURN_WRIST_LIGHTING_CONFIG, config)
     }
 
     override fun getHeartRateAlarmConfig(): FcHeartRateAlarmConfig {
-        return FcHeartRateAlarmConfig(cache[72])
+        return FcHeartRateAlarmConfig(cache[FcConfigFeature.TYPE_HEART_RATE_ALARM_CONFIG])
     }
 
     override fun observerHeartRateAlarmConfig(): Observable<FcHeartRateAlarmConfig> {
-        return observerChanged(72) {
+        return observerChanged(FcConfigFeature.TYPE_HEART_RATE_ALARM_CONFIG) {
             getHeartRateAlarmConfig()
         }
     }
 
     override fun setHeartRateAlarmConfig(config: FcHeartRateAlarmConfig): Completable {
         // The feature check rejects the write before anything is sent to the device.
-        if (deviceInfo.isUnSupportFeature(260)) {//Safety check
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.HEART_RATE_ALARM)) {//Safety check
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(72, config)
+        return writeConfig(FcConfigFeature.TYPE_HEART_RATE_ALARM_CONFIG, config)
     }
 
     override fun getBloodPressureAlarmConfig(): FcBloodPressureAlarmConfig {
-        return FcBloodPressureAlarmConfig(cache[75])
+        return FcBloodPressureAlarmConfig(cache[FcConfigFeature.TYPE_BLOOD_PRESSURE_ALARM_CONFIG])
     }
 
     override fun observerBloodPressureAlarmConfig(): Observable<FcBloodPressureAlarmConfig> {
-        return observerChanged(75) {
+        return observerChanged(FcConfigFeature.TYPE_BLOOD_PRESSURE_ALARM_CONFIG) {
             getBloodPressureAlarmConfig()
         }
     }
 
     override fun setBloodPressureAlarmConfig(config: FcBloodPressureAlarmConfig): Completable {
-        if (deviceInfo.isUnSupportFeature(261)) {//Safety check
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE_ALARM)) {//Safety check
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(75, config)
+        return writeConfig(FcConfigFeature.TYPE_BLOOD_PRESSURE_ALARM_CONFIG, config)
     }
 
     override fun getDNDConfig(): FcDNDConfig {
-        return FcDNDConfig(cache[78])
+        return FcDNDConfig(cache[FcConfigFeature.TYPE_DND_CONFIG])
     }
 
     override fun observerDNDConfig(): Observable<FcDNDConfig> {
-        return observerChanged(78) {
+        return observerChanged(FcConfigFeature.TYPE_DND_CONFIG) {
             getDNDConfig()
         }
     }
 
     override fun setDNDConfig(config: FcDNDConfig): Completable {
-        if (deviceInfo.isUnSupportFeature(264)) {//Safety check
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.DND)) {//Safety check
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(78, config)
+        return writeConfig(FcConfigFeature.TYPE_DND_CONFIG, config)
     }
 
     override fun getWomenHealthConfig(): FcWomenHealthConfig {
-        return FcWomenHealthConfig(cache[89])
+        return FcWomenHealthConfig(cache[FcConfigFeature.TYPE_WOMEN_HEALTH_CONFIG])
     }
 
     override fun observerWomenHealthConfig(): Observable<FcWomenHealthConfig> {
-        return observerChanged(89) {
+        return observerChanged(FcConfigFeature.TYPE_WOMEN_HEALTH_CONFIG) {
             getWomenHealthConfig()
         }
     }
 
     override fun setWomenHealthConfig(config: FcWomenHealthConfig): Completable {
-        if (deviceInfo.isUnSupportFeature(11)) {//Safety check
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.WOMEN_HEALTH)) {//Safety check
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(89, config)
+        return writeConfig(FcConfigFeature.TYPE_WOMEN_HEALTH_CONFIG, config)
     }
 
     override fun getProtectionReminderConfig(): FcProtectionReminderConfig {
-        return FcProtectionReminderConfig(cache[92])
+        return FcProtectionReminderConfig(cache[FcConfigFeature.TYPE_PROTECTION_REMINDER_CONFIG])
     }
 
     override fun observerProtectionReminderConfig(): Observable<FcProtectionReminderConfig> {
-        return observerChanged(92) {
+        return observerChanged(FcConfigFeature.TYPE_PROTECTION_REMINDER_CONFIG) {
             getProtectionReminderConfig()
         }
     }
 
     override fun setProtectionReminderConfig(config: FcProtectionReminderConfig): Completable {
-        if (deviceInfo.isUnSupportFeature(273)) {//Safety check
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.PROTECTION_REMINDER)) {//Safety check
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(92, config)
+        return writeConfig(FcConfigFeature.TYPE_PROTECTION_REMINDER_CONFIG, config)
     }
 
     override fun getHandWashingReminderConfig(): FcHandWashingReminderConfig {
-        return FcHandWashingReminderConfig(cache[100])
+        return FcHandWashingReminderConfig(cache[FcConfigFeature.TYPE_HAND_WASHING_REMINDER_CONFIG])
     }
 
     override fun observerHandWashingReminderConfig(): Observable<FcHandWashingReminderConfig> {
-        return observerChanged(100) {
+        return observerChanged(FcConfigFeature.TYPE_HAND_WASHING_REMINDER_CONFIG) {
             getHandWashingReminderConfig()
         }
     }
 
     override fun setHandWashingReminderConfig(config: FcHandWashingReminderConfig): Completable {
-        if (deviceInfo.isUnSupportFeature(277)) {//Safety check
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.HAND_WASHING_REMINDER)) {//Safety check
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(100, config)
+        return writeConfig(FcConfigFeature.TYPE_HAND_WASHING_REMINDER_CONFIG, config)
     }
 
     override fun getScreenVibrateConfig(): FcScreenVibrateConfig {
-        return FcScreenVibrateConfig(cache[122])
+        return FcScreenVibrateConfig(cache[FcConfigFeature.TYPE_SCREEN_VIBRATE_CONFIG])
     }
 
     override fun observerScreenVibrateConfig(): Observable<FcScreenVibrateConfig> {
-        return observerChanged(122) {
+        return observerChanged(FcConfigFeature.TYPE_SCREEN_VIBRATE_CONFIG) {
             getScreenVibrateConfig()
         }
     }
 
     override fun setScreenVibrateConfig(config: FcScreenVibrateConfig): Completable {
-        if (deviceInfo.isUnSupportFeature(17)) {
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SCREEN_VIBRATE)) {
             return Completable.error(FcUnSupportFeatureException())
         }
-        return writeConfig(122, config)
+        return writeConfig(FcConfigFeature.TYPE_SCREEN_VIBRATE_CONFIG, config)
     }
     //endregion
 
@@ -405,7 +406,7 @@ internal class ConfigFeatureImpl(
     private fun writeConfig(type: Byte, config: BytesModel): Completable {
         //The write key is type - 2, except type 122 which is written with type + 1
         val key = when (type) {
-            122.toByte() -> (type + 1).toByte()
+            FcConfigFeature.TYPE_SCREEN_VIBRATE_CONFIG -> (type + 1).toByte()
             else -> (type - 2).toByte()
         }
         return noResponseOperation(
@@ -447,7 +448,7 @@ internal class ConfigFeatureImpl(
 
     private fun updateAll(packet: FcProtocolPacket) {
         // Any packet other than the expected reply fails the stream with IllegalArgumentException.
-        if (packet.cmdId.toInt() != 2 || packet.keyId.toInt() != 33) {
+        if (packet.cmdId != 2 || packet.keyId != 33) {
             throw IllegalArgumentException()
         }
         // lastData is set even when the reply carries no data, so getBytes can return null after a
@@ -458,13 +459,13 @@ internal class ConfigFeatureImpl(
         val editor = sharedPreferences.edit()
         //noinspection ConstantConditions
         var update = false
-        val t1 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         update = update or parseAll(editor, allData)
         // Preferences are applied once here only when at least one item changed.
         if (update) {
             editor.apply()
         }
-        Timber.tag(TAG).i("updateAll %d,%b", System.currentTimeMillis() - t1, update)
+        Timber.tag(TAG).i("updateAll %d,%b", System.currentTimeMillis() - startTime, update)
     }
 
     private fun parseAll(editor: Editor, data: ByteArray): Boolean {
@@ -473,25 +474,25 @@ internal class ConfigFeatureImpl(
         val reader = PacketReader(data)
         try {
             //read DeviceInfo
-            val deviceInfoPacket = reader.readPacketOfType(17)
+            val deviceInfoPacket = reader.readPacketOfType(FcConfigFeature.TYPE_DEVICE_INFO)
                 ?: throw IllegalStateException()
             if (!deviceInfo.bytes.contentEquals(deviceInfoPacket.data)) {
                 deviceInfo = FcDeviceInfo(deviceInfoPacket.data)
                 refreshTypeSubject.onNext(deviceInfoPacket.type)
                 update = true
-                putByteArray(editor, keyOf(17), deviceInfoPacket.data)
+                putByteArray(editor, keyOf(FcConfigFeature.TYPE_DEVICE_INFO), deviceInfoPacket.data)
             }
             Timber.tag(TAG).i("_deviceInfo:%s", deviceInfo.toString())
 
             //read Special Items
-            update = update or parseSpecialItem(reader, 20, editor)
-            update = update or parseSpecialItem(reader, 23, editor)
-            update = update or parseSpecialItem(reader, 26, editor)
-            update = update or parseSpecialItem(reader, 36, editor)
-            update = update or parseSpecialItem(reader, 39, editor)
-            update = update or parseSpecialItem(reader, 42, editor)
-            update = update or parseSpecialItem(reader, 48, editor)
-            update = update or parseSpecialItem(reader, 45, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_NOTIFICATION_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_PAGE_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_FUNCTION_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_HEALTH_MONITOR_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_SEDENTARY_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_DRINK_WATER_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_BLOOD_PRESSURE_CONFIG, editor)
+            update = update or parseSpecialItem(reader, FcConfigFeature.TYPE_TURN_WRIST_LIGHTING_CONFIG, editor)
 
             //read left items
             while (true) {
@@ -510,7 +511,7 @@ internal class ConfigFeatureImpl(
         val packet = reader.readPacketOfType(type)
             ?: throw IllegalStateException()
         val data = when (type) {//Weather switch cannot be stored in the device for the time being and is cached locally first.
-            26.toByte() -> applyWeatherSwitch(packet.data)
+            FcConfigFeature.TYPE_FUNCTION_CONFIG -> applyWeatherSwitch(packet.data)
             else -> packet.data
         }
         return saveItem(packet.type, data, editor)
@@ -518,13 +519,13 @@ internal class ConfigFeatureImpl(
 
     private fun applyWeatherSwitch(data: ByteArray): ByteArray {
         // When the device supports the weather switch, its own bytes are used unchanged.
-        if (deviceInfo.isSupportFeature(279)) {
+        if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SETTING_WEATHER_DISPLAY)) {
             return data
         } else {
             return FcFunctionConfig.Builder(data).apply {
-                // Otherwise flag 5 is overwritten with the locally stored switch, which is false
-                // if it was never set.
-                setFlagEnabled(5, sharedPreferences.getBoolean(WEATHER_SWITCH_KEY, false))
+                // Otherwise WEATHER_DISPLAY is overwritten with the locally stored switch, which is
+                // false if it was never set.
+                setFlagEnabled(FcFunctionConfig.Flag.WEATHER_DISPLAY, sharedPreferences.getBoolean(WEATHER_SWITCH_KEY, false))
             }.bytes
         }
     }
@@ -540,9 +541,9 @@ internal class ConfigFeatureImpl(
         // The memory cache and subscribers are updated for every changed type, but the bytes are
         // persisted only when the type's bit is set in cacheFlags, and only then is true returned.
         if (FlagUtil.isFlagEnabled(cacheFlags, typeFlags[type] ?: return false)) {
-            val e: Editor = editor ?: sharedPreferences.edit()
+            val targetEditor: Editor = editor ?: sharedPreferences.edit()
             // When an editor is passed in, it is applied here as well as by the caller.
-            return putByteArray(e, keyOf(type), data).run {
+            return putByteArray(targetEditor, keyOf(type), data).run {
                 apply()
                 true
             }

@@ -16,8 +16,10 @@ import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataResult
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeStatus
+import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeType
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSyncData
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.operation.EcgOperation
 import com.pritezo.fitcloud.sdk.v2.operation.HealthRealTimeOperation
 import com.pritezo.fitcloud.sdk.v2.operation.RawDataReceiveOperation
@@ -69,15 +71,15 @@ class DataSyncFeature(
      * counted so far gives 25. The value is capped at 100, and reports are dropped while totalSize
      * is still 0.
      */
-    private val progressListener = SizeListener { l ->
+    private val progressListener = SizeListener { size ->
         val total = totalSize
         if (total <= 0) {
             Timber.tag(TAG)
-                .w("OnSyncSize Add:$l, but totalSize is 0")
+                .w("OnSyncSize Add:$size, but totalSize is 0")
             return@SizeListener
         }
-        Timber.tag(TAG).i("OnSyncSize Add:$l")
-        val count = syncedCount.addAndGet(l)
+        Timber.tag(TAG).i("OnSyncSize Add:$size")
+        val count = syncedCount.addAndGet(size)
         var percent = ((count.toFloat() / total) * 100).toInt()
         if (percent > 100) {
             percent = 100
@@ -214,12 +216,14 @@ class DataSyncFeature(
     }
 
     override fun startSportRealTime(sportTimeId: Int, sportType: Int): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(20)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SPORT_CONNECTIVITY)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         // The unsupported-feature check runs first and returns an error Completable. A bad
         // sportType on a supported device instead throws at call time.
-        if (sportType != 4 && sportType != 8 && sportType != 16 && sportType != 20) {
+        if (sportType != FcSportRealTimeType.RIDE && sportType != FcSportRealTimeType.OUTDOOR &&
+            sportType != FcSportRealTimeType.WALK && sportType != FcSportRealTimeType.CLIMB
+        ) {
             throw java.lang.IllegalArgumentException("sportType error")
         }
         val packet = AssistInfoPacketParser.getSportRealTimeStatusPacket(sportTimeId, sportType, 1, 0)
@@ -227,7 +231,7 @@ class DataSyncFeature(
     }
 
     override fun stopSportRealTime(sportTimeId: Int): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(20)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SPORT_CONNECTIVITY)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val packet = AssistInfoPacketParser.getSportRealTimeStatusPacket(sportTimeId, 0, 0, 0)
@@ -249,7 +253,7 @@ class DataSyncFeature(
     }
 
     override fun requestSportRealTimeStatus(): Single<FcSportRealTimeStatus> {
-        if (configFeature.deviceInfo.isUnSupportFeature(20)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SPORT_CONNECTIVITY)) {
             return Single.error(FcUnSupportFeatureException())
         }
         return connector.singleResponseOperation(
@@ -265,7 +269,7 @@ class DataSyncFeature(
     }
 
     override fun reportSportRealTimeData(sportTimeId: Int, distance: Float, calorie: Int, pace: Int, durationSecond: Int): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(20)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SPORT_CONNECTIVITY)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val result = ByteArray(20)
@@ -273,7 +277,7 @@ class DataSyncFeature(
         // pace and 16-19 is duration. The 1000L makes the millisecond product a Long, so large
         // second values do not overflow Int.
         val timeArray =
-            com.pritezo.fitcloud.sdk.v2.protocol.AssistInfoPacketParser.encodeTimestampSecondLevel(sportTimeId * 1000L)
+            AssistInfoPacketParser.encodeTimestampSecondLevel(sportTimeId * 1000L)
         result[0] = timeArray[0]
         result[1] = timeArray[1]
         result[2] = timeArray[2]
@@ -312,7 +316,7 @@ class DataSyncFeature(
         return requestSportRealTimeStatus().flatMap { status ->
             if (status.sportTimeId == sportTimeId) {
                 val packet =
-                    com.pritezo.fitcloud.sdk.v2.protocol.AssistInfoPacketParser.getSportRealTimeStatusPacket(sportTimeId, 0, if (pause) 2 else 3, durationSecond)
+                    AssistInfoPacketParser.getSportRealTimeStatusPacket(sportTimeId, 0, if (pause) 2 else 3, durationSecond)
                 return@flatMap connector.noResponseOperation(packet).andThen(Single.just(true))
             } else {
                 return@flatMap Single.just(false)
@@ -323,7 +327,7 @@ class DataSyncFeature(
     private object RealTimeStatusFilter : (FcMessageInfo) -> Boolean {
         override fun invoke(messageInfo: FcMessageInfo): Boolean {
             // The instance check guarantees that the cast in RealTimeStatusMapper cannot fail.
-            return messageInfo.type == 10003 && messageInfo.data is FcSportRealTimeStatus
+            return messageInfo.type == FcMessageType.SPORT_REAL_TIME_STATUS && messageInfo.data is FcSportRealTimeStatus
         }
     }
 
@@ -335,23 +339,23 @@ class DataSyncFeature(
 
     private object SportStatusParser : (FcProtocolPacket) -> FcSportRealTimeStatus {
         override fun invoke(packet: FcProtocolPacket): FcSportRealTimeStatus {
-            val key = packet.keyData
+            val keyData = packet.keyData
             // Index 6 is read below, so at least 8 bytes are required.
-            if (key == null || key.size < 8) {
+            if (keyData == null || keyData.size < 8) {
                 throw FcFormatException(packet)
             }
             val calendar = GregorianCalendar()
-            val milliseconds = com.pritezo.fitcloud.sdk.v2.protocol.AssistInfoPacketParser.decodeTimestamp(key, 0, calendar)
+            val milliseconds = AssistInfoPacketParser.decodeTimestamp(keyData, 0, calendar)
             // Milliseconds are divided by 1000 into seconds, the same unit as the sportTimeId
             // passed to reportSportRealTimeData. Byte 6 is read unsigned.
-            return FcSportRealTimeStatus((milliseconds / 1000).toInt(), key[6].toInt() and 0xFF)
+            return FcSportRealTimeStatus((milliseconds / 1000).toInt(), keyData[6].toInt() and 0xFF)
         }
     }
 
     private val RealTimeDataFilter = object : (FcMessageInfo) -> Boolean {
         override fun invoke(messageInfo: FcMessageInfo): Boolean {
             // The instance check guarantees that the cast in RealTimeDataMapper cannot fail.
-            return messageInfo.type == 10004 && messageInfo.data is FcSportRealTimeData
+            return messageInfo.type == FcMessageType.SPORT_REAL_TIME_DATA && messageInfo.data is FcSportRealTimeData
         }
     }
 
@@ -380,18 +384,18 @@ class DataSyncFeature(
 
     private object SyncTotalSizeParser : (FcProtocolPacket) -> Int {
         override fun invoke(packet: FcProtocolPacket): Int {
-            val key = packet.keyData
+            val keyData = packet.keyData
             // Only the first 4 bytes are used. Extra bytes are ignored.
-            if (key == null || key.size < 4) {
+            if (keyData == null || keyData.size < 4) {
                 throw FcFormatException(packet)
             }
-            return BytesUtil.bytes2Int(key, 0, 4, true)
+            return BytesUtil.bytes2Int(keyData, 0, 4, true)
         }
     }
 
     private fun startHealthSync(deviceInfo: FcDeviceInfo, totalSize: Int): Completable {
-        // With nothing to sync, or without feature 5, no start handshake is sent.
-        if (totalSize == 0 || !deviceInfo.isSupportFeature(5)) {
+        // With nothing to sync, or without the ECG feature, no start handshake is sent.
+        if (totalSize == 0 || !deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ECG)) {
             return Completable.complete()
         }
         return connector.singleResponseOperation(
@@ -402,13 +406,13 @@ class DataSyncFeature(
 
     private object SyncStartResultMapper : (FcProtocolPacket) -> CompletableSource {
         override fun invoke(packet: FcProtocolPacket): CompletableSource {
-            val key = packet.keyData
-            if (key == null || key.size < 4) {
+            val keyData = packet.keyData
+            if (keyData == null || keyData.size < 4) {
                 throw FcFormatException(packet)
             }
             // Read unsigned, so 0xFF becomes 255 rather than -1. Codes other than 0, 1 and 2
             // become reason 0, which syncData reports as -128.
-            return when (key[0].toInt() and 0xFF) {
+            return when (keyData[0].toInt() and 0xFF) {
                 0 -> Completable.complete()
                 1 -> Completable.error(FcSyncStartFailedException(1))
                 2 -> Completable.error(FcSyncStartFailedException(2))
@@ -418,8 +422,8 @@ class DataSyncFeature(
     }
 
     /**
-     * Gives the order of types for concatMapSingle. A total of 0 fetches only type 255. Each sport
-     * heart-rate type is its base type plus 128, so 3 becomes 131 and 18 becomes 146.
+     * Gives the order of types for concatMapSingle. A total of 0 fetches only type 255. Each
+     * measured type is its periodic type plus 128, so 3 becomes 131 and 18 becomes 146.
      */
     private fun buildSyncTypes(deviceInfo: FcDeviceInfo, totalSize: Int): Observable<Int> {
         val result = ArrayList<Int>(16)
@@ -428,56 +432,56 @@ class DataSyncFeature(
         } else {
             result.add(1)
             result.add(2)
-            val showSportHeartRate = deviceInfo.isSupportFeature(22)
-            if (deviceInfo.isSupportFeature(0)) {
+            val measureDataSyncable = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.MEASURE_DATA_SYNCABLE)
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.HEART_RATE)) {
                 result.add(3)
-                if (showSportHeartRate) {
+                if (measureDataSyncable) {
                     result.add(131)
                 }
             }
-            if (deviceInfo.isSupportFeature(1)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.OXYGEN)) {
                 result.add(4)
-                if (showSportHeartRate) {
+                if (measureDataSyncable) {
                     result.add(132)
                 }
             }
-            if (deviceInfo.isSupportFeature(2)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BLOOD_PRESSURE)) {
                 result.add(5)
-                if (showSportHeartRate) {
+                if (measureDataSyncable) {
                     result.add(133)
                 }
             }
             if (deviceInfo.isSupportFeature(3)) {
                 result.add(6)
-                if (showSportHeartRate) {
+                if (measureDataSyncable) {
                     result.add(134)
                 }
             }
-            if (deviceInfo.isSupportFeature(6)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SPORT)) {
                 result.add(16)
             }
-            if (deviceInfo.isSupportFeature(24)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GPS)) {
                 result.add(10)
             }
-            if (deviceInfo.isSupportFeature(10)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.TEMPERATURE)) {
                 result.add(17)
-                if (showSportHeartRate) {
+                if (measureDataSyncable) {
                     result.add(145)
                 }
             }
-            if (deviceInfo.isSupportFeature(13)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.PRESSURE)) {
                 result.add(18)
-                if (showSportHeartRate) {
+                if (measureDataSyncable) {
                     result.add(146)
                 }
             }
-            if (deviceInfo.isSupportFeature(14)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GAME)) {
                 result.add(19)
             }
-            // 255 always comes after the typed records, and 7 comes last. Feature 5 gates 7 here
-            // and the start handshake in startHealthSync.
+            // 255 always comes after the typed records, and 7 comes last. The ECG feature gates 7
+            // here and the start handshake in startHealthSync.
             result.add(255)
-            if (deviceInfo.isSupportFeature(5)) {
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.ECG)) {
                 result.add(7)
             }
         }

@@ -8,6 +8,7 @@ import com.pritezo.fitcloud.sdk.exception.FcSyncBusyException
 import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.util.BytesUtil
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.production.FcAssistInfo
 import com.pritezo.fitcloud.sdk.v2.model.production.FcSleepRawItem
@@ -92,18 +93,18 @@ internal class FcProductionFeatureImpl(
         content: String?
     ): Single<Boolean> {
         // Feature flag guarding device name changes
-        if (isUnSupportFeature(configFeature.deviceInfo, 278)) {
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.SETTING_DEVICE_NAME)) {
             return Single.error(FcUnSupportFeatureException())
         }
         val keyData: ByteArray
         when (setNameMode) {
-            0 -> {
-                // In mode 0, every byte except successAction at index 1 stays zero, so keyData[0]
-                // already carries the mode value 0.
+            FcProductionFeature.SetNameMode.CLEAR -> {
+                // In CLEAR mode, every byte except successAction at index 1 stays zero, so
+                // keyData[0] already carries the mode value CLEAR (0).
                 keyData = ByteArray(6)
                 keyData[1] = successAction.toByte()
             }
-            90 -> {
+            FcProductionFeature.SetNameMode.NORMAL -> {
                 val contentBytes = content?.toByteArray()
                 val contentSize = contentBytes?.size ?: 0
                 // The limits count encoded bytes, not characters, so multi-byte characters use up
@@ -117,7 +118,7 @@ internal class FcProductionFeatureImpl(
                 // The payload is a 6-byte header followed by the content bytes. For example, a
                 // 5-byte name gives an 11-byte payload with keyData[5] = 5.
                 keyData = ByteArray(contentSize + 6)
-                keyData[0] = 90
+                keyData[0] = FcProductionFeature.SetNameMode.NORMAL.toByte()
                 keyData[1] = successAction.toByte()
                 // These flags are inverted on the wire: true is sent as 0 and false as 1.
                 keyData[2] = (if (broadcastAddSuffix) 0 else 1).toByte()
@@ -163,22 +164,22 @@ internal class FcProductionFeatureImpl(
         content: String?
     ): Single<Boolean> {
         // Feature flag guarding device name changes
-        if (isUnSupportFeature(configFeature.deviceInfo, 278)) {
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.SETTING_DEVICE_NAME)) {
             return Single.error(FcUnSupportFeatureException())
         }
         val keyData: ByteArray
         when (setNameMode) {
-            0 -> {
+            FcProductionFeature.SetNameMode.CLEAR -> {
                 keyData = ByteArray(5)
                 keyData[1] = successAction.toByte()
             }
-            90 -> {
+            FcProductionFeature.SetNameMode.NORMAL -> {
                 val contentBytes = content?.toByteArray()
                 val contentSize = contentBytes?.size ?: 0
                 // The payload is a 5-byte header followed by the content bytes. Unlike
                 // setDeviceName, no length limit is checked here.
                 keyData = ByteArray(contentSize + 5)
-                keyData[0] = 90
+                keyData[0] = FcProductionFeature.SetNameMode.NORMAL.toByte()
                 keyData[1] = successAction.toByte()
                 keyData[2] = audioBtSuffix.toByte()
                 keyData[3] = spacer
@@ -214,11 +215,11 @@ internal class FcProductionFeatureImpl(
     }
 
     override fun setDeviceAddress(address: Long, successAction: Int): Single<Boolean> {
-        val keyDataAddress = BytesUtil.long2Bytes(address, true)
+        val addressBytes = BytesUtil.long2Bytes(address, true)
         val keyData = ByteArray(7)
         // Low 48 bits of the address, least significant byte first
         for (i in 0..5) {
-            keyData[i] = keyDataAddress[7 - i]
+            keyData[i] = addressBytes[7 - i]
         }
         // Bytes 0 to 5 hold the address and byte 6 holds the success action.
         keyData[6] = successAction.toByte()
@@ -231,18 +232,18 @@ internal class FcProductionFeatureImpl(
     }
 
     override fun setSubProjectNum(subProjectNum: String): Single<Int> {
-        val keyData = BytesUtil.hexStr2Bytes(subProjectNum)
-        if (!keyData.isNullOrEmpty()) {
-            val newBytes = ByteArray(2)
-            newBytes[0] = 0
+        val decodedBytes = BytesUtil.hexStr2Bytes(subProjectNum)
+        if (!decodedBytes.isNullOrEmpty()) {
+            val keyData = ByteArray(2)
+            keyData[0] = 0
             // Only the first decoded byte is sent, after a leading zero byte. If subProjectNum
             // decodes to 0x1A, the payload is 00 1A.
-            newBytes[1] = keyData[0]
+            keyData[1] = decodedBytes[0]
             return connector.singleResponseOperation(
                 FcProtocolPacket(
                     1,
                     3,
-                    newBytes
+                    keyData
                 ),
                 FcProtocolPacket(
                     1,

@@ -250,7 +250,7 @@ interface FcSettingsFeature {
     /**
      * Set dial component information,
      * The device can modify the dial component location when the dial.
-     * Need to query SDK_D60_DIAL_COMPONENT_V2 before setting it.
+     * Need to query FcDeviceInfo.Feature.DIAL_COMPONENT before setting it.
      *
      * @param position [position]
      * @param components [component info list]
@@ -363,7 +363,7 @@ interface FcSettingsFeature {
     fun observerAliAgentData(): Observable<ByteArray>
 
     /**
-     * Get whether to disconnect (forget) an audio device automatically when the connector is actively disconnected
+     * Get whether the audio device is bonded automatically
      */
     val isAudioDeviceAutoBond: Boolean
 

@@ -35,10 +35,10 @@ class GameSpaceListParser : (FcProtocolPacket) -> List<FcGameSpace> {
             // Skips the type and the 3-byte id, so pos points at the block count.
             pos += 4
             //bytes[pos] is the number of 32-byte blocks
-            val number = keyData[pos].toInt() and 0xFF
+            val blockCount = keyData[pos].toInt() and 0xFF
             pos += 1
             // Capacity in bytes; for example, 3 blocks give 96.
-            val capacity = number * 32
+            val capacity = blockCount * 32
             val gameSpaceInfo = FcGameSpace(type, gameId, id, capacity)
             list.add(gameSpaceInfo)
         }

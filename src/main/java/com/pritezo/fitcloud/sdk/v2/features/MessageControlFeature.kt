@@ -4,7 +4,10 @@ import com.pritezo.fitcloud.sdk.connector.FcBaseConnector
 import com.pritezo.fitcloud.sdk.connector.noResponseOperation
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.util.BytesUtil
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
+import com.pritezo.fitcloud.sdk.v2.model.message.FcNotificationType
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -47,22 +50,22 @@ internal class MessageControlFeature(
         val titleBytes = title.toByteArray()
         // Lengths are counted in bytes and each must fit in one length byte, so a multi-byte
         // character at the cut may be split.
-        val length0 = min(titleBytes.size, 127)
+        val titleLength = min(titleBytes.size, 127)
         val artistBytes = artist.toByteArray()
-        val length1 = min(artistBytes.size, 96)
+        val artistLength = min(artistBytes.size, 96)
         // The layout is title length, artist length, four duration bytes, title, then artist, at
         // most 6 + 127 + 96 = 229 bytes.
-        val bytes = ByteArray(length0 + length1 + 6).also {
-            it[0] = length0.toByte()
-            it[1] = length1.toByte()
+        val bytes = ByteArray(titleLength + artistLength + 6).also {
+            it[0] = titleLength.toByte()
+            it[1] = artistLength.toByte()
             // toInt() keeps only the low 32 bits of the duration.
             val durationBytes = BytesUtil.int2Bytes(duration.toInt(), true)
             it[2] = durationBytes[0]
             it[3] = durationBytes[1]
             it[4] = durationBytes[2]
             it[5] = durationBytes[3]
-            titleBytes.copyInto(it, 6, 0, length0)
-            artistBytes.copyInto(it, (6 + length0), 0, length1)
+            titleBytes.copyInto(it, 6, 0, titleLength)
+            artistBytes.copyInto(it, (6 + titleLength), 0, artistLength)
         }
         return connector.noResponseOperation(FcProtocolPacket(0x02, 0x94.toByte(), bytes))
     }
@@ -88,13 +91,13 @@ internal class MessageControlFeature(
 
     override fun sendNotification(type: Int, name: String?, content: String?): Completable {
         return Single.fromCallable {
-            buildNotificationPacket(type, name, content, configFeature.deviceInfo.isSupportFeature(267))
+            buildNotificationPacket(type, name, content, configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.NEW_NOTIFICATION_PROTOCOL))
         }.subscribeOn(Schedulers.computation())
             .flatMapCompletable {
                 connector.noResponseOperation(it)
             }.doOnComplete {
-                if (type == 1) {
-                    connector.sendMessage(FcMessageInfo(23))
+                if (type == FcNotificationType.TELEPHONY_INCOMING) {
+                    connector.sendMessage(FcMessageInfo(FcMessageType.CAMERA_EXIT))
                 }
             }
     }
@@ -113,34 +116,34 @@ internal class MessageControlFeature(
         val contentBytes = if (content.isNullOrEmpty()) null else content.toByteArray()
         val data: ByteArray
         if (newProtocol) {
-            val length1 = min(64, nameBytes?.size ?: 0)
+            val nameLength = min(64, nameBytes?.size ?: 0)
             // The new layout caps the name at 64 bytes and the content at 240 minus the name
             // length. A 64-byte name leaves 176 content bytes, giving 1 + 64 + 2 + 176 = 243 bytes
             // of data.
-            val length2 = min(242 - length1 - 2, contentBytes?.size ?: 0)
-            data = ByteArray(1 + length1 + 2 + length2).also {
-                it[0] = length1.toByte()
-                nameBytes?.copyInto(it, 1, 0, length1)
-                it[1 + length1] = (length2 shr 8 and 0xFF).toByte()
-                it[2 + length1] = (length2 and 0xFF).toByte()
-                contentBytes?.copyInto(it, 3 + length1, 0, length2)
+            val contentLength = min(242 - nameLength - 2, contentBytes?.size ?: 0)
+            data = ByteArray(1 + nameLength + 2 + contentLength).also {
+                it[0] = nameLength.toByte()
+                nameBytes?.copyInto(it, 1, 0, nameLength)
+                it[1 + nameLength] = (contentLength shr 8 and 0xFF).toByte()
+                it[2 + nameLength] = (contentLength and 0xFF).toByte()
+                contentBytes?.copyInto(it, 3 + nameLength, 0, contentLength)
             }
         } else {
-            val length1 = 20
+            val nameLength = 20
             // The old layout always reserves 20 name bytes, padded with spaces after a short name.
             // With no name those bytes stay zero. Content is capped at 221 bytes.
-            val length2 = min(255 - 34, contentBytes?.size ?: 0)
-            data = ByteArray(length1 + 2 + length2).also {
+            val contentLength = min(255 - 34, contentBytes?.size ?: 0)
+            data = ByteArray(nameLength + 2 + contentLength).also {
                 if (nameBytes != null) {
                     val length = min(20, nameBytes.size)
                     nameBytes.copyInto(it, 0, 0, length)
-                    for (i in length until length1) {
+                    for (i in length until nameLength) {
                         it[i] = ' '.code.toByte()
                     }
                 }
-                it[20] = (length2 shr 8 and 0xFF).toByte()
-                it[21] = (length2 and 0xFF).toByte()
-                contentBytes?.copyInto(it, 22, 0, length2)
+                it[20] = (contentLength shr 8 and 0xFF).toByte()
+                it[21] = (contentLength and 0xFF).toByte()
+                contentBytes?.copyInto(it, 22, 0, contentLength)
             }
         }
         // The notification type becomes the key byte, so only its low 8 bits are sent.

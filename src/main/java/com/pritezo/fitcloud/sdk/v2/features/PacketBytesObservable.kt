@@ -36,16 +36,16 @@ internal class PacketBytesObservable(
                 buffer = ByteArray(total)
                 filled = 0
             }
-            val b = buffer ?: return null
-            if (filled + length > b.size) {
+            val payload = buffer ?: return null
+            if (filled + length > payload.size) {
                 buffer = null
                 return null
             }
-            System.arraycopy(data, 6, b, filled, length)
+            System.arraycopy(data, 6, payload, filled, length)
             filled += length
-            if (filled < b.size) return null
+            if (filled < payload.size) return null
             buffer = null
-            return b
+            return payload
         }
     }
 }

@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.util.BytesUtil
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcSportRealTimeStatus
 import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.special.FcPeripheral
 import com.pritezo.fitcloud.sdk.v2.model.special.FcPeripheralRequest
 import com.pritezo.fitcloud.sdk.v2.protocol.AssistInfoPacketParser
@@ -36,25 +37,25 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
             0x02.toByte() -> {
                 when (keyId) {
                     0x3C.toByte() -> return FcMessageInfo(
-                        1
+                        FcMessageType.FIND_PHONE
                     )
                     0x51.toByte() -> return FcMessageInfo(
-                        41
+                        FcMessageType.CONFIG_CHANGED
                     )
                     0x6D.toByte() -> return FcMessageInfo(
-                        42
+                        FcMessageType.ALARM_CHANGED
                     )
                     0x6E.toByte() -> return FcMessageInfo(
-                        43
+                        FcMessageType.SCHEDULE_CHANGED
                     )
                     0x78.toByte() -> return FcMessageInfo(
-                        36
+                        FcMessageType.MEDIA_SILENT_MODE
                     )
                     0x7C.toByte() -> return FcMessageInfo(
-                        2
+                        FcMessageType.STOP_FIND_PHONE
                     )
                     0x87.toByte() -> return FcMessageInfo(
-                        61
+                        FcMessageType.SOS
                     )
                     0x92.toByte() -> {
                         val data = packet.keyData
@@ -64,10 +65,10 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
                             val type = data[0].toInt() and 0xFF
                             when (type) {
                                 1 -> return FcMessageInfo(
-                                    51
+                                    FcMessageType.MUSIC_STATE
                                 )
                                 2 -> return FcMessageInfo(
-                                    52
+                                    FcMessageType.MUSIC_INFO
                                 )
                             }
                         }
@@ -75,21 +76,21 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
                     0x95.toByte() -> {
                         val data = packet.keyData
                         if (data != null && data.isNotEmpty()) {
-                            var str: String? = null
+                            var smsText: String? = null
                             try {
                                 // The first byte gives the string length, read unsigned. If it
                                 // exceeds the bytes that follow, the String constructor throws,
                                 // the error is logged and null is returned. An empty result is
                                 // also dropped.
                                 val size = data[0].toInt() and 0xFF
-                                str = String(data, 1, size)
+                                smsText = String(data, 1, size)
                             } catch (e: Exception) {
                                 Timber.w(e)
                             }
-                            if (!str.isNullOrEmpty()) {
+                            if (!smsText.isNullOrEmpty()) {
                                 return FcMessageInfo(
-                                    12,
-                                    str
+                                    FcMessageType.TELEPHONY_HANG_UP_SMS,
+                                    smsText
                                 )
                             }
                         }
@@ -104,43 +105,43 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
                             mac = mac.replace(" ", ":")
                             if (BluetoothAdapter.checkBluetoothAddress(mac)) {
                                 return FcMessageInfo(
-                                    10001,
+                                    FcMessageType.AUDIO_DEVICE_ADDRESS,
                                     mac
                                 )
                             }
                         }
                     }
                     0x9C.toByte() -> return FcMessageInfo(
-                        71
+                        FcMessageType.ALI_AGENT_WAKE_UP
                     )
                     0xAA.toByte() -> return FcMessageInfo(
-                        81
+                        FcMessageType.REQUEST_PHOTOVOLTAIC_STATION
                     )
                     0xB1.toByte() -> return FcMessageInfo(
-                        82
+                        FcMessageType.REQUEST_CRICKET_MATCH
                     )
                     0xAC.toByte() -> return FcMessageInfo(
-                        10005
+                        FcMessageType.REQUEST_GPS_LOCATION_INFO
                     )
                 }
             }
             0x04.toByte() -> {
                 when (keyId) {
                     0x20.toByte() -> return FcMessageInfo(
-                        11
+                        FcMessageType.TELEPHONY_HANG_UP
                     )
                 }
             }
             0x07.toByte() -> {
                 when (keyId) {
                     0x01.toByte() -> return FcMessageInfo(
-                        21
+                        FcMessageType.CAMERA_TAKE_PHOTO
                     )
                     0x04.toByte() -> return FcMessageInfo(
-                        22
+                        FcMessageType.CAMERA_WAKE_UP
                     )
                     0x05.toByte() -> return FcMessageInfo(
-                        23
+                        FcMessageType.CAMERA_EXIT
                     )
                     0x03.toByte() -> {
                         val data = packet.keyData
@@ -150,40 +151,40 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
                             val status = data[0].toInt() and 0xFF
                             if (status == 0x03) {
                                 return FcMessageInfo(
-                                    32
+                                    FcMessageType.MEDIA_NEXT
                                 )
                             } else if (status == 0x04) {
                                 return FcMessageInfo(
-                                    33
+                                    FcMessageType.MEDIA_PREVIOUS
                                 )
                             } else if (status == 0x05) {
                                 return FcMessageInfo(
-                                    34
+                                    FcMessageType.MEDIA_VOLUME_UP
                                 )
                             } else if (status == 0x06) {
                                 return FcMessageInfo(
-                                    35
+                                    FcMessageType.MEDIA_VOLUME_DOWN
                                 )
                             } else if (status == 0x00 || status == 0x01 || status == 0x02) {
                                 return FcMessageInfo(
-                                    31
+                                    FcMessageType.MEDIA_PLAY_PAUSE
                                 )
                             }
                         }
                     }
                     0x08.toByte() -> {
                         val data = packet.keyData
-                        val type = FcPeripheral.BLOOD_GLUCOSE_METER
+                        val peripheral = FcPeripheral.BLOOD_GLUCOSE_METER
                         // This is only answered when the first byte names the blood glucose meter.
-                        // Byte 1 is the requested data type, read unsigned.
-                        if (data != null && data.size >= 2 && data[0] == type.type) {
-                            val dataType = data[1].toInt() and 0xff
+                        // Byte 1 is the request type, read unsigned.
+                        if (data != null && data.size >= 2 && data[0] == peripheral.type) {
+                            val requestType = data[1].toInt() and 0xff
                             val peripheralRequest = FcPeripheralRequest(
-                                type,
-                                dataType
+                                peripheral,
+                                requestType
                             )
                             return FcMessageInfo(
-                                10002,
+                                FcMessageType.PERIPHERAL_REQUEST,
                                 peripheralRequest
                             )
                         }
@@ -205,7 +206,7 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
                             )
                             // Milliseconds are cut down to whole seconds in an Int.
                             return FcMessageInfo(
-                                10003,
+                                FcMessageType.SPORT_REAL_TIME_STATUS,
                                 FcSportRealTimeStatus((time / 1000).toInt(), type)
                             )
                         }
@@ -219,12 +220,12 @@ internal class PacketMessageParser : FcMessageHandler<FcMessageInfo> {
                                 0,
                                 calendar
                             )
-                            val value = BytesUtil.bytes2Int(data, 4, 4, true)
+                            val step = BytesUtil.bytes2Int(data, 4, 4, true)
                             // This is read unsigned, so the value is in 0..255.
-                            val model = data[12].toInt() and 0xFF
+                            val heartRate = data[12].toInt() and 0xFF
                             return FcMessageInfo(
-                                10004,
-                                FcSportRealTimeData((time / 1000).toInt(), value, model)
+                                FcMessageType.SPORT_REAL_TIME_DATA,
+                                FcSportRealTimeData((time / 1000).toInt(), step, heartRate)
                             )
                         }
                     }

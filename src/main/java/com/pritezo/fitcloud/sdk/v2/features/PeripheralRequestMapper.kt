@@ -4,9 +4,9 @@ import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageInfo
 import com.pritezo.fitcloud.sdk.v2.model.special.FcPeripheralRequest
 
 internal object PeripheralRequestMapper : (FcMessageInfo) -> FcPeripheralRequest {
-    override fun invoke(it: FcMessageInfo): FcPeripheralRequest {
+    override fun invoke(message: FcMessageInfo): FcPeripheralRequest {
         // Throws ClassCastException unless PeripheralRequestFilter has already passed this
         // message.
-        return it.data as FcPeripheralRequest
+        return message.data as FcPeripheralRequest
     }
 }

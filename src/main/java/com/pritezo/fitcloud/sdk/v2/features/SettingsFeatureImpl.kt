@@ -13,6 +13,7 @@ import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.util.BytesUtil
 import com.pritezo.fitcloud.sdk.v2.features.builtin.GpsHotStartFeature
 import com.pritezo.fitcloud.sdk.v2.model.BytesModel
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.data.FcGameData
 import com.pritezo.fitcloud.sdk.v2.model.data.FcHealthDataResult
@@ -22,6 +23,7 @@ import com.pritezo.fitcloud.sdk.v2.model.settings.FcContacts
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcGSensorData
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcHabit
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcPowerSaveMode
+import com.pritezo.fitcloud.sdk.v2.model.settings.FcQrCodeType
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcSchedule
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcUiInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.FcWeatherForecast
@@ -85,14 +87,14 @@ internal class SettingsFeatureImpl(
     init {
         stateSubscription = connector.observerState().subscribe {
             if (it == FcConnectorState.CONNECTED) {
-                keyData = null
+                lastWeatherKeyData = null
             }
         }
     }
 
     //Key data of the last weather packet sent, used to skip unchanged weather
     @Volatile
-    private var keyData: ByteArray? = null
+    private var lastWeatherKeyData: ByteArray? = null
 
     override fun setTime(
         year: Int,
@@ -119,7 +121,7 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x01, 0x01),
             FcProtocolPacket(0x01, 0x02)
-        ).map(com.pritezo.fitcloud.sdk.v2.features.IntValueParser())
+        ).map(IntValueParser())
     }
 
     override fun setLanguage(languageType: Byte): Completable {
@@ -135,20 +137,20 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0xA5.toByte()),
             FcProtocolPacket(0x02, 0xA6.toByte())
-        ).map(com.pritezo.fitcloud.sdk.v2.features.ByteParser())
+        ).map(ByteParser())
     }
 
     /**
      * Payload is 12 bytes: step, distance and calorie as 4 bytes each at offsets 0, 4 and 8.
      */
     override fun setExerciseGoal(step: Int, distance: Int, calorie: Int): Completable {
-        val step1 = BytesUtil.int2Bytes(step, true)
-        val distance1 = BytesUtil.int2Bytes(distance, true)
-        val calorie1 = BytesUtil.int2Bytes(calorie, true)
+        val stepBytes = BytesUtil.int2Bytes(step, true)
+        val distanceBytes = BytesUtil.int2Bytes(distance, true)
+        val calorieBytes = BytesUtil.int2Bytes(calorie, true)
         val goalData = ByteArray(12)
-        System.arraycopy(step1, 0, goalData, 0, 4)
-        System.arraycopy(distance1, 0, goalData, 4, 4)
-        System.arraycopy(calorie1, 0, goalData, 8, 4)
+        System.arraycopy(stepBytes, 0, goalData, 0, 4)
+        System.arraycopy(distanceBytes, 0, goalData, 4, 4)
+        System.arraycopy(calorieBytes, 0, goalData, 8, 4)
         return connector.noResponseOperation(FcProtocolPacket(0x2, 0x6, goalData))
     }
 
@@ -160,21 +162,21 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x99.toByte()),
             FcProtocolPacket(0x02, 0x9A.toByte())
-        ).map(com.pritezo.fitcloud.sdk.v2.features.ExerciseGoalParser())
+        ).map(ExerciseGoalParser())
     }
 
     override fun requestBattery(): Single<FcBatteryStatus> {
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x1B),
             FcProtocolPacket(0x02, 0x1C)
-        ).map(com.pritezo.fitcloud.sdk.v2.features.BatteryStatusParser())
+        ).map(BatteryStatusParser())
     }
 
     override fun unbindUser(): Single<Boolean> {
         return connector.singleResponseOperation(
             FcProtocolPacket(0x3, 0x15),
             FcProtocolPacket(0x3, 0x16)
-        ).map(com.pritezo.fitcloud.sdk.v2.features.ZeroSwitchParser)
+        ).map(ZeroSwitchParser)
     }
 
     override fun deviceReset(): Completable {
@@ -193,8 +195,8 @@ internal class SettingsFeatureImpl(
         // The limit counts UTF-8 bytes, not characters, so multi-byte text reaches it with fewer
         // characters.
         val limit = when (type) {
-            0x80 -> 347
-            0x90, 0x91 -> 347
+            FcQrCodeType.NUCLEIC_ACID_CODE -> 347
+            FcQrCodeType.CULT_SIGN_IN, FcQrCodeType.MULTI_MEDIA -> 347
             else -> 274
         }
         val data = content.toByteArray(StandardCharsets.UTF_8)
@@ -219,63 +221,63 @@ internal class SettingsFeatureImpl(
         if (deviceInfo.isSimulated != false) {
             return Single.just(emptyList())
         }
-        // With feature 301, the device reports its own list. Otherwise the list is assembled from
-        // the individual feature flags below, in this fixed order.
-        if (deviceInfo.isSupportFeature(301)) {
+        // With GET_SUPPORT_QR_CODE, the device reports its own list. Otherwise the list is assembled
+        // from the individual feature flags below, in this fixed order.
+        if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.GET_SUPPORT_QR_CODE)) {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0xA0.toByte()),
                 FcProtocolPacket(0x02, 0xA1.toByte())
             ).map(FeatureListParser(deviceInfo))
         } else {
             val list = arrayListOf<Int>()
-            if (deviceInfo.isSupportFeature(291)) {
-                list.add(0x01)
-                list.add(0x02)
-                list.add(0x03)
-                list.add(0x04)
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.COLLECTION_CODE)) {
+                list.add(FcQrCodeType.COLLECTION_CODE_WECHAT)
+                list.add(FcQrCodeType.COLLECTION_CODE_ALIPAY)
+                list.add(FcQrCodeType.COLLECTION_CODE_PAYPAL)
+                list.add(FcQrCodeType.COLLECTION_CODE_QQ)
             }
-            if (deviceInfo.isSupportFeature(292)) {
-                list.add(0x21)
-                list.add(0x22)
-                list.add(0x23)
-                list.add(0x24)
-                list.add(0x25)
-                list.add(0x26)
-                list.add(0x27)
-                list.add(0x28)
-                list.add(0x29)
-                list.add(0x2A)
-                list.add(0x2B)
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.BUSINESS_CARD)) {
+                list.add(FcQrCodeType.BUSINESS_CARD_WECHAT)
+                list.add(FcQrCodeType.BUSINESS_CARD_ALIPAY)
+                list.add(FcQrCodeType.BUSINESS_CARD_QQ)
+                list.add(FcQrCodeType.BUSINESS_CARD_FACEBOOK)
+                list.add(FcQrCodeType.BUSINESS_CARD_WHATSAPP)
+                list.add(FcQrCodeType.BUSINESS_CARD_TWITTER)
+                list.add(FcQrCodeType.BUSINESS_CARD_INSTAGRAM)
+                list.add(FcQrCodeType.BUSINESS_CARD_FACEBOOK_MESSENGER)
+                list.add(FcQrCodeType.BUSINESS_CARD_LINE)
+                list.add(FcQrCodeType.BUSINESS_CARD_SNAPCHAT)
+                list.add(FcQrCodeType.BUSINESS_CARD_SKYPE)
             }
-            if (deviceInfo.isSupportFeature(297)) {
-                list.add(5)
-                list.add(6)
-                list.add(7)
-                list.add(8)
-                list.add(0x2C)
-                list.add(0x2D)
-                list.add(0x2E)
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.INTERNAL_QR_CODE_EXTENSION_1)) {
+                list.add(FcQrCodeType.COLLECTION_CODE_PAYTM)
+                list.add(FcQrCodeType.COLLECTION_CODE_PHONE_PE)
+                list.add(FcQrCodeType.COLLECTION_CODE_GPAY)
+                list.add(FcQrCodeType.COLLECTION_CODE_BHIM)
+                list.add(FcQrCodeType.BUSINESS_CARD_EMAIL)
+                list.add(FcQrCodeType.BUSINESS_CARD_PHONE)
+                list.add(FcQrCodeType.BUSINESS_CARD_LINKEDIN)
             }
-            if (deviceInfo.isSupportFeature(295)) {
-                list.add(0x80)
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.NUCLEIC_ACID_CODE)) {
+                list.add(FcQrCodeType.NUCLEIC_ACID_CODE)
             }
-            if (deviceInfo.isSupportFeature(513)) {
-                list.add(0x90)
-                list.add(0x91)
+            if (deviceInfo.isSupportFeature(FcDeviceInfo.Feature.QR_CODE_EXTENSION_1)) {
+                list.add(FcQrCodeType.CULT_SIGN_IN)
+                list.add(FcQrCodeType.MULTI_MEDIA)
             }
             return Single.just(list)
         }
     }
 
     override fun setWeatherException(exception: Int): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(279)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SETTING_WEATHER_DISPLAY)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         return connector.noResponseOperation(FcProtocolPacket(0x2, 0x67, byteArrayOf(exception.toByte())))
             .doOnComplete {
                 // Clears the cache so the next setWeather is sent even if its content equals the
                 // last weather sent before the exception state.
-                keyData = null
+                lastWeatherKeyData = null
             }
     }
 
@@ -286,7 +288,7 @@ internal class SettingsFeatureImpl(
         weatherForecasts: List<FcWeatherForecast>?
     ): Completable {
         val deviceInfo = configFeature.deviceInfo
-        if (deviceInfo.isUnSupportFeature(4)) {
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.WEATHER)) {
             return Completable.error(FcUnSupportFeatureException())
         } else {
             val packet = encodeWeather(
@@ -294,11 +296,11 @@ internal class SettingsFeatureImpl(
                 updateTimestamp,
                 weatherToday,
                 weatherForecasts,
-                deviceInfo.isSupportFeature(276)
+                deviceInfo.isSupportFeature(FcDeviceInfo.Feature.WEATHER_FORECAST)
             )
             // Skips the send only when the encoded key data is identical to the last packet that
             // completed successfully.
-            return if (Arrays.equals(packet.keyData, keyData)) {
+            return if (Arrays.equals(packet.keyData, lastWeatherKeyData)) {
                 //no need to update
                 Completable.complete()
             } else {
@@ -306,7 +308,7 @@ internal class SettingsFeatureImpl(
                     .doOnComplete {
                         // The key is stored only after the send completes, so a failed send leaves
                         // the old key and a retry with the same content is still transmitted.
-                        keyData = packet.keyData
+                        lastWeatherKeyData = packet.keyData
                     }
             }
         }
@@ -325,7 +327,7 @@ internal class SettingsFeatureImpl(
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x03),
             FcProtocolPacket(0x02, 0x04)
-        ).map(com.pritezo.fitcloud.sdk.v2.features.AlarmListParser())
+        ).map(AlarmListParser())
     }
 
     override fun setAlarms(alarms: List<FcAlarm>?): Completable {
@@ -333,28 +335,28 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestSchedules(): Single<List<FcSchedule>> {
-        if (configFeature.deviceInfo.isUnSupportFeature(282)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SCHEDULE)) {
             return Single.error(FcUnSupportFeatureException())
         }
         return connector.singleResponseOperation(
             FcProtocolPacket(0x02, 0x6B),
             FcProtocolPacket(0x02, 0x6C)
-        ).map(com.pritezo.fitcloud.sdk.v2.features.ScheduleListParser())
+        ).map(ScheduleListParser())
     }
 
     override fun setSchedules(schedules: List<FcSchedule>?): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(282)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SCHEDULE)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         return connector.noResponseOperation(encodeSchedules(schedules))
     }
 
     /**
-     * Shares feature 282 with the schedule calls. The payload is a single byte, 1 to allow and 0
-     * to deny.
+     * Shares the SCHEDULE feature with the schedule calls. The payload is a single byte, 1 to allow
+     * and 0 to deny.
      */
     override fun setAllowDeviceModifySchedule(allow: Boolean): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(282)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SCHEDULE)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         return connector.noResponseOperation(
@@ -371,7 +373,7 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestContacts(): Single<List<FcContacts>> {
-        if (configFeature.deviceInfo.isUnSupportFeature(271)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.CONTACTS)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             // singleOrError fails if the operation completes without a value or emits more than
@@ -381,7 +383,7 @@ internal class SettingsFeatureImpl(
     }
 
     override fun setContacts(contacts: List<FcContacts>?): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(271)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.CONTACTS)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val packets = encodeContacts(contacts)
@@ -390,7 +392,7 @@ internal class SettingsFeatureImpl(
     }
 
     override fun setHabits(habits: List<FcHabit>?): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(296)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.HABIT)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val packets = encodeHabits(habits)
@@ -398,7 +400,7 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestHabits(): Single<List<FcHabit>> {
-        if (configFeature.deviceInfo.isUnSupportFeature(296)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.HABIT)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.operation(HabitOperation()).singleOrError()
@@ -414,11 +416,11 @@ internal class SettingsFeatureImpl(
 
     override fun requestDialPushInfo(): Single<FcDialPushInfo> {
         val deviceInfo = configFeature.deviceInfo
-        if (deviceInfo.isUnSupportFeature(263)) {
+        if (deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.DIAL_PUSH)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             // The dial info response is combined with the LCD shape. If the shape request fails
-            // for any reason, including FcUnSupportFeatureException for feature 290, the error is
+            // for any reason, including FcUnSupportFeatureException for LCD_SHAPE, the error is
             // dropped and the dial info is parsed with a null shape instead.
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x52),
@@ -433,18 +435,18 @@ internal class SettingsFeatureImpl(
 
     @Deprecated("In order to be compatible with the old version, it will be deleted in the future, please do not use")
     override fun requestLcdShape(): Single<FcLcdShape> {
-        if (configFeature.deviceInfo.isUnSupportFeature(290)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.LCD_SHAPE)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x7D),
                 FcProtocolPacket(0x02, 0x7E),
-            ).map(com.pritezo.fitcloud.sdk.v2.features.LcdShapeParser())
+            ).map(LcdShapeParser())
         }
     }
 
     override fun setDialComponent(position: Int, components: ByteArray?): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(285)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.DIAL_COMPONENT)) {
             return Completable.error(FcUnSupportFeatureException())
         } else {
             // A null or empty component array sends only the position byte. Otherwise the payload
@@ -463,7 +465,7 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestLatestHealthData(): Single<FcHealthDataResult> {
-        if (configFeature.deviceInfo.isUnSupportFeature(265)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.REQUEST_LATEST_HEALTH)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
@@ -474,52 +476,52 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestSupportGameTypes(): Single<IntArray> {
-        if (configFeature.deviceInfo.isUnSupportFeature(14)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.GAME)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x72),
                 FcProtocolPacket(0x02, 0x73),
-            ).map(com.pritezo.fitcloud.sdk.v2.features.IntArrayParser())
+            ).map(IntArrayParser())
         }
     }
 
     override fun requestGamePushInfo(): Single<List<FcGameSpace>> {
-        if (configFeature.deviceInfo.isUnSupportFeature(287)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.GAME_PUSH)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x76),
                 FcProtocolPacket(0x02, 0x77),
-            ).map(com.pritezo.fitcloud.sdk.v2.features.GameSpaceListParser())
+            ).map(GameSpaceListParser())
         }
     }
 
     override fun requestHighestGameRecords(type: Int): Single<List<FcGameData>> {
-        if (configFeature.deviceInfo.isUnSupportFeature(14)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.GAME)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
-            // Devices with feature 293 are asked for one game type directly. Older devices return
-            // all records, and the list is filtered by type on this side.
-            if (configFeature.deviceInfo.isSupportFeature(293)) {
+            // Devices with SINGLE_GAME_RECORD are asked for one game type directly. Older devices
+            // return all records, and the list is filtered by type on this side.
+            if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.SINGLE_GAME_RECORD)) {
                 return connector.singleResponseOperation(
                     FcProtocolPacket(
                         0x02, 0x90.toByte(), byteArrayOf(
                             type.toByte()
                         )
                     ), FcProtocolPacket(0x02, 0x91.toByte())
-                ).map(com.pritezo.fitcloud.sdk.v2.features.GameDataListParser())
+                ).map(GameDataListParser())
             } else {
                 return connector.singleResponseOperation(
                     FcProtocolPacket(0x02, 0x74),
                     FcProtocolPacket(0x02, 0x75),
-                ).map(com.pritezo.fitcloud.sdk.v2.features.GameDataTypeFilter(type))
+                ).map(GameDataTypeFilter(type))
             }
         }
     }
 
     override fun setGameRankingTrends(trends: List<FcGameRankingTrend>): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(14)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.GAME)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         // This require throws at call time instead of returning an error Completable. It runs
@@ -543,32 +545,32 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestSupportSportUiTypes(): Single<IntArray> {
-        if (configFeature.deviceInfo.isUnSupportFeature(19)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SPORT_PUSH)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x80.toByte()),
                 FcProtocolPacket(0x02, 0x81.toByte()),
-            ).map(com.pritezo.fitcloud.sdk.v2.features.ShortArrayParser())
+            ).map(ShortArrayParser())
         }
     }
 
     override fun requestSportPushInfo(): Single<List<FcSportSpace>> {
-        if (configFeature.deviceInfo.isUnSupportFeature(19)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SPORT_PUSH)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0x82.toByte()),
                 FcProtocolPacket(0x02, 0x83.toByte()),
-            ).map(com.pritezo.fitcloud.sdk.v2.features.SportSpaceListParser())
+            ).map(SportSpaceListParser())
         }
     }
 
     override fun setLockScreen(lock: Boolean, password: ByteArray): Single<Boolean> {
         // The password check throws before the support check, so a wrong-length password fails
-        // with an exception even on a device that lacks feature 280.
+        // with an exception even on a device that lacks SCREEN_LOCK.
         require(password.size == 6) { "password must be length 6" }
-        if (configFeature.deviceInfo.isUnSupportFeature(280)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.SCREEN_LOCK)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             val data = ByteArray(7)
@@ -581,7 +583,7 @@ internal class SettingsFeatureImpl(
                 ), FcProtocolPacket(
                     0x02, 0x69,
                 )
-            ).map(com.pritezo.fitcloud.sdk.v2.features.ZeroStateParser)
+            ).map(ZeroStateParser)
         }
     }
 
@@ -591,9 +593,9 @@ internal class SettingsFeatureImpl(
         startTime: Int,
         endTime: Int
     ): Single<Boolean> {
-        // The same ordering applies here: the length check throws before the feature-14 check.
+        // The same ordering applies here: the length check throws before the GAME check.
         require(password.size == 6) { "password must be length 6" }
-        if (configFeature.deviceInfo.isUnSupportFeature(14)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.GAME)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             // Layout is lock flag, six password bytes, then startTime and endTime as two bytes
@@ -612,12 +614,12 @@ internal class SettingsFeatureImpl(
                 ), FcProtocolPacket(
                     0x02, 0x8E.toByte(),
                 )
-            ).map(com.pritezo.fitcloud.sdk.v2.features.ZeroFlagParser)
+            ).map(ZeroFlagParser)
         }
     }
 
     override fun setCustomLabels(labels: List<String>?): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(300)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.CUSTOM_LABEL)) {
             return Completable.error(FcUnSupportFeatureException())
         } else {
             val data0 = labels?.getOrNull(0)?.toByteArray()
@@ -658,22 +660,22 @@ internal class SettingsFeatureImpl(
     }
 
     override fun requestPowerSaveMode(): Single<FcPowerSaveMode> {
-        if (configFeature.deviceInfo.isUnSupportFeature(302)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.POWER_SAVE_MODE)) {
             return Single.error(FcUnSupportFeatureException())
         } else {
             return connector.singleResponseOperation(
                 FcProtocolPacket(0x02, 0xA7.toByte()),
                 FcProtocolPacket(0x02, 0xA8.toByte()),
-            ).map(com.pritezo.fitcloud.sdk.v2.features.PowerSaveModeParser())
+            ).map(PowerSaveModeParser())
         }
     }
 
     override fun setPowerSaveMode(mode: FcPowerSaveMode): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(302)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.POWER_SAVE_MODE)) {
             return Completable.error(FcUnSupportFeatureException())
         } else {
             val data =
-                if (configFeature.deviceInfo.isSupportFeature(303)) {
+                if (configFeature.deviceInfo.isSupportFeature(FcDeviceInfo.Feature.POWER_SAVE_PERIOD)) {
                     ByteArray(5).apply {
                         this[0] = if (mode.isEnabled) 1.toByte() else 0.toByte()
                         with(BytesModel) {
@@ -697,7 +699,7 @@ internal class SettingsFeatureImpl(
     }
 
     override fun setAliAgentData(data: ByteArray): Completable {
-        if (configFeature.deviceInfo.isUnSupportFeature(299)) {
+        if (configFeature.deviceInfo.isUnSupportFeature(FcDeviceInfo.Feature.ALI_AGENT)) {
             return Completable.error(FcUnSupportFeatureException())
         } else {
             val maxLength = 381 //最大数据长度

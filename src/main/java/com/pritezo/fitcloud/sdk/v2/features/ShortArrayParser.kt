@@ -12,17 +12,17 @@ class ShortArrayParser : (FcProtocolPacket) -> IntArray {
         }
 
         // count is the first two bytes (big endian)
-        val playListNum = BytesUtil.bytes2Int(keyData, 0, 2, true)
+        val count = BytesUtil.bytes2Int(keyData, 0, 2, true)
 
         // A zero count returns an empty array without further length checks.
-        val result = IntArray(playListNum)
-        if (playListNum > 0) {
+        val result = IntArray(count)
+        if (count > 0) {
             // The count and each value take 2 bytes. For example, a count of 3 needs 8 bytes, with
             // values at offsets 2, 4 and 6.
-            if (keyData.size < (playListNum + 1) * 2) {
+            if (keyData.size < (count + 1) * 2) {
                 throw FcFormatException(packet)
             }
-            for (i in 0 until playListNum) {
+            for (i in 0 until count) {
                 result[i] = BytesUtil.bytes2Int(keyData, (i + 1) * 2, 2, true)
             }
         }

@@ -7,6 +7,7 @@ import com.pritezo.fitcloud.sdk.connector.singleResponseOperation
 import com.pritezo.fitcloud.sdk.exception.FcUnSupportFeatureException
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 import com.pritezo.fitcloud.sdk.util.BytesUtil
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
 import com.pritezo.fitcloud.sdk.v2.model.special.FcPeripheralData
 import com.pritezo.fitcloud.sdk.v2.model.special.FcPeripheralRequest
@@ -33,7 +34,7 @@ import org.json.JSONObject
 
 /**
  * Each method sends commands through connector; the cricket and photovoltaic setters first return
- * an error for devices flagged as lacking feature 514 or 512.
+ * an error for devices flagged as lacking CRICKET_MATCH or PHOTOVOLTAIC.
  */
 internal class SpecialFeatureImpl(private val connector: FcBaseConnector, private val configFeature: FcConfigFeature) :
     FcSpecialFeature {
@@ -112,9 +113,9 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
      */
     override fun setGgUserInfo(json: String): Single<Int> {
         return try {
-            val obj = JSONObject(json)
-            val name = obj.getString("name")
-            val eorgName = obj.getString("eorgName")
+            val jsonObject = JSONObject(json)
+            val name = jsonObject.getString("name")
+            val eorgName = jsonObject.getString("eorgName")
 
             // Empty strings become null, so their length is 0 and nothing is copied.
             val nameByte = if (name.isEmpty()) null else name.toByteArray(StandardCharsets.UTF_8)
@@ -156,10 +157,10 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
      */
     override fun setGgUserData(json: String): Single<Int> {
         return try {
-            val obj = JSONObject(json)
-            val crdTitle = obj.getString("title")
-            val crdMsg = obj.getString("msg")
-            val qrdArray = obj.getJSONArray("cusQrds")
+            val jsonObject = JSONObject(json)
+            val crdTitle = jsonObject.getString("title")
+            val crdMsg = jsonObject.getString("msg")
+            val qrdArray = jsonObject.getJSONArray("cusQrds")
             val cusQrds = ArrayList<UserQrdInfo.CusQrd>(qrdArray.length())
             for (i in 0 until qrdArray.length()) {
                 val qrdObj = qrdArray.getJSONObject(i)
@@ -201,7 +202,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
     override fun setCricketUpcomingMatches(matches: List<FcCricketUpcomingMatch>?): Completable {
         // The check runs at call time, so an unsupported device gets a failed Completable and
         // nothing is encoded or sent.
-        if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.CRICKET_MATCH)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketUpcomingMatchEncoder(matches)
@@ -210,7 +211,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
     }
 
     override fun setCricketLiveMatches(matches: List<FcCricketLiveMatch>?): Completable {
-        if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.CRICKET_MATCH)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketLiveMatchEncoder(matches)
@@ -219,7 +220,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
     }
 
     override fun setCricketMatchesResults(matches: List<FcCricketMatchResult>?): Completable {
-        if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.CRICKET_MATCH)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = CricketMatchResultEncoder(matches)
@@ -229,7 +230,7 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
 
 
     override fun setCricketMatchesOrders(orderedMatchIds: List<Long>?): Completable {
-        if (isUnSupportFeature(configFeature.deviceInfo, 514)) {
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.CRICKET_MATCH)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         // Two match ids, each followed by its one-based position
@@ -256,8 +257,8 @@ internal class SpecialFeatureImpl(private val connector: FcBaseConnector, privat
     }
 
     override fun setPhotovoltaicStations(stations: List<FcPhotovoltaicStation>?): Completable {
-        // Gated on flag 512, not the 514 used by the cricket setters.
-        if (isUnSupportFeature(configFeature.deviceInfo, 512)) {
+        // Gated on PHOTOVOLTAIC, not the CRICKET_MATCH used by the cricket setters.
+        if (isUnSupportFeature(configFeature.deviceInfo, FcDeviceInfo.Feature.PHOTOVOLTAIC)) {
             return Completable.error(FcUnSupportFeatureException())
         }
         val builder = PhotovoltaicStationEncoder(stations)

@@ -32,13 +32,13 @@ class SportSpaceListParser : (FcProtocolPacket) -> List<FcSportSpace> {
                 //type use status = (type[pos+3])]
                 isUse = keyData[pos + 3] > 0
                 // ids start at 0xD0 and advance only for used sports
-                val d = (0xD0 + id).toByte()
+                val spaceId = (0xD0 + id).toByte()
                 // Unused entries share the next id. For example, used, unused, used gives 0xD0,
                 // 0xD1, 0xD1. Signed flag bytes 0x80 and above count as unused.
                 if (isUse) {
                     id++
                 }
-                val sportSpaceInfo = FcSportSpace(type, isUse, d)
+                val sportSpaceInfo = FcSportSpace(type, isUse, spaceId)
                 list.add(sportSpaceInfo)
             }
         }

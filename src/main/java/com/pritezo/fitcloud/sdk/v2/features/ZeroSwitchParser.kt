@@ -4,9 +4,9 @@ import com.pritezo.fitcloud.sdk.exception.FcFormatException
 import com.pritezo.fitcloud.sdk.protocol.FcProtocolPacket
 
 internal object ZeroSwitchParser : (FcProtocolPacket) -> Boolean {
-    override fun invoke(it: FcProtocolPacket): Boolean {
-        val data = it.keyData
-        if (data.isNullOrEmpty()) throw FcFormatException(it)
+    override fun invoke(packet: FcProtocolPacket): Boolean {
+        val data = packet.keyData
+        if (data.isNullOrEmpty()) throw FcFormatException(packet)
         // Only a zero first byte gives true; every other byte value gives false.
         return data[0] == 0.toByte()
     }

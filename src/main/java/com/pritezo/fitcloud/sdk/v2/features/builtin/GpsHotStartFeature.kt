@@ -20,7 +20,9 @@ import com.pritezo.fitcloud.sdk.v2.exception.FcGpsHotStartException
 import com.pritezo.fitcloud.sdk.v2.features.ConfigDataSource
 import com.pritezo.fitcloud.sdk.v2.features.FcGpsHotStartProvider
 import com.pritezo.fitcloud.sdk.v2.features.observerFcMessage
+import com.pritezo.fitcloud.sdk.v2.model.config.FcDeviceInfo
 import com.pritezo.fitcloud.sdk.v2.model.config.isUnSupportFeature
+import com.pritezo.fitcloud.sdk.v2.model.message.FcMessageType
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsEpoInfo
 import com.pritezo.fitcloud.sdk.v2.model.settings.gps.FcGpsLocationInfo
 import com.pritezo.fitcloud.sdk.v2.utils.DfuFileHelper
@@ -119,9 +121,9 @@ class GpsHotStartFeature(
             .doOnError { throwable ->
                 Timber.tag(TAG).w(throwable, "update OnError")
                 updating = false
-                // Error code 8 comes from the device-response timeout in waitDeviceResponse. It is
-                // reported as -5, the same state as a dispose.
-                if (throwable is FcGpsHotStartException && throwable.errorCode == 8) {
+                // ERROR_REFRESH_TIMEOUT comes from the device-response timeout in waitDeviceResponse.
+                // It is reported as -5, the same state as a dispose.
+                if (throwable is FcGpsHotStartException && throwable.errorCode == FcGpsHotStartException.ERROR_REFRESH_TIMEOUT) {
                     stateSubject.onNext(-5)
                 } else {
                     stateSubject.onNext(-4)
@@ -135,7 +137,7 @@ class GpsHotStartFeature(
 
     //////////////////////Check Allow Start/////////////////////////////
     private fun checkUpdateAllowed(address: String, force: Boolean): Completable {
-        if (isUnSupportFeature(connector.configFeature().deviceInfo, 515)) {
+        if (isUnSupportFeature(connector.configFeature().deviceInfo, FcDeviceInfo.Feature.GPS_HOT_START)) {
             //not supported device
             Timber.tag(TAG).w("Not support")
             // This error goes through the returned Completable, so subscribing still sets state -2
@@ -150,7 +152,7 @@ class GpsHotStartFeature(
                 //last update time < 1 day
                 Timber.tag(TAG).w("Not necessary:last update < 1 day")
                 // Like the refusal above, this goes through the returned Completable.
-                return Completable.error(FcGpsHotStartException(2))
+                return Completable.error(FcGpsHotStartException(FcGpsHotStartException.ERROR_NOT_NECESSARY))
             }
         }
         return Completable.complete()
@@ -160,11 +162,11 @@ class GpsHotStartFeature(
         // With force, the device-readiness request is not sent at all.
         return if (force) Completable.complete()
         else requestEpoReady()
-            .flatMapCompletable { aBoolean ->
-                if (aBoolean) Completable.complete()
+            .flatMapCompletable { ready ->
+                if (ready) Completable.complete()
                 else {
                     Timber.tag(TAG).w("Not ready")
-                    throw FcGpsHotStartException(3)
+                    throw FcGpsHotStartException(FcGpsHotStartException.ERROR_NOT_READY)
                 }
             }
     }
@@ -181,45 +183,45 @@ class GpsHotStartFeature(
                     hour, gpsLocation.lng,
                     gpsLocation.lat
                 )
-            } else throw FcGpsHotStartException(4)
+            } else throw FcGpsHotStartException(FcGpsHotStartException.ERROR_NO_LOCATION_INFO)
         }
     }
 
     //////////////////////Prepare Bin File/////////////////////////////
     private fun requestEpoFiles(force: Boolean): Single<List<Uri>> {
-        return requestLastEpoTime().flatMap { localLastEpoTime: Long ->
+        return requestLastEpoTime().flatMap { deviceLastEpoTime: Long ->
             provider.requestGpsEpoInfo()
                 .flatMap { optional: Optional<FcGpsEpoInfo> ->
                     val epoInfo: FcGpsEpoInfo =
-                        optional.value ?: throw FcGpsHotStartException(5)
+                        optional.value ?: throw FcGpsHotStartException(FcGpsHotStartException.ERROR_NO_EPO_INFO)
                     Timber.tag(TAG).i("epo info:$epoInfo")
                     if (!force) {
                         // This is the device's last EPO time minus the server's current time. A
                         // value above 3 days means the device data still reaches more than 3 days
                         // ahead.
-                        val deviceEpoValid: Long = localLastEpoTime - epoInfo.currentTime
+                        val deviceEpoValid: Long = deviceLastEpoTime - epoInfo.currentTime
                         if (deviceEpoValid > DAY_MILLIS * 3) {
                             //device epo valid > 3 day
                             Timber.tag(TAG).w("Not necessary:device valid > 3 day")
-                            throw FcGpsHotStartException(2)
+                            throw FcGpsHotStartException(FcGpsHotStartException.ERROR_NOT_NECESSARY)
                         }
-                        val deviceEpoExpireTime: Long? = epoInfo.epoTime
-                        if (deviceEpoExpireTime != null) {
+                        val epoTime: Long? = epoInfo.epoTime
+                        if (epoTime != null) {
                             //GPS time +8 h
-                            if (deviceEpoExpireTime + HOUR_MILLIS * 8 + DAY_MILLIS * 6 - localLastEpoTime < DAY_MILLIS) {
+                            if (epoTime + HOUR_MILLIS * 8 + DAY_MILLIS * 6 - deviceLastEpoTime < DAY_MILLIS) {
                                 Timber.tag(TAG).w("Not necessary:epo not refresh")
-                                throw FcGpsHotStartException(2)
+                                throw FcGpsHotStartException(FcGpsHotStartException.ERROR_NOT_NECESSARY)
                             }
                         }
                     }
                     // At least two EPO sources are needed for the merge.
                     if (epoInfo.epoUris.size < 2) {
                         Timber.tag(TAG).w("Epo files size error")
-                        throw FcGpsHotStartException(6)
+                        throw FcGpsHotStartException(FcGpsHotStartException.ERROR_EPO_FILE)
                     }
                     // The device EPO counts as expired only when its last EPO time is strictly
                     // earlier than the server's current time.
-                    return@flatMap sendDeviceEpoExpired(localLastEpoTime < epoInfo.currentTime)
+                    return@flatMap sendDeviceEpoExpired(deviceLastEpoTime < epoInfo.currentTime)
                         .andThen(Single.just(epoInfo.epoUris))
                 }
         }
@@ -238,20 +240,20 @@ class GpsHotStartFeature(
                 }
             }
             .toList()
-            .map { local ->
+            .map { localUris ->
                 val epoFile = DfuFileHelper.createEpoDfuFile(
-                    application, local,
+                    application, localUris,
                     null,
                     null
                 )
                 // The merged DFU file must be exactly 98304 bytes; any other length fails with
-                // code 6.
+                // ERROR_EPO_FILE.
                 if (epoFile.length() == 98304L) {
                     return@map epoFile
                 } else {
                     //file length error
                     Timber.tag(TAG).w("Epo merge result file length error")
-                    throw FcGpsHotStartException(6)
+                    throw FcGpsHotStartException(FcGpsHotStartException.ERROR_EPO_FILE)
                 }
             }
             .subscribeOn(Schedulers.io())
@@ -275,7 +277,7 @@ class GpsHotStartFeature(
                         return@map Uri.fromFile(file)
                     } else {
                         Timber.tag(TAG).w("Epo source file length error")
-                        throw FcGpsHotStartException(6)
+                        throw FcGpsHotStartException(FcGpsHotStartException.ERROR_EPO_FILE)
                     }
                 }
     }
@@ -291,7 +293,7 @@ class GpsHotStartFeature(
         stateSubject.onNext(0)
         // provider.fileDir is passed on as given and may be null.
         val manager: FcDfuManager = connector.newDfuManager(provider.getLogEnabled(), provider.getFileDir())
-        val dfuSubscribe: Disposable = manager
+        val progressSubscription: Disposable = manager
             .observerStateProgress()
             .subscribe { progress: FcDfuManager.StateProgress ->
                 if (progress.state == FcDfuManager.DfuState.DFU_ING) {
@@ -305,17 +307,17 @@ class GpsHotStartFeature(
         // Disposing the returned Completable disposes the DFU start subscription and the progress
         // subscription, and releases the manager, through this emitter.
         emitter.setDisposable(CompositeDisposable(dfuComplete.subscribe(
-            { disposeDfu(dfuSubscribe, manager, emitter) },
+            { completeDfu(progressSubscription, manager, emitter) },
             { throwable ->
-                dfuSubscribe.dispose()
+                progressSubscription.dispose()
                 manager.release()
                 emitter.tryOnError(throwable)
             }
-        ), dfuSubscribe, Disposable.fromAction(manager::release)))
+        ), progressSubscription, Disposable.fromAction(manager::release)))
     }
 
-    private fun disposeDfu(dfuSubscribe: Disposable, manager: FcDfuManager, emitter: CompletableEmitter) {
-        dfuSubscribe.dispose()
+    private fun completeDfu(progressSubscription: Disposable, manager: FcDfuManager, emitter: CompletableEmitter) {
+        progressSubscription.dispose()
         manager.release()
         emitter.onComplete()
     }
@@ -338,20 +340,20 @@ class GpsHotStartFeature(
     private fun waitDeviceResponse(): Completable {
         // The first progress must come within 60 s, as after a progress of 0.
         return observeDfuProgress()
-            .timeout(Observable.interval(60, TimeUnit.SECONDS)) { t ->
-                if (t != 0) Observable.interval(
+            .timeout(Observable.interval(60, TimeUnit.SECONDS)) { progress ->
+                if (progress != 0) Observable.interval(
                     10,
                     TimeUnit.SECONDS
                 ) else Observable.interval(60, TimeUnit.SECONDS)
             }
-            .takeUntil { t -> t == 0x65 || t == 0xFF }
+            .takeUntil { progress -> progress == 0x65 || progress == 0xFF }
             .map { progress ->
                 when (progress) {
                     0x65 -> {
                         stateSubject.onNext(100)
                     }
                     0xFF -> {
-                        throw FcGpsHotStartException(7)
+                        throw FcGpsHotStartException(FcGpsHotStartException.ERROR_REFRESH_FAIL)
                     }
                     else -> {
                         //0~100%
@@ -362,7 +364,7 @@ class GpsHotStartFeature(
                 }
                 progress
             }
-            .mapError { throwable -> if (throwable is TimeoutException) FcGpsHotStartException(8) else throwable }
+            .mapError { throwable -> if (throwable is TimeoutException) FcGpsHotStartException(FcGpsHotStartException.ERROR_REFRESH_TIMEOUT) else throwable }
             .ignoreElements()
     }
 
@@ -511,11 +513,11 @@ class GpsHotStartFeature(
         this.connector = connector
         this.provider = provider
         preferences = internalStorage.getSharedPreferences()
-        // This subscription stays active until release(). Each message of type 10005 resends the
-        // phone location to the device.
+        // This subscription stays active until release(). Each REQUEST_GPS_LOCATION_INFO message
+        // resends the phone location to the device.
         subscription = baseConnector.observerFcMessage()
             .subscribe { message ->
-                if (message.type == 10005) {
+                if (message.type == FcMessageType.REQUEST_GPS_LOCATION_INFO) {
                     provider.requestGpsLocationInfo()
                         .flatMapCompletable { optional: Optional<FcGpsLocationInfo> ->
                             val gpsLocation: FcGpsLocationInfo? = optional.value

@@ -71,7 +71,7 @@ internal class TelephonyControlImpl(
             return
         }
         // The executor form is not tied to the calling thread's Looper.
-        val callStateListener = if (Build.VERSION.SDK_INT >= 29) {
+        val callStateListener = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             CallStateListener(ContextCompat.getMainExecutor(application))
         } else {
             CallStateListener()
@@ -136,7 +136,7 @@ internal class TelephonyControlImpl(
     @SuppressLint("MissingPermission")
     @Suppress("DEPRECATION")
     private fun endCall(): Boolean {
-        if (Build.VERSION.SDK_INT < 28) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
         return try {
             (application.getSystemService(Context.TELECOM_SERVICE) as TelecomManager).endCall()
         } catch (e: Exception) {
