@@ -18,7 +18,7 @@ import timber.log.Timber
 
 /**
  * Updates an 8762C device through the Realtek GATT DFU adapter. The run goes: initialize ->
- * STATE_INIT_OK -> connectDevice -> STATE_PREPARED -> retryDfu (starts the OTA procedure) ->
+ * STATE_INIT_OK -> connectDevice -> STATE_PREPARED -> startOtaProcedure ->
  * progress -> image active; DfuProgressCallback turns these into the emitted ProgressResults.
  */
 internal class Dfu8762CHandler(private val application: Application) : DfuExecutor {
@@ -59,7 +59,7 @@ internal class Dfu8762CHandler(private val application: Application) : DfuExecut
     /**
      * Starts the OTA procedure on the prepared device; ends emitter with an error when it cannot.
      */
-    fun retryDfu(emitter: ObservableEmitter<ProgressResult<Boolean>>) {
+    fun startOtaProcedure(emitter: ObservableEmitter<ProgressResult<Boolean>>) {
         val config = dfuConfig
         val adapter = dfuAdapter
         if (config == null || adapter == null || !adapter.startOtaProcedure(config)) {

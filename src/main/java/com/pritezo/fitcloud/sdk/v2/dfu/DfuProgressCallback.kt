@@ -2,6 +2,7 @@ package com.pritezo.fitcloud.sdk.v2.dfu
 
 import android.bluetooth.BluetoothDevice
 
+import com.realsil.sdk.dfu.DfuConstants
 import com.realsil.sdk.dfu.model.DfuProgressInfo
 import com.realsil.sdk.dfu.model.Throughput
 import com.realsil.sdk.dfu.utils.DfuAdapter
@@ -19,8 +20,8 @@ import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
 /**
- * Maps DFU adapter callbacks onto one emitter. emitProgress is a holder shared with the creator,
- * so repeated progress values are dropped across calls.
+ * Maps DFU adapter callbacks onto one emitter. lastProgress holds the last emitted progress, so
+ * repeated progress values are dropped across calls.
  */
 internal class DfuProgressCallback(
     private val handler: Dfu8762CHandler,
@@ -28,29 +29,29 @@ internal class DfuProgressCallback(
     private val device: BluetoothDevice,
     private val silentMode: Boolean,
     private val emitter: ObservableEmitter<ProgressResult<Boolean>>,
-    private val emitProgress: Ref.IntRef
+    private val lastProgress: Ref.IntRef
 ) : DfuAdapter.DfuHelperCallback() {
 
     override fun onStateChanged(state: Int) {
         Timber.tag("Fc#DfuProcess8762C").i("onStateChanged:$state")
         when (state) {
-            4097, 4098 -> {
+            DfuAdapter.STATE_DISCONNECTED, DfuAdapter.STATE_CONNECT_FAILED -> {
                 // tryOnError is used so an error arriving after the stream has ended is not routed
                 // to the global RxJava error handler.
                 emitter.tryOnError(FcDfuException.process(2147483645))
             }
-            527 -> {
-                // The retry sleeps, so it runs on the io scheduler instead of blocking the
+            DfuAdapter.STATE_PREPARED -> {
+                // The start sleeps, so it runs on the io scheduler instead of blocking the
                 // callback thread. Its failures are swallowed.
                 @Suppress("CheckResult")
                 Completable.fromAction {
-                    scheduleRetry(emitter, handler)
+                    startOtaAfterDelay(emitter, handler)
                 }
                     .subscribeOn(Schedulers.io())
                     .onErrorComplete()
                     .subscribe()
             }
-            258 -> {
+            DfuAdapter.STATE_INIT_OK -> {
                 // A failed reconnect ends the stream with an error.
                 if (!handler.connectDevice(file, device, silentMode)) {
                     Timber.tag("Fc#DfuProcess8762C").w("dfuAdapter connectDevice fail")
@@ -63,10 +64,10 @@ internal class DfuProgressCallback(
     override fun onProcessStateChanged(processState: Int, throughput: Throughput?) {
         Timber.tag("Fc#DfuProcess8762C").w("onProcessStateChanged: $processState")
         when (processState) {
-            521 -> {
+            DfuConstants.PROGRESS_START_DFU_PROCESS -> {
                 emitter.onNext(ProgressResult(0))
             }
-            258 -> {
+            DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS -> {
                 emitter.onNext(ProgressResult(100, true))
                 emitter.onComplete()
             }
@@ -78,29 +79,29 @@ internal class DfuProgressCallback(
         val progress = progressInfo.progress
         // Skip a value equal to the last emitted one, so the subscriber never sees the same
         // percentage twice in a row.
-        if (emitProgress.element == progress) return
+        if (lastProgress.element == progress) return
         Timber.tag("Fc#DfuProcess8762C").w("onProcessStateChanged: $progress")
-        emitProgress.element = progress
+        lastProgress.element = progress
         emitter.onNext(ProgressResult(progress))
     }
 
-    override fun onError(type: Int, error: Int) {
-        Timber.tag("Fc#DfuProcess8762C").w("onError type:$type code:$error")
-        emitter.tryOnError(FcDfuException.process(error))
+    override fun onError(type: Int, code: Int) {
+        Timber.tag("Fc#DfuProcess8762C").w("onError type:$type code:$code")
+        emitter.tryOnError(FcDfuException.process(code))
     }
 
     companion object {
         /**
          * Blocks the calling thread for 2000 ms, so call it only off the main thread.
          */
-        private fun scheduleRetry(
+        private fun startOtaAfterDelay(
             emitter: ObservableEmitter<ProgressResult<Boolean>>,
             handler: Dfu8762CHandler
         ) {
-            // Retry after a delay unless the subscriber is gone.
+            // Start after a delay unless the subscriber is gone.
             Thread.sleep(2000)
             if (!emitter.isDisposed) {
-                handler.retryDfu(emitter)
+                handler.startOtaProcedure(emitter)
             }
         }
     }

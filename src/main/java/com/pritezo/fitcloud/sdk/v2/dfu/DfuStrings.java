@@ -6,7 +6,7 @@ public final class DfuStrings {
      * Appends to the caller's builder and returns its whole contents so far, not only the new
      * part.
      */
-    public static String appendAndGet(StringBuilder builder, int i, char separator) {
-        return builder.append(i).append(separator).toString();
+    public static String appendAndGet(StringBuilder builder, int value, char separator) {
+        return builder.append(value).append(separator).toString();
     }
 }

@@ -58,7 +58,7 @@ class FcDfuManager internal constructor(
         }
         val deviceInfo = connector.configFeature().deviceInfo
         val dfuMode: DfuMode
-        val checkMd5OnRemoteDevice: Boolean
+        val silentMode: Boolean
         when (deviceInfo.getIcType()) {
             FcDeviceInfo.IcType.IC_8762C -> {
                 if (!Dfu8762CHandler.checkSupport(application, logEnabled)) {
@@ -67,10 +67,10 @@ class FcDfuManager internal constructor(
                 }
                 dfuMode = DfuMode.MODE_8762C
                 when (dfuType) {
-                    // On 8762C, firmware checks MD5 on the device only if feature 16 is supported;
-                    // other resource types always check it.
-                    DfuType.FIRMWARE -> checkMd5OnRemoteDevice = deviceInfo.isSupportFeature(16)
-                    else -> checkMd5OnRemoteDevice = true
+                    // On 8762C, firmware is sent in silent mode only if the device supports
+                    // DFU_FIRMWARE_SILENT; other resource types always use it.
+                    DfuType.FIRMWARE -> silentMode = deviceInfo.isSupportFeature(FcDeviceInfo.Feature.DFU_FIRMWARE_SILENT)
+                    else -> silentMode = true
                 }
             }
             FcDeviceInfo.IcType.IC_6621 -> {
@@ -79,7 +79,7 @@ class FcDfuManager internal constructor(
                     return Completable.error(FcDfuException.mode(4))
                 }
                 dfuMode = DfuMode.MODE_6621
-                checkMd5OnRemoteDevice = false
+                silentMode = false
             }
             else -> {
                 return Completable.error(FcDfuException.mode(4))
@@ -136,7 +136,7 @@ class FcDfuManager internal constructor(
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable { item ->
                     stateProgressSubject.onNext(StateProgress(DfuState.DFU_ING))
-                    getDfuHandler(dfuMode).startDfu(item.file, item.device, checkMd5OnRemoteDevice)
+                    getDfuHandler(dfuMode).startDfu(item.file, item.device, silentMode)
                             .filter {
                                 // Progress is published only while the state is still DFU_ING, so
                                 // a late event cannot overwrite a state set after it.
@@ -297,11 +297,11 @@ class FcDfuManager internal constructor(
         fun mapFileDownloadException(throwable: Throwable): Throwable {
             return if (throwable is FileDownloadException) {
                 when (throwable.errorCode) {
-                    0 ->
+                    FileDownloadException.ERROR_NETWORK ->
                         FcDfuException.environment(3, throwable.errorMessage, throwable.cause)
-                    1 ->
+                    FileDownloadException.ERROR_TIMEOUT ->
                         FcDfuException.environment(4, throwable.errorMessage, throwable.cause)
-                    2 ->
+                    FileDownloadException.ERROR_STORAGE ->
                         FcDfuException.file(1, throwable.errorMessage, throwable.cause)
                     else ->
                         FcDfuException.file(2, throwable.errorMessage, throwable.cause)

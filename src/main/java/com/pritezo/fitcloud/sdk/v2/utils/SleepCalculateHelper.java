@@ -15,15 +15,15 @@ public class SleepCalculateHelper {
         long durationDeep = 0;//ms
         long durationLight = 0;//ms
         long countAwake = 0;//ms
-        long countAwakeTempFirst = 0;
-        boolean isFirstData = false;
+        long pendingAwake = 0;
+        boolean sleepStarted = false;
 
         for (int i = 0; i < items.size(); i++) {
             ICalculateSleepItem item = items.get(i);
             final int status = item.getCalculateStatus();
             // leading awake items are skipped until the first non-awake item
-            if (status != 3 || isFirstData) {
-                isFirstData = true;
+            if (status != 3 || sleepStarted) {
+                sleepStarted = true;
                 long diff = item.getCalculateEndTime() - item.getCalculateStartTime();
                 // Removing empty or reversed items changes the caller's list; i-- keeps the index
                 // on the item that shifted into place.
@@ -37,14 +37,14 @@ public class SleepCalculateHelper {
                         // Awake time is held back and counted only once a later non-awake item
                         // arrives, so trailing awake items never count. Example: light, 300000 ms
                         // awake, deep gives 300 s awake.
-                        countAwakeTempFirst += diff;
+                        pendingAwake += diff;
                         break;
                     }
                     default: {
                         // Any status other than 3 flushes the pending awake time, even one that is
                         // added to neither duration below.
-                        countAwake += countAwakeTempFirst;
-                        countAwakeTempFirst = 0;
+                        countAwake += pendingAwake;
+                        pendingAwake = 0;
                         break;
                     }
                 }
@@ -62,12 +62,12 @@ public class SleepCalculateHelper {
         }
 
         // Integer division truncates, so 1999 ms becomes 1 s.
-        int sumSecond = (int) (durationDeep / 1000);//ms->s
+        int deepSecond = (int) (durationDeep / 1000);//ms->s
         int lightSecond = (int) (durationLight / 1000);
         int awakeSecond = (int) (countAwake / 1000);
 
         int[] result = new int[3];
-        result[0] = sumSecond;
+        result[0] = deepSecond;
         result[1] = lightSecond;
         result[2] = awakeSecond;
 

@@ -74,57 +74,57 @@ object Util {
         val scaleX: Float = matrixArray[Matrix.MSCALE_X]
         // Only the scale entries are read and translation is ignored. For example, 200x100 into
         // 100x100 with FIT_CENTER gives s=0.5 and so 100x50.
-        val dstWidth1 = (srcWidth * scaleX).toInt()
+        val scaledWidth = (srcWidth * scaleX).toInt()
         matrix.getValues(matrixArray)
         val scaleY: Float = matrixArray[Matrix.MSCALE_Y]
-        val dstHeight1 = (srcHeight * scaleY).toInt()
-        return Pair(dstWidth1, dstHeight1)
+        val scaledHeight = (srcHeight * scaleY).toInt()
+        return Pair(scaledWidth, scaledHeight)
     }
 
     private fun createScaleMatrix(
         width: Int, height: Int, scaleType: ImageView.ScaleType,
         dstWidth: Int, dstHeight: Int
     ): Matrix {
-        val m = Matrix()
+        val matrix = Matrix()
         // A zero width or height gives infinite or NaN scales.
         val sx = dstWidth / width.toFloat()
         val sy = dstHeight / height.toFloat()
         when (scaleType) {
             // FIT_START and FIT_END apply no translation, so both keep the image at the top-left.
             ImageView.ScaleType.MATRIX, ImageView.ScaleType.FIT_XY -> {
-                m.setScale(sx, sy)
+                matrix.setScale(sx, sy)
             }
             ImageView.ScaleType.FIT_START, ImageView.ScaleType.FIT_END -> {
                 val s = sx.coerceAtMost(sy)
-                m.setScale(s, s)
+                matrix.setScale(s, s)
             }
             ImageView.ScaleType.FIT_CENTER -> {
                 val s = sx.coerceAtMost(sy)
-                m.setScale(s, s)
+                matrix.setScale(s, s)
                 val dx = (dstWidth - width * s) / 2.0f
                 val dy = (dstHeight - height * s) / 2.0f
-                m.postTranslate(dx, dy)
+                matrix.postTranslate(dx, dy)
             }
             ImageView.ScaleType.CENTER -> {
-                m.setTranslate((dstWidth - width) / 2.0f, (dstHeight - height) / 2.0f)
+                matrix.setTranslate((dstWidth - width) / 2.0f, (dstHeight - height) / 2.0f)
             }
             ImageView.ScaleType.CENTER_CROP -> {
                 val s = sx.coerceAtLeast(sy)
-                m.setScale(s, s)
+                matrix.setScale(s, s)
                 val dx = (dstWidth - width * s) / 2.0f
                 val dy = (dstHeight - height * s) / 2.0f
-                m.postTranslate(dx, dy)
+                matrix.postTranslate(dx, dy)
             }
             ImageView.ScaleType.CENTER_INSIDE -> {
                 // The extra clamp to 1 means CENTER_INSIDE never enlarges.
                 val s = sx.coerceAtMost(sy).coerceAtMost(1.0f)
-                m.setScale(s, s)
+                matrix.setScale(s, s)
                 val dx = (dstWidth - width * s) / 2.0f
                 val dy = (dstHeight - height * s) / 2.0f
-                m.postTranslate(dx, dy)//Only after scaling can the correct translate value be obtained!
+                matrix.postTranslate(dx, dy)//Only after scaling can the correct translate value be obtained!
             }
         }
-        return m
+        return matrix
     }
 
 

@@ -53,30 +53,30 @@ class LogoWriter(
             throw IOException("create temp file fail")
         }
 
-        val bootParser: ImageData
-        val shutdownParser: ImageData?
+        val bootImage: ImageData
+        val shutdownImage: ImageData?
         val totalFrameCount: Int
         val frameDelay: Int
 
         try {
-            bootParser = PaletteParser.parse(context, bootLogoUri, shape)
-            Timber.tag(TAG).i("开机logo, width:%d height:%d frameCount:%d frameDelay:%d", bootParser.width, bootParser.height, bootParser.frameCount, bootParser.frameDelay)
-            shutdownParser = shutdownLogoUri?.let { PaletteParser.parse(context, it, shape) }
-            if (shutdownParser != null) {
-                Timber.tag(TAG).i("关机logo, width:%d height:%d frameCount:%d frameDelay:%d", shutdownParser.width, shutdownParser.height, shutdownParser.frameCount, shutdownParser.frameDelay)
+            bootImage = PaletteParser.parse(context, bootLogoUri, shape)
+            Timber.tag(TAG).i("开机logo, width:%d height:%d frameCount:%d frameDelay:%d", bootImage.width, bootImage.height, bootImage.frameCount, bootImage.frameDelay)
+            shutdownImage = shutdownLogoUri?.let { PaletteParser.parse(context, it, shape) }
+            if (shutdownImage != null) {
+                Timber.tag(TAG).i("关机logo, width:%d height:%d frameCount:%d frameDelay:%d", shutdownImage.width, shutdownImage.height, shutdownImage.frameCount, shutdownImage.frameDelay)
             }
-            totalFrameCount = shutdownParser?.let { bootParser.frameCount + it.frameCount } ?: bootParser.frameCount
-            frameDelay = if (shutdownParser == null) {
-                bootParser.frameDelay
+            totalFrameCount = shutdownImage?.let { bootImage.frameCount + it.frameCount } ?: bootImage.frameCount
+            frameDelay = if (shutdownImage == null) {
+                bootImage.frameDelay
             } else {
                 // A single-frame image's delay is ignored in favour of the other image's. With two
                 // animations, the shorter delay is used.
-                if (bootParser.frameCount == 1) {
-                    shutdownParser.frameDelay
-                } else if (shutdownParser.frameCount == 1) {
-                    bootParser.frameDelay
+                if (bootImage.frameCount == 1) {
+                    shutdownImage.frameDelay
+                } else if (shutdownImage.frameCount == 1) {
+                    bootImage.frameDelay
                 } else {
-                    min(bootParser.frameDelay, shutdownParser.frameDelay)
+                    min(bootImage.frameDelay, shutdownImage.frameDelay)
                 }
             }
         } catch (e: Exception) {
@@ -98,18 +98,18 @@ class LogoWriter(
                     val paletteData: PaletteData
 
                     // Boot frames take the first indexes. Shutdown frames follow, indexed from
-                    // bootParser.frameCount.
-                    if (i < bootParser.frameCount) {
-                        width = bootParser.width
-                        height = bootParser.height
-                        paletteData = bootParser.palettes[i]
+                    // bootImage.frameCount.
+                    if (i < bootImage.frameCount) {
+                        width = bootImage.width
+                        height = bootImage.height
+                        paletteData = bootImage.palettes[i]
                     } else {
                         // Non-null here, since totalFrameCount exceeds the boot frame count only
                         // when a shutdown image was parsed.
-                        val shutdownParsers = shutdownParser!!
-                        width = shutdownParsers.width
-                        height = shutdownParsers.height
-                        paletteData = shutdownParsers.palettes[i - bootParser.frameCount]
+                        val shutdown = shutdownImage!!
+                        width = shutdown.width
+                        height = shutdown.height
+                        paletteData = shutdown.palettes[i - bootImage.frameCount]
                     }
 
                     // 写入图片信息
@@ -207,9 +207,9 @@ class LogoWriter(
                 temp[18] = 0x00.toByte()
                 temp[19] = 0x00.toByte()
                 //开机动画图片数量
-                temp[20] = bootParser.frameCount.toByte()
+                temp[20] = bootImage.frameCount.toByte()
                 //关机动画图片数量
-                temp[21] = if (shutdownParser != null) shutdownParser.frameCount.toByte() else 0.toByte()
+                temp[21] = if (shutdownImage != null) shutdownImage.frameCount.toByte() else 0.toByte()
                 //延时时间
                 val delay = frameDelay / 20
                 temp[22] = delay.coerceAtLeast(1).toByte()
@@ -281,13 +281,13 @@ class LogoWriter(
     }
 
     private fun writeImageData(writer: RandomAccessFile, temp: ByteArray, colorIndexes: ByteArray, offset: Int, length: Int): Long {
-        val rawData = Util.mRLECompressByteArray(colorIndexes, offset, length, MAX_RUN_LENGTH)
-        val data = compressRle(temp, rawData)
-        writer.write(temp, 0, data)
-        Timber.tag(TAG).i("图片数据压缩前->%s", rawData.contentToString())
-        Timber.tag(TAG).i("写入图片数据->%s", BytesUtil.bytes2HexStr(temp, 0, data))
-        Timber.tag(TAG).i("图片数据，压缩前：%d，压缩后:%d", rawData.size, data)
-        return data.toLong()
+        val runs = Util.mRLECompressByteArray(colorIndexes, offset, length, MAX_RUN_LENGTH)
+        val compressedLength = compressRle(temp, runs)
+        writer.write(temp, 0, compressedLength)
+        Timber.tag(TAG).i("图片数据压缩前->%s", runs.contentToString())
+        Timber.tag(TAG).i("写入图片数据->%s", BytesUtil.bytes2HexStr(temp, 0, compressedLength))
+        Timber.tag(TAG).i("图片数据，压缩前：%d，压缩后:%d", runs.size, compressedLength)
+        return compressedLength.toLong()
     }
 
     /**
@@ -296,31 +296,31 @@ class LogoWriter(
      * item: a 2-byte count with the top bits clear, then one byte per pixel. For
      * (3,A),(12,B),(2,C) the output is 03 00 A A A, 0C F0 B, 02 00 C C, which is 12 bytes.
      */
-    private fun compressRle(data: ByteArray, input: IntArray): Int {
+    private fun compressRle(output: ByteArray, runs: IntArray): Int {
         var position = 0
         var accCount = 0
-        var itemPixCount = 0
-        for (i in 0 until input.size / 2) {
-            val pixCount = input[i * 2]
+        var itemHeaderPosition = 0
+        for (i in 0 until runs.size / 2) {
+            val pixCount = runs[i * 2]
             val isCompress = pixCount >= 10
-            val colorIndex: Byte = input[i * 2 + 1].toByte()
+            val colorIndex: Byte = runs[i * 2 + 1].toByte()
             if (isCompress) {
                 //[命令类型+压缩像素个数(2个字节)]+[颜色索引(1字节)]
                 //重复的颜色，需要压缩
                 val length = pixCount or 0xF000
-                data[position++] = (length and 0xFF).toByte()
-                data[position++] = (length shr 8 and 0xFF).toByte()
-                data[position++] = colorIndex
+                output[position++] = (length and 0xFF).toByte()
+                output[position++] = (length shr 8 and 0xFF).toByte()
+                output[position++] = colorIndex
                 // A compressed item closes any open literal item, so the next short run opens a
                 // new one.
                 accCount = 0
-                itemPixCount = position
+                itemHeaderPosition = position
             } else {
                 //[命令类型+像素个数(2个字节)] + [颜色索引数据...（一个像素占用1个字节）]
                 if (pixCount + accCount > MAX_RUN_LENGTH) {
                     // now result item full
                     accCount = 0
-                    itemPixCount = position
+                    itemHeaderPosition = position
                 }
                 // 判断是否需要新增一个数据块
                 if (accCount == 0) {
@@ -329,11 +329,11 @@ class LogoWriter(
 
                 accCount += pixCount
                 //数据最高位是0，表示无压缩
-                data[itemPixCount] = (accCount and 0xFF).toByte()
-                data[itemPixCount + 1] = (accCount shr 8 and 0xFF).toByte()
+                output[itemHeaderPosition] = (accCount and 0xFF).toByte()
+                output[itemHeaderPosition + 1] = (accCount shr 8 and 0xFF).toByte()
 
                 for (n in 0 until pixCount) {
-                    data[position++] = colorIndex
+                    output[position++] = colorIndex
                 }
             }
         }

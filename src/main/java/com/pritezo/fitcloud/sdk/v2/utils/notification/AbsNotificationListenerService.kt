@@ -32,7 +32,7 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
 
     @CallSuper
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
-        val n = sbn?.notification ?: return
+        val notification = sbn?.notification ?: return
         val pkg = sbn.packageName
         if (pkg.isNullOrEmpty()) return
         Timber.tag(TAG).i("onNotificationPosted:%s", pkg)
@@ -50,22 +50,22 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
             content = result.content
         } else {
             content = when (pkg) {
-                PACKAGE_WHATS_APP, PACKAGE_WHATS_APP_EXTRA -> StatusBarNotificationUtil.parserWhatsApp(n)//WhatsApp
+                PACKAGE_WHATS_APP, PACKAGE_WHATS_APP_EXTRA -> StatusBarNotificationUtil.parserWhatsApp(notification)//WhatsApp
                 PACKAGE_SKYPE, PACKAGE_SKYPE_EXTRA -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    0, intArrayOf(20, 11), true, ": "
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_NONE, intArrayOf(StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_LINES, StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_ADD_TITLE), true, ": "
                 )//Skype
                 PACKAGE_TELEGRAM -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    2,
-                    intArrayOf(11),
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_EXTRA_TEXT,
+                    intArrayOf(StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_ADD_TITLE),
                     false,
                     ": "
                 )//Telegram
                 PACKAGE_VIBER -> {
                     var irrelevant = false
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        if (Notification.CATEGORY_MESSAGE != n.category) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Notification.CATEGORY_MESSAGE != notification.category) {
                             irrelevant = true
                         }
                     }
@@ -75,24 +75,24 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
                     if (sbn.isOngoing && irrelevant) {
                         null
                     } else {
-                        StatusBarNotificationUtil.parserNotification(n, 0, intArrayOf(11), false, null)
+                        StatusBarNotificationUtil.parserNotification(notification, StatusBarNotificationUtil.SKIP_FLAG_NONE, intArrayOf(StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_ADD_TITLE), false, null)
                     }
                 }
                 PACKAGE_LINE -> {
                     StatusBarNotificationUtil.parserNotification(
-                        n,
-                        0,
-                        intArrayOf(11, 0),
+                        notification,
+                        StatusBarNotificationUtil.SKIP_FLAG_NONE,
+                        intArrayOf(StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_ADD_TITLE, StatusBarNotificationUtil.PRIORITY_TICKER_TEXT),
                         false,
                         null
                     )
                 }
-                PACKAGE_QQ -> StatusBarNotificationUtil.parserQQWeChat(n)
+                PACKAGE_QQ -> StatusBarNotificationUtil.parserQQWeChat(notification)
                 //QQ Mail
                 PACKAGE_EMAIL_2 -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    8,
-                    intArrayOf(0),
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_TICKER_TEXT,
+                    intArrayOf(StatusBarNotificationUtil.PRIORITY_TICKER_TEXT),
                     false,
                     null
                 )
@@ -102,7 +102,7 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
                     // text. Later updates to that id are skipped until it is removed or memory is
                     // trimmed.
                     if (!gmailNotified.get(sbn.id)) {
-                        val data = StatusBarNotificationUtil.parserGmail(n)
+                        val data = StatusBarNotificationUtil.parserGmail(notification)
                         if (!data.isNullOrEmpty()) {
                             gmailNotified.put(sbn.id, true)
                         }
@@ -111,37 +111,37 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
                         null
                     }
                 }
-                PACKAGE_WECHAT -> StatusBarNotificationUtil.parserQQWeChat(n)
+                PACKAGE_WECHAT -> StatusBarNotificationUtil.parserQQWeChat(notification)
                 //Outlook
                 PACKAGE_EMAIL_6 -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    0,
-                    intArrayOf(31, 11),
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_NONE,
+                    intArrayOf(StatusBarNotificationUtil.PRIORITY_EXTRA_BIG_TEXT_ADD_TITLE, StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_ADD_TITLE),
                     false,
                     null
                 )
                 PACKAGE_TWITTER -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    8,
-                    intArrayOf(0),
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_TICKER_TEXT,
+                    intArrayOf(StatusBarNotificationUtil.PRIORITY_TICKER_TEXT),
                     false,
                     null
                 )
                 PACKAGE_FACEBOOK_MESSENGER -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    8,
-                    intArrayOf(0),
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_TICKER_TEXT,
+                    intArrayOf(StatusBarNotificationUtil.PRIORITY_TICKER_TEXT),
                     false,
                     null
                 )
                 PACKAGE_EMAIL_4, PACKAGE_EMAIL_3 -> StatusBarNotificationUtil.parserNotification(
-                    n,
-                    8,
-                    intArrayOf(22),
+                    notification,
+                    StatusBarNotificationUtil.SKIP_FLAG_TICKER_TEXT,
+                    intArrayOf(StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT_LINES_ADD_TITLE_SINGLE_LINE),
                     false,
                     null
                 )
-                else -> parseDefaultContent(n)
+                else -> parseDefaultContent(notification)
             }
         }
 
@@ -215,8 +215,8 @@ abstract class AbsNotificationListenerService : NotificationListenerService() {
     fun parseDefaultContent(notification: Notification): String? {
         return StatusBarNotificationUtil.parserNotification(
             notification,
-            0,
-            intArrayOf(0, 10),
+            StatusBarNotificationUtil.SKIP_FLAG_NONE,
+            intArrayOf(StatusBarNotificationUtil.PRIORITY_TICKER_TEXT, StatusBarNotificationUtil.PRIORITY_EXTRA_TEXT),
             false,
             null
         )

@@ -6,6 +6,7 @@ import android.service.notification.StatusBarNotification
 import androidx.annotation.CallSuper
 
 import com.pritezo.fitcloud.sdk.util.FlagUtil
+import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig
 import com.pritezo.fitcloud.sdk.v2.model.message.FcNotificationType
 
 import timber.log.Timber
@@ -53,22 +54,22 @@ abstract class AbsNotificationListenerService2 : AbsNotificationListenerService(
             return null
         }
         //Check enable
-        val enable = getFcSDK(this).connector.configFeature().getNotificationConfig()
+        val notificationConfig = getFcSDK(this).connector.configFeature().getNotificationConfig()
         // Listed apps are gated by their own flag in notificationConfig and unlisted ones by the
         // shared flag 31. A disabled flag returns null, the same as an unsupported app.
         if (config != null) {
-            if (!enable.isFlagEnabled(config.flag)) {
+            if (!notificationConfig.isFlagEnabled(config.flag)) {
                 Timber.tag("Fc#NLS").i("flag " + config.flag + " disabled")
                 return null
             }
         } else {
-            if (!enable.isFlagEnabled(31)) {
+            if (!notificationConfig.isFlagEnabled(FcNotificationConfig.Flag.OTHERS_APP)) {
                 Timber.tag("Fc#NLS").i("flag 31 disabled")
                 return null
             }
         }
         // 255 is the type for other apps
-        return config?.type ?: 255
+        return config?.type ?: FcNotificationType.OTHERS_APP
     }
 
     /**
@@ -112,97 +113,97 @@ abstract class AbsNotificationListenerService2 : AbsNotificationListenerService(
         packageConfigs.apply {
             //com.tencent.mobileqq QQ
             if (FlagUtil.isFlagEnabled(support, 4)) {
-                put("com.tencent.mobileqq", PackageConfig(2, 5))
+                put("com.tencent.mobileqq", PackageConfig(FcNotificationConfig.Flag.QQ, FcNotificationType.QQ))
             }
             //com.tencent.mm WeChat
             if (FlagUtil.isFlagEnabled(support, 8)) {
-                put("com.tencent.mm", PackageConfig(3, 6))
+                put("com.tencent.mm", PackageConfig(FcNotificationConfig.Flag.WECHAT, FcNotificationType.WECHAT))
             }
             //com.facebook.katana FaceBook
             if (FlagUtil.isFlagEnabled(support, 16)) {
-                put("com.facebook.katana", PackageConfig(4, 7))
+                put("com.facebook.katana", PackageConfig(FcNotificationConfig.Flag.FACEBOOK, FcNotificationType.FACEBOOK))
             }
             //com.twitter.android Twitter
             if (FlagUtil.isFlagEnabled(support, 32)) {
-                put("com.twitter.android", PackageConfig(5, 8))
+                put("com.twitter.android", PackageConfig(FcNotificationConfig.Flag.TWITTER, FcNotificationType.TWITTER))
             }
             //com.linkedin.android Linkedin
             if (FlagUtil.isFlagEnabled(support, 64)) {
-                put("com.linkedin.android", PackageConfig(6, 9))
+                put("com.linkedin.android", PackageConfig(FcNotificationConfig.Flag.LINKEDIN, FcNotificationType.LINKEDIN))
             }
             //com.instagram.android Instagram
             if (FlagUtil.isFlagEnabled(support, 128)) {
-                put("com.instagram.android", PackageConfig(7, 10))
+                put("com.instagram.android", PackageConfig(FcNotificationConfig.Flag.INSTAGRAM, FcNotificationType.INSTAGRAM))
             }
             //com.pinterest Pinterest
             if (FlagUtil.isFlagEnabled(support, 256)) {
-                put("com.pinterest", PackageConfig(8, 11))
+                put("com.pinterest", PackageConfig(FcNotificationConfig.Flag.PINTEREST, FcNotificationType.PINTEREST))
             }
             //com.whatsapp What's APP
             if (FlagUtil.isFlagEnabled(support, 512)) {
-                put("com.whatsapp", PackageConfig(9, 12))
+                put("com.whatsapp", PackageConfig(FcNotificationConfig.Flag.WHATSAPP, FcNotificationType.WHATSAPP))
             }
             //jp.naver.line.android LINE
             if (FlagUtil.isFlagEnabled(support, 1024)) {
-                put("jp.naver.line.android", PackageConfig(10, 13))
+                put("jp.naver.line.android", PackageConfig(FcNotificationConfig.Flag.LINE, FcNotificationType.LINE))
             }
             //com.facebook.orca FaceBook Messenger
             if (FlagUtil.isFlagEnabled(support, 2048)) {
-                put("com.facebook.orca", PackageConfig(11, 14))
+                put("com.facebook.orca", PackageConfig(FcNotificationConfig.Flag.FACEBOOK_MESSENGER, FcNotificationType.FACEBOOK_MESSENGER))
             }
             //com.kakao.talk KakaoTalk
             if (FlagUtil.isFlagEnabled(support, 4096)) {
-                put("com.kakao.talk", PackageConfig(12, 15))
+                put("com.kakao.talk", PackageConfig(FcNotificationConfig.Flag.KAKAO, FcNotificationType.KAKAO))
             }
             //com.skype.raider Skype
             if (FlagUtil.isFlagEnabled(support, 8192)) {
                 // Both Skype packages share one config, so one flag enables or disables both.
-                val config = PackageConfig(13, 16)
+                val config = PackageConfig(FcNotificationConfig.Flag.SKYPE, FcNotificationType.SKYPE)
                 put("com.skype.raider", config)
                 put("com.skype.rover", config)
             }
             //Emails
             if (FlagUtil.isFlagEnabled(support, 16384)) {
                 // Every email package maps to the same flag 14 and type 17.
-                val config = PackageConfig(14, 17)
+                val config = PackageConfig(FcNotificationConfig.Flag.EMAIL, FcNotificationType.EMAIL)
                 getAppSupportEmails()?.forEach {
                     put(it, config)
                 }
             }
             //org.telegram.messenger Telegram
             if (FlagUtil.isFlagEnabled(support, 32768)) {
-                put("org.telegram.messenger", PackageConfig(15, 18))
+                put("org.telegram.messenger", PackageConfig(FcNotificationConfig.Flag.TELEGRAM, FcNotificationType.TELEGRAM))
             }
             //com.viber.voip Viber
             if (FlagUtil.isFlagEnabled(support, 65536)) {
-                put("com.viber.voip", PackageConfig(16, 19))
+                put("com.viber.voip", PackageConfig(FcNotificationConfig.Flag.VIBER, FcNotificationType.VIBER))
             }
             //Calendar
             if (FlagUtil.isFlagEnabled(support, 131072)) {
-                val config = PackageConfig(17, 20)
+                val config = PackageConfig(FcNotificationConfig.Flag.CALENDAR, FcNotificationType.CALENDAR)
                 getAppSupportCalendars()?.forEach {
                     put(it, config)
                 }
             }
             //com.snapchat.android Snapchat
             if (FlagUtil.isFlagEnabled(support, 262144)) {
-                put("com.snapchat.android", PackageConfig(18, 21))
+                put("com.snapchat.android", PackageConfig(FcNotificationConfig.Flag.SNAPCHAT, FcNotificationType.SNAPCHAT))
             }
             //com.bsb.hike Hike
             if (FlagUtil.isFlagEnabled(support, 524288)) {
-                put("com.bsb.hike", PackageConfig(19, 33))
+                put("com.bsb.hike", PackageConfig(FcNotificationConfig.Flag.HIKE, FcNotificationType.HIKE))
             }
             //com.google.android.youtube YouTube
             if (FlagUtil.isFlagEnabled(support, 1048576)) {
-                put("com.google.android.youtube", PackageConfig(20, 34))
+                put("com.google.android.youtube", PackageConfig(FcNotificationConfig.Flag.YOUTUBE, FcNotificationType.YOUTUBE))
             }
             //us.zoom.videomeetings Zoom
             if (FlagUtil.isFlagEnabled(support, 4194304)) {
-                put("us.zoom.videomeetings", PackageConfig(22, 36))
+                put("us.zoom.videomeetings", PackageConfig(FcNotificationConfig.Flag.ZOOM, FcNotificationType.ZOOM))
             }
             //com.ss.android.ugc.trill TikTok
             if (FlagUtil.isFlagEnabled(support, 8388608)) {
-                put("com.ss.android.ugc.trill", PackageConfig(23, 37))
+                put("com.ss.android.ugc.trill", PackageConfig(FcNotificationConfig.Flag.TIKTOK, FcNotificationType.TIKTOK))
             }
         }
     }

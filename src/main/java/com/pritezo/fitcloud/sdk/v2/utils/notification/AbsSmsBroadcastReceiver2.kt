@@ -3,6 +3,7 @@ package com.pritezo.fitcloud.sdk.v2.utils.notification
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.annotation.CallSuper
+import com.pritezo.fitcloud.sdk.v2.model.config.FcNotificationConfig
 
 @SuppressLint("Registered")
 abstract class AbsSmsBroadcastReceiver2 : AbsSmsBroadcastReceiver() {
@@ -10,7 +11,7 @@ abstract class AbsSmsBroadcastReceiver2 : AbsSmsBroadcastReceiver() {
     @CallSuper
     override fun isSmsEnabled(context: Context): Boolean {
         // SMS is gated by flag 1 of notificationConfig. App flags start at 2.
-        val enable = getFcSDK(context).connector.configFeature().getNotificationConfig()
-        return enable.isFlagEnabled(1)
+        val notificationConfig = getFcSDK(context).connector.configFeature().getNotificationConfig()
+        return notificationConfig.isFlagEnabled(FcNotificationConfig.Flag.SMS)
     }
 }

@@ -63,20 +63,20 @@ object PaletteParser {
         context.contentResolver.openInputStream(uri)?.use {
             // GifDecoder's stream source needs mark and reset, so streams without it are buffered.
             val stream = if (it.markSupported()) it else BufferedInputStream(it)
-            val d = GifDecoder(InputSource.InputStreamSource(stream), options)
-            val nFrames = d.numberOfFrames
-            if (nFrames > 0) {
+            val decoder = GifDecoder(InputSource.InputStreamSource(stream), options)
+            val frameCount = decoder.numberOfFrames
+            if (frameCount > 0) {
                 val paletteDataArray = ArrayList<PaletteData>()
-                val w = d.width
-                val h = d.height
+                val frameWidth = decoder.width
+                val frameHeight = decoder.height
                 var scaled: Bitmap?
                 var bitmap: Bitmap
-                for (i in 0 until nFrames) {
-                    bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                for (i in 0 until frameCount) {
+                    bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
                     try {
-                        d.seekToFrame(i, bitmap)
+                        decoder.seekToFrame(i, bitmap)
                     } catch (e: Exception) {
-                        d.recycle()
+                        decoder.recycle()
                         throw e
                     }
                     scaled =
@@ -89,19 +89,19 @@ object PaletteParser {
                     paletteDataArray.add(paletteDataFromBitmap(scaled))
                     scaled.recycle()
                 }
-                val duration = d.duration
+                val duration = decoder.duration
                 // This is the average delay per frame, truncated; 1000 ms over 3 frames gives 333.
-                val frameDelay = duration / nFrames
-                d.recycle()
+                val frameDelay = duration / frameCount
+                decoder.recycle()
 
                 val scaledSize = Util.getScaledBitmapSize(
-                    w, h, ImageView.ScaleType.CENTER_INSIDE, shape.width, shape.height
+                    frameWidth, frameHeight, ImageView.ScaleType.CENTER_INSIDE, shape.width, shape.height
                 )
                 return ImageData(
                     scaledSize.first, scaledSize.second, paletteDataArray, frameDelay
                 )
             } else {
-                d.recycle()
+                decoder.recycle()
                 throw IllegalArgumentException("gif frame error")
             }
         }
